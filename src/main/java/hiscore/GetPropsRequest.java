@@ -53,7 +53,7 @@ public class GetPropsRequest extends HiscoreRequest {
             	listener.onMessage("query=" + buf);
             }
 
-			post(buf.toString());
+			setQuery(buf.toString());
 			return true;
 		} catch(Exception e) {
 			if (listener != null) {

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.AppLog;
+import logging.AppLog;
 
 import android.view.LayoutInflater;
 import android.view.View;

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.game.GameType;
+import game.GameMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ public class GameSettings {
 
     public String playerName;
 
-    public GameType gameType;
+    public GameMode gameType;
 
     public int boardSize;
 
@@ -49,7 +49,7 @@ public class GameSettings {
     public List selectedLevels;
 
     public GameSettings() {
-        this.gameType = GameType.notime;
+        this.gameType = GameMode.notime;
         // The default is assigned directly and does not pass through setBoardSize.
         this.boardSize = 2;
         this.handicap = 0;
@@ -138,7 +138,7 @@ public class GameSettings {
         this.boardSize = boardSize == 3 ? 4 : boardSize;
     }
 
-    public void setGameType(GameType gameType) {
+    public void setGameType(GameMode gameType) {
         this.gameType = gameType;
     }
 
@@ -161,55 +161,55 @@ public class GameSettings {
         // groups give twelve names.
         if (isRankedEnabled()) {
             if (isAllowStandard()) {
-                modes.append(GameType.ranked.name());
+                modes.append(GameMode.ranked.name());
                 modes.append(",");
             }
             if (isAllowAnti()) {
-                modes.append(GameType.ranked_anti.name());
+                modes.append(GameMode.ranked_anti.name());
                 modes.append(",");
             }
             if (isAllowBlackhole()) {
-                modes.append(GameType.ranked_bh.name());
+                modes.append(GameMode.ranked_bh.name());
                 modes.append(",");
             }
             if (isAllowRow()) {
-                modes.append(GameType.ranked_row.name());
+                modes.append(GameMode.ranked_row.name());
                 modes.append(",");
             }
         }
         if (isTimedEnabled()) {
             if (isAllowStandard()) {
-                modes.append(GameType.timed.name());
+                modes.append(GameMode.timed.name());
                 modes.append(",");
             }
             if (isAllowAnti()) {
-                modes.append(GameType.timed_anti.name());
+                modes.append(GameMode.timed_anti.name());
                 modes.append(",");
             }
             if (isAllowBlackhole()) {
-                modes.append(GameType.timed_bh.name());
+                modes.append(GameMode.timed_bh.name());
                 modes.append(",");
             }
             if (isAllowRow()) {
-                modes.append(GameType.timed_row.name());
+                modes.append(GameMode.timed_row.name());
                 modes.append(",");
             }
         }
         if (isNotimeEnabled()) {
             if (isAllowStandard()) {
-                modes.append(GameType.notime.name());
+                modes.append(GameMode.notime.name());
                 modes.append(",");
             }
             if (isAllowAnti()) {
-                modes.append(GameType.notime_anti.name());
+                modes.append(GameMode.notime_anti.name());
                 modes.append(",");
             }
             if (isAllowBlackhole()) {
-                modes.append(GameType.notime_bh.name());
+                modes.append(GameMode.notime_bh.name());
                 modes.append(",");
             }
             if (isAllowRow()) {
-                modes.append(GameType.notime_row.name());
+                modes.append(GameMode.notime_row.name());
                 modes.append(",");
             }
         }
@@ -231,7 +231,7 @@ public class GameSettings {
         return this.boardSize;
     }
 
-    public GameType getGameType() {
+    public GameMode getGameType() {
         return this.gameType;
     }
 

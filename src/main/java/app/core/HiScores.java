@@ -37,6 +37,10 @@ public class HiScores {
      */
     public static final int[] LEVELS = {0, 4, 2, 14, 12, 9, 7};
     private static final String DOMAIN = "othello_a";
+    /**
+     * The game server's base address; the othello.server system property points it elsewhere.
+     */
+    public static final String SERVER_URL = System.getProperty("othello.server", "https://games.example/");
     public MainActivity activity;
     public ScoreTable[] tables;
     public long lastFetchTime = 0L;
@@ -113,7 +117,7 @@ public class HiScores {
         ScoreTable scoreTable = tables[table];
         if(scoreTable.isAvailable()) {
             try {
-                URL url = new URL("https://games.example/");
+                URL url = new URL(SERVER_URL);
 
                 scoreTable.beginLoad();
                 if (scoreTable.isLocal()) {
@@ -155,12 +159,12 @@ public class HiScores {
                 lastFetchTime = System.currentTimeMillis();
                 final Properties props = new Properties();
                 try {
-                    URL url = new URL("https://games.example/");
+                    URL url = new URL(SERVER_URL);
 
                     // supply player info only when no user properties are stored
                     PlayerInfo guestInfo = null;
                     // Player info goes with the request only while the stats store is empty.
-                    if (activity.getStats().getPropertyCount() == 0) {
+                    if (activity.getDataStore().getPropertyCount() == 0) {
                         guestInfo = activity.getUserProfile();
                     }
                     GetPropsRequest propssAccess = new GetPropsRequest( url, // base URL
@@ -172,7 +176,7 @@ public class HiScores {
                             new ResponseListener() {
                                 @Override
                                 public void onError(Exception e) {
-                                    AppLog.errorException(e, "Error loading properties");
+                                    AppLog.error(e, "Error loading properties");
                                 }
 
                                 @Override
@@ -189,9 +193,9 @@ public class HiScores {
                                 }
                             });
 
-                    propssAccess.send();
+                    propssAccess.fetchProps();
                 } catch (MalformedURLException e) {
-                    AppLog.errorException(e, "Unable to load Properties");
+                    AppLog.error(e, "Unable to load Properties");
                 }
             } else {
                 // don't spam requests
@@ -207,7 +211,7 @@ public class HiScores {
     public void saveScore(PlayerInfo user, int level, int points, String handle, int gameSpeed, boolean offline) {
 
         try {
-            URL url = new URL("https://games.example/");
+            URL url = new URL(SERVER_URL);
 
             AppLog.info("saving score "+level+" "+handle+" "+gameSpeed);
             // local hi-score file
@@ -226,7 +230,7 @@ public class HiScores {
                 ResponseListener respListener = new ResponseListener() {
                     @Override
                     public void onError(Exception e) {
-                        AppLog.errorException(e, "Error saving hi-score: ");
+                        AppLog.error(e, "Error saving hi-score: ");
                     }
 
                     @Override
@@ -247,10 +251,10 @@ public class HiScores {
                 };
                 // submits the hi-score to the server
                 SaveScoreRequest savePropsAccess = new SaveScoreRequest(url,DOMAIN, App.appVersion, respListener);
-                savePropsAccess.send(user,level, points, handle, gameSpeed);
+                savePropsAccess.submitScore(user,level, points, handle, gameSpeed);
             }
         } catch (MalformedURLException e) {
-            AppLog.warnException(e, "Unable to save hi-scores");
+            AppLog.warn(e, "Unable to save hi-scores");
         }
     }
 
@@ -263,7 +267,7 @@ public class HiScores {
             ResponseListener respListener = new ResponseListener() {
                 @Override
                 public void onError(Exception e) {
-                    AppLog.errorException(e, "Error saving properties");
+                    AppLog.error(e, "Error saving properties");
                 }
 
                 @Override
@@ -277,16 +281,16 @@ public class HiScores {
                     // successful upload the stats store is reset.
                     int pointsRating = props.getProperty("user.ratingmod") == null ? 0 : Integer.parseInt(props.getProperty("user.ratingmod"));
                     tables[tables.length-1].addScore(pointsRating);
-                    activity.getStats().resetStore();
+                    activity.getDataStore().resetStore();
                 }
 
             };
 
             // uploads the user properties to the server
             SavePropsRequest savePropsAccess = new SavePropsRequest(url,DOMAIN, App.appVersion, respListener);
-            savePropsAccess.send(activity.getUserProfile(),props);
+            savePropsAccess.saveProps(activity.getUserProfile(),props);
         } catch(MalformedURLException e) {
-            AppLog.errorException(e, "Unable to load Properties"+e);
+            AppLog.error(e, "Unable to load Properties"+e);
         }
     }
 

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.AppLog;
+import logging.AppLog;
 
 import com.melmerel.othello.R;
 

@@ -87,8 +87,8 @@ public class UserProfile {
       int rating = elo.getNewRating( outcome);
       // The played count passed here already includes this game; for example, 9 stored games give
       // 10.
-      int ratingmod = RatingFormula.modifiedRating(pld,rating);
-      int stars = RatingFormula.starsFor(ratingmod);
+      int ratingmod = Difficulty.offsetY(pld,rating);
+      int stars = Difficulty.ratingToLevel(ratingmod);
 
       AppLog.debug("GAME RESULT: outcome="+outcome+" ratings="+ratCrack+","+ratPlayer+" newRating="+rating);
 
@@ -163,8 +163,8 @@ public class UserProfile {
       pld++;
       EloRating elo = new EloRating(ratCrack, ratPlayer, 32);
       int rating = elo.getNewRating(0);
-      int ratingmod = RatingFormula.modifiedRating(pld, rating);
-      int stars = RatingFormula.starsFor(ratingmod);
+      int ratingmod = Difficulty.offsetY(pld, rating);
+      int stars = Difficulty.ratingToLevel(ratingmod);
       Date now = new Date();
       store.set("temp.pld", String.valueOf(pld), now,true);
       store.set("temp.rating", String.valueOf(rating), now,true);
@@ -179,9 +179,9 @@ public class UserProfile {
    public boolean recoverPrematureQuit() {
       // All three temp entries must be present. If any is missing, nothing is copied and the
       // entries stay as they are.
-      UserProperties.Entry pldEntry = store.getEntry("temp.pld");
-      UserProperties.Entry ratingEntry = store.getEntry("temp.rating");
-      UserProperties.Entry starsEntry = store.getEntry("temp.stars");
+      UserProperties.Entry pldEntry = store.findEntry("temp.pld");
+      UserProperties.Entry ratingEntry = store.findEntry("temp.rating");
+      UserProperties.Entry starsEntry = store.findEntry("temp.stars");
       Date now = new Date();
       if(pldEntry != null && ratingEntry != null && starsEntry != null) {
          AppLog.debug("Detected Previous Premature Quit");
@@ -208,16 +208,16 @@ public class UserProfile {
       for(String key : sprefs.getAll().keySet()) {
          // Every value is read as a string, which matches saveProperties writing only strings.
          String val = sprefs.getString(key,null);
-         store.load(key,val);
+         store.setFromString(key,val);
       }
    }
 
    public void storeProperty(String key, String val) {
-      store.put(key,val);
+      store.mergeFromString(key,val);
    }
 
    public void resetStore() {
-      store.reset();
+      store.clearDirtyFlags();
    }
 
    public String describeAchievement(Achievement dataItem) {
@@ -254,8 +254,8 @@ public class UserProfile {
       SharedPreferences sharedPref = activity.getSharedPreferences("userProperties", Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = sharedPref.edit();
       for(int i=0;i<store.size();i++) {
-         UserProperties.Entry e = store.getEntryAt(i);
-         editor.putString(e.getKey(),e.toStorageString());
+         UserProperties.Entry e = store.getEntry(i);
+         editor.putString(e.getKey(),e.serialize());
       }
 
       // clean up deleted properties

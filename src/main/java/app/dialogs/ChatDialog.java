@@ -48,7 +48,7 @@ public abstract class ChatDialog
 			if(isBlockedUser)
 				lbl.setText(R.string.user_is_blocked);
 			else
-				lbl.setText(moveLog.getRecentMessages(3, '\n'));
+				lbl.setText(moveLog.joinTail(3, '\n'));
 			vg.addView(lbl, new FrameLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -99,7 +99,7 @@ public abstract class ChatDialog
                     final String s = input.getText().toString().trim();
                     if(isGameActive && !s.isEmpty())
                     {
-                        a.getMessageQueue().send(s);
+                        a.getMessageQueue().sendToStatus(s);
                         // The message is queued for sending first, then logged locally under the
                         // user's own name.
                         moveLog.add(a.getUserProfile().getName(), s);
@@ -129,7 +129,7 @@ public abstract class ChatDialog
     	.setPositiveButton(R.string.block, (dialogInterface, i) -> 
         {
             dialogInterface.dismiss();
-		    a.getSettings().blockUser(id);
+		    a.getSettings().addSelectedLevel(id);
         }).show();
 	}
 //---------------------------------------------------------------------------------------------------
@@ -146,7 +146,7 @@ public abstract class ChatDialog
     	.setPositiveButton(R.string.unblock, (dialogInterface, i) -> 
         {
             dialogInterface.dismiss();
-		    a.getSettings().unblockUser(id);
+		    a.getSettings().removeSelectedLevel(id);
         }).show();
 	}
 }

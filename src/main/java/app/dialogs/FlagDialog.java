@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.melmerel.othello.MainActivity;
 import com.melmerel.othello.R;
 
-import util.AppLog;
+import logging.AppLog;
 
 import flags.CountryFlag;
 import flags.FlagImages;

@@ -72,9 +72,9 @@ public abstract class GameInfoDialog
 			final TextView tvStat = gameInfoDialog.findViewById(R.id.textGameInfoStats);
 
 			// Square value 0 is empty, 1 is black and 2 is white.
-			final int remaining = gameSession.getBoard().countSquares(0);
-			final int p1Squares = gameSession.getBoard().countSquares(1);
-			final int p2Squares = gameSession.getBoard().countSquares(2);
+			final int remaining = gameSession.getBoard().discCount(0);
+			final int p1Squares = gameSession.getBoard().discCount(1);
+			final int p2Squares = gameSession.getBoard().discCount(2);
 			String p1MoveAvgTime = "";	// The average move time.
 			String p2MoveAvgTime = "";
 
@@ -84,12 +84,12 @@ public abstract class GameInfoDialog
 			{
 				// One second is added per move before averaging. For example, 20000 ms over 10
 				// moves gives (20000 + 10000) / 1000 / 10 = 3.0 s.
-				final long total = p1.getClock().getElapsedMillis() + p1.getMoveCount() * 1000;
+				final long total = p1.getClock().getElapsed() + p1.getMoveCount() * 1000;
 				p1MoveAvgTime = " (" + String.format(res.getString(R.string.moves_average_f), total / 1000.0F / p1.getMoveCount()) + ")";
 			}
 			if(p2.getMoveCount() > 0)
 			{
-				final long total = p2.getClock().getElapsedMillis() + p2.getMoveCount() * 1000;
+				final long total = p2.getClock().getElapsed() + p2.getMoveCount() * 1000;
 				p2MoveAvgTime = " (" + String.format(res.getString(R.string.moves_average_f), total / 1000.0F / p2.getMoveCount()) + ")";
 			}
 			final StringBuffer s = new StringBuffer();
@@ -115,7 +115,7 @@ public abstract class GameInfoDialog
 
 // Write the move sequence.
 			final TextView ms = gameInfoDialog.findViewById(R.id.textGameMoveSequence);
-			ms.setText(gameSession.getBoard().getMoveSequence());
+			ms.setText(gameSession.getBoard().formatHistory());
 
 // Let's find if the opponent is a remote one, and set the buttons accordingly.
 			final Player remote = Player.findRemote(gameSession.getPlayers());

@@ -93,7 +93,7 @@ public abstract class NameDialog
 			    nameDialog = null;
 			    
 			    final String s = name.getText().toString();
-			    player.setName(s, true);
+			    player.setNameFormatted(s, true);
 			    
 			    FlagDialog.showFlagDialog(a, false);	// Allow the user to refresh the flag if he desires.
 			});
@@ -109,7 +109,7 @@ public abstract class NameDialog
 					nameDialog = null;
 
 					final String s = name.getText().toString();
-					player.setName(s, true);
+					player.setNameFormatted(s, true);
 					
 					// The profile view may not be on screen, so it is refreshed only when found.
 					final ProfileView pv = a.findViewById(R.id.ProfileView);

@@ -24,11 +24,11 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.muc.ParticipantStatusListener;
 
-import xmpp.JidUtils;
+import org.jxmpp.util.XmppStringUtils;
 
 public class Negotiator {
 
-  enum State {
+  public enum State {
     DISCONNECTED, CONNECTING, CONNECTED, WAITING_FOR_OPPONENT, WAITING_FOR_AVAILABLE, WAITING_FOR_PROPOSE,
     WAITING_FOR_USER_PROPOSE, WAITING_FOR_ACCEPT, WAITING_FOR_USER_ACCEPT, WAITING_FOR_CONFIRM,
     WAITING_FOR_USER_CONFIRM, WAITING_FOR_START, PLAYING
@@ -169,7 +169,7 @@ public class Negotiator {
 
     if (gameRoom != null) {
       for (String occupant : gameRoom.getOccupants()) {
-        Participant p = Participant.fromName(JidUtils.localPart(occupant));
+        Participant p = Participant.fromName(XmppStringUtils.parseResource(occupant));
         if (p != null && (p.equals(localParticipant) || p.equals(chosenParticipant))) {
           list.add(p);
         }
@@ -414,7 +414,7 @@ public class Negotiator {
     LOGGER.info("State = " + newState);
     if (this.state != newState) {
       this.state = newState;
-      this.callback.onStateChanged(newState);
+      this.callback.onChangeState(newState);
     }
   }
 
@@ -438,7 +438,7 @@ public class Negotiator {
       // '%' -> key computation not possible
       // '#' -> not acceptable
       // '*' -> candidate partner
-      String name = JidUtils.localPart(occupant);
+      String name = XmppStringUtils.parseResource(occupant);
       Participant rp = Participant.fromName(name);
       if (rp == null) {
         buf.append('?');
@@ -543,7 +543,7 @@ public class Negotiator {
             if (diff > 3 * 2 * 1000) { // 6s
               partnerName = pickPartner(localParticipant);
               if (partnerName != null) {
-                this.chosenParticipant = Participant.fromName(JidUtils.localPart(partnerName));
+                this.chosenParticipant = Participant.fromName(XmppStringUtils.parseResource(partnerName));
                 String value = String.valueOf(this.chosenParticipant);
                 sendLobbyMessage("CHOSEN " + value);
               } else {
@@ -577,7 +577,7 @@ public class Negotiator {
                 this.rejectedParticipants.add(this.chosenParticipant);
               }
               if (this.state != State.WAITING_FOR_AVAILABLE && this.state != State.WAITING_FOR_PROPOSE) {
-                callback.onNegotiationAborted(this.state, false);
+                callback.onGameFail(this.state, false);
               }
               resetNegotiation("TIMEOUT " + this.chosenParticipant);
             } else if (list.length == maxPlayers && gameKey != null) {
@@ -627,7 +627,7 @@ public class Negotiator {
       // and the state stays there until QUERY arrives.
       if (!locallyCreated) {
         if (state == State.WAITING_FOR_OPPONENT) {
-          Participant p = Participant.fromName(JidUtils.localPart(chat.getParticipant()));
+          Participant p = Participant.fromName(XmppStringUtils.parseResource(chat.getParticipant()));
           if (localParticipant.isAcceptable(p)) {
             chosenParticipant = p;
             String value = String.valueOf(localParticipant);
@@ -660,7 +660,7 @@ public class Negotiator {
           String value = String.valueOf(localParticipant);
           LOGGER.warning(value + ": got unexpected " + message.getType() + " message " + cm);
         } else {
-          Participant sender = Participant.fromName(JidUtils.localPart(message.getFrom()));
+          Participant sender = Participant.fromName(XmppStringUtils.parseResource(message.getFrom()));
           // A control message from anyone but the chosen opponent gets BUSY on a new chat and
           // changes no state.
           if (!chosenParticipant.equals(sender)) {
@@ -696,7 +696,7 @@ public class Negotiator {
               } else if (cm.getText().startsWith(Command.REJECT.name())) {
                 rejectedParticipants.add(chosenParticipant);
                 if (state != State.WAITING_FOR_AVAILABLE && state != State.WAITING_FOR_PROPOSE) {
-                  callback.onNegotiationAborted(state, true);
+                  callback.onGameFail(state, true);
                 }
                 resetNegotiation("rejected " + chosenParticipant);
               } else if (cm.getText().startsWith(Command.AVAILABLE.name())) {
@@ -788,7 +788,7 @@ public class Negotiator {
      */
     @Override
     public void left(String participant) {
-      Participant p = Participant.fromName(participant);
+      Participant p = Participant.fromName(XmppStringUtils.parseResource(participant));
       if (p == null || !p.equals(chosenParticipant)) {
         LOGGER.info(localParticipant + ": ignored status left from " + participant);
       } else {
@@ -842,7 +842,7 @@ public class Negotiator {
     @Override
     public void processMessage(Message message) {
       if (state == State.PLAYING) {
-        Participant sender = Participant.fromName(JidUtils.localPart(message.getFrom()));
+        Participant sender = Participant.fromName(XmppStringUtils.parseResource(message.getFrom()));
         if (sender == null) {
           LOGGER.info(localParticipant + ": ignored message " + message.getType() + " from " + message.getFrom()
               + ": " + message.getBody());

@@ -192,7 +192,7 @@ public class GameConnection
 				int remoteTime = Integer.parseInt(st.nextToken());
 				game.setTimeLimit(remoteTime);
 		}
-		else if(msgType.equals("PLAYERDATA"))
+		else if(msgType.equals("PLAYERINFO"))
 		{
 			long timeStamp = Long.parseLong(st.nextToken());
 			int rating = Integer.parseInt(st.nextToken());

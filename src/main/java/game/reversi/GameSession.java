@@ -1,5 +1,7 @@
 package game.reversi;
 
+import game.GameMode;
+
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -25,7 +27,7 @@ public class GameSession {
 
 	public GameConnection network;
 	public GameListener listener;
-	public GameSettings settings;
+	public GameMode settings;
 	public List settingsList;
 	public List remoteSettings;
 
@@ -41,7 +43,7 @@ public class GameSession {
 
 	public Board savedBoard;
 
-	public GameSession(Player[] ps, GameSettings settings, List oSettings, GameConnection network,
+	public GameSession(Player[] ps, GameMode settings, List oSettings, GameConnection network,
 			GameListener gl) {
 
 		this.players = ps;
@@ -216,7 +218,7 @@ public class GameSession {
 		this.players = (Player[]) ois.readObject();
 		this.currentPlayer = Player.findById(players, ois.readInt());
 		this.board = (Board) ois.readObject();
-		this.settings = (GameSettings) ois.readObject();
+		this.settings = (GameMode) ois.readObject();
 		this.clock = (GameClock) ois.readObject();
 
 		this.computer = new MoveChooser(settings.getGameType(), board);
@@ -287,7 +289,7 @@ public class GameSession {
 
 		Player nextPlayer = Player.nextPlayer(players, currentPlayer);
 
-		int[] bestMove = computer.findBestMove(board, currentPlayer,
+		int[] bestMove = computer.chooseMove(board, currentPlayer,
 				nextPlayer);
 
 		if (bestMove == null) {
@@ -438,7 +440,7 @@ public class GameSession {
 			}
 
 			// stay busy until the board has finished with the move
-			busy = board.isBusy();
+			busy = board.tickFlipCounts();
 			if (!busy) {
 				startTime = System.currentTimeMillis();
 				if (listener != null && board.moveCount() > 0) {
@@ -640,7 +642,7 @@ public class GameSession {
 		return board;
 	}
 
-	public GameSettings getSettings() {
+	public GameMode getSettings() {
 		return settings;
 	}
 
@@ -722,7 +724,7 @@ public class GameSession {
 			// player 1; player 1 sends them to the other side.
 
 			if ((remotePlayer == null || remotePlayer.getId() != 1)) {
-				int[] holes = board.placeBlackHoles();
+				int[] holes = board.placeRandomHole();
 				if (localPlayer != null && localPlayer.getId() == 1) {
 					if (network != null) {
 						network.sendToClock("BLACKHOLE," + localPlayer.getId() + ","

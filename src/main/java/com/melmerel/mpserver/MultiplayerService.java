@@ -24,7 +24,7 @@ import app.negotiation.RoomNames;
 import connection.Connection;
 import connection.Notifier;
 
-import game.reversi.GameSettings;
+import game.GameMode;
 import game.reversi.GameType;
 
 public class MultiplayerService extends Service {
@@ -109,7 +109,7 @@ public class MultiplayerService extends Service {
 			String username = MessageFormat.format(nameFormat, "othello");
 			String password = RoomNames.derivePassword(username, "othello");
 			AppLog.info("Attempt login as " + username + " room " + roomName);
-			game.login(username, password, participant, roomName, 2);
+			game.connectInBackground(username, password, participant, roomName, 2);
 			Resources resources = getResources();
 			String msg = resources.getString(R.string.multiplayer_connecting);
 			notifier.show(msg, null, 0, Notification.FLAG_NO_CLEAR
@@ -153,7 +153,7 @@ public class MultiplayerService extends Service {
 			// These branches read the chosen participant and game key from game, so a Negotiator
 			// must exist while in these states.
 			Participant participant = game.getChosenParticipantValue();
-			GameSettings gameSettings = GameSettings.fromKey(game.getGameKeyValue(), null);
+			GameMode gameSettings = GameMode.fromKey(game.getGameKeyValue(), null);
 			GameType gameType = gameSettings.getGameType();
 			String msg = "Found opponent " + participant.getName() + ". Play " + gameType.getDisplayName() + "?";
 			notifier.show(msg, getPackageName() + ".PROPOSE", Notification.DEFAULT_LIGHTS, Notification.FLAG_AUTO_CANCEL,
@@ -161,11 +161,14 @@ public class MultiplayerService extends Service {
 		} else if (state == Negotiator.State.WAITING_FOR_USER_ACCEPT) {
 			wakeScreen();
 			Participant participant = game.getChosenParticipantValue();
-			GameSettings gameSettings = GameSettings.fromKey(game.getGameKeyValue(), null);
+			GameMode gameSettings = GameMode.fromKey(game.getGameKeyValue(), null);
 			GameType gameType = gameSettings.getGameType();
 			String msg = "Found opponent " + participant.getName() + ". Play " + gameType.getDisplayName() + "?";
 			notifier.show(msg, getPackageName() + ".ACCEPT", Notification.DEFAULT_LIGHTS, Notification.FLAG_AUTO_CANCEL,
 					notificationUri);
+		} else if (state == Negotiator.State.WAITING_FOR_USER_CONFIRM) {
+			// The proposer already agreed when proposing: confirm and open the game room.
+			acceptGame();
 		} else if (state == Negotiator.State.PLAYING) {
 			String msg = "Game in progress";
 			notifier.show(msg, null, 0, Notification.FLAG_NO_CLEAR

@@ -15,7 +15,7 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import game.reversi.GameSettings;
+import game.GameMode;
 import game.reversi.GameType;
 import game.reversi.KeyValue;
 
@@ -61,15 +61,15 @@ public class GameSettingsView extends LinearLayout {
 	// when the game type is changed
 	public final void onGameTypeChanged(final CheckBox cbBoxCustomOpening, RadioGroup rgGameType, int checkedId) {
 		RadioButton radioButton = (RadioButton) findViewById(checkedId);
-		// Each game type radio button's tag must be a GameSettings constant name, or valueOf
+		// Each game type radio button's tag must be a GameMode constant name, or valueOf
 		// throws IllegalArgumentException.
 		String gameSettingsName = radioButton.getTag().toString();
-		GameSettings gameSettings = GameSettings.valueOf(gameSettingsName);
-		activity.getSettings().setGameSettings(gameSettings);
+		GameMode gameSettings = GameMode.valueOf(gameSettingsName);
+		activity.getSettings().setGameType(gameSettings);
 		// Only STANDARD and ANTI keep a custom opening; other types clear it. Unchecking the box
 		// also fires onCustomOpeningToggled(false).
 		if (gameSettings.getGameType() != GameType.STANDARD && gameSettings.getGameType() != GameType.ANTI) {
-			activity.getSettings().setOpening(null);
+			activity.getSettings().setPlayerName(null);
 			cbBoxCustomOpening.setChecked(false);
 		}
 	}
@@ -84,12 +84,12 @@ public class GameSettingsView extends LinearLayout {
 		// A null or empty value counts as "no opening", which clears the setting and unchecks the
 		// box.
 		if (keyValue.getValue() != null && keyValue.getValue().length() > 0) {
-			activity.getSettings().setOpening(keyValue.getValue());
+			activity.getSettings().setPlayerName(keyValue.getValue());
 			// The box is normally already checked when the dialog was opened, so this fires no
 			// second toggle.
 			cbBoxCustomOpening.setChecked(true);
 		} else {
-			activity.getSettings().setOpening(null);
+			activity.getSettings().setPlayerName(null);
 			cbBoxCustomOpening.setChecked(false);
 
 		}
@@ -114,20 +114,20 @@ public class GameSettingsView extends LinearLayout {
 
 		for (int i = 0; i < rgGameType.getChildCount(); i++) {
 			RadioButton radioButton = (RadioButton) rgGameType.getChildAt(i);
-			GameSettings gameSettings = GameSettings.valueOf(radioButton.getTag().toString());
+			GameMode gameSettings = GameMode.valueOf(radioButton.getTag().toString());
 			// Initial states are set before the listener is attached, so they do not rewrite
 			// settings.
-			radioButton.setChecked(activity.getSettings().getGameSettings() == gameSettings);
+			radioButton.setChecked(activity.getSettings().getGameType() == gameSettings);
 		}
 		rgGameType.setOnCheckedChangeListener((radioGroup, checkedId) -> onGameTypeChanged(cbBoxCustomOpening, radioGroup, checkedId));
 
 		// Set before the listener is attached; otherwise a saved opening would open the opening
 		// dialog on every inflate.
-		cbBoxCustomOpening.setChecked(activity.getSettings().getOpening() != null);
+		cbBoxCustomOpening.setChecked(activity.getSettings().getPlayerName() != null);
 		cbBoxCustomOpening.setOnCheckedChangeListener((compoundButton, isChecked) -> onCustomOpeningToggled(cbBoxCustomOpening, compoundButton, isChecked));
 
 		// AI level
-		int aiLevel = activity.getSettings().getAiLevel();
+		int aiLevel = activity.getSettings().getBoardSize();
 		final TextView aiLevelText = (TextView) findViewById(R.id.tvAiLevel);
 		aiLevelText.setText(activity.getAiLevelName(aiLevel));
 		SeekBar aiProgress = (SeekBar) findViewById(R.id.sbAiLevel);
@@ -147,7 +147,7 @@ public class GameSettingsView extends LinearLayout {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				int progressLevel = progressToAiLevel(progress);
-				activity.getSettings().setAiLevel(progressLevel);
+				activity.getSettings().setBoardSize(progressLevel);
 				aiLevelText.setText(activity.getAiLevelName(progressLevel));
 			}
 		});
@@ -159,23 +159,23 @@ public class GameSettingsView extends LinearLayout {
 			// Preferred color tags must parse as integers, or parseInt throws
 			// NumberFormatException.
 			int colorValue = Integer.parseInt(radioButton.getTag().toString());
-			radioButton.setChecked(activity.getSettings().getPreferredColor() == colorValue);
+			radioButton.setChecked(activity.getSettings().getHandicap() == colorValue);
 		}
 		rgPreferredColor.setOnCheckedChangeListener((radioGroup, checkedId) -> onPreferredColorChanged(radioGroup, checkedId));
 
 		// enable sounds
 		CheckBox cbEnableSounds = (CheckBox) findViewById(R.id.cbEnableSounds);
-		cbEnableSounds.setChecked(activity.getSettings().isSoundsEnabled());
+		cbEnableSounds.setChecked(activity.getSettings().isHapticsEnabled());
 		cbEnableSounds.setOnCheckedChangeListener((buttonView, checked) -> onSoundsToggled(buttonView, checked));
 
 		// sensor orientation
 		CheckBox cbSensorOrientation = (CheckBox) findViewById(R.id.cbEnableSensorOrientation);
-		cbSensorOrientation.setChecked(activity.getSettings().isSensorOrientation());
+		cbSensorOrientation.setChecked(activity.getSettings().isAnimationsEnabled());
 		cbSensorOrientation.setOnCheckedChangeListener((buttonView, checked) -> onSensorOrientationToggled(buttonView, checked));
 
 		// saved games
 		CheckBox cbSavedGames = (CheckBox) findViewById(R.id.cbEnableSaveRestoreGames);
-		cbSavedGames.setChecked(activity.getSettings().isSaveRestore());
+		cbSavedGames.setChecked(activity.getSettings().isRatingsEnabled());
 		cbSavedGames.setOnCheckedChangeListener((buttonView, checked) -> onSaveRestoreToggled(buttonView, checked));
 
 		// clear scores button
@@ -193,7 +193,7 @@ public class GameSettingsView extends LinearLayout {
 			OpeningDialog.Listener callback = keyValue -> onOpeningSelected(cbBoxCustomOpening, keyValue);
 			new OpeningDialog(activity, callback).show();
 		} else {
-			activity.getSettings().setOpening(null);
+			activity.getSettings().setPlayerName(null);
 		}
 	}
 
@@ -201,23 +201,23 @@ public class GameSettingsView extends LinearLayout {
 	public final void onPreferredColorChanged(RadioGroup rgPreferredColor, int checkedId) {
 		RadioButton radioButton = (RadioButton) findViewById(checkedId);
 		int colorValue = Integer.parseInt(radioButton.getTag().toString());
-		activity.getSettings().setPreferredColor(colorValue);
+		activity.getSettings().setHandicap(colorValue);
 	}
 
 	// when the enable sounds checkbox is toggled
 	public final void onSoundsToggled(CompoundButton buttonView, boolean checked) {
-		activity.getSettings().setSoundsEnabled(checked);
+		activity.getSettings().setHapticsOn(checked);
 	}
 
 	// when the sensor orientation checkbox is toggled
 	public final void onSensorOrientationToggled(CompoundButton buttonView, boolean checked) {
-		activity.getSettings().setSensorOrientation(checked);
+		activity.getSettings().setAnimations(checked);
 		activity.applyOrientation();
 	}
 
 	// when the save/restore game checkbox is toggled
 	public final void onSaveRestoreToggled(CompoundButton buttonView, boolean checked) {
-		activity.getSettings().setSaveRestore(checked);
+		activity.getSettings().setRatingsEnabled(checked);
 	}
 
 	// when the clear scores button is tapped
@@ -230,7 +230,7 @@ public class GameSettingsView extends LinearLayout {
 	}
 
 	public final void onClearScoresConfirmed(DialogInterface dialog, int which) {
-		activity.getDataSync().clearScores(activity);
+		activity.getDataSync().createEmptyFiles(activity);
 		activity.showIntro(2);
 	}
 

@@ -176,10 +176,10 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
         }
 	
         List<String> remote_settings=new ArrayList<String>();
-        if (activity.getSettings().isMessagingBlocked()) {
+        if (activity.getSettings().isMuted()) {
         	remote_settings.add("BLOCK_ALL");
         }
-        if (player_remote!=null && activity.getSettings().isUserBlocked(player_remote.getId())) {
+        if (player_remote!=null && activity.getSettings().hasSelectedLevel(player_remote.getId())) {
         	remote_settings.add("BLOCK_USER");
         }
 
@@ -198,7 +198,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
     			filename="2PSavedGame";
     		}
     		
-    		if (activity.getSettings().isSaveGameEnabled()) {
+    		if (activity.getSettings().isRatingsEnabled()) {
     			AppLog.debug("Restore single-player game");
 	    		
 		    	// A missing file is the normal case when there is no saved game. Any other error
@@ -268,9 +268,9 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 	    }
 	    
 	    // A custom opening is applied only offline, and only for the standard and anti types.
-	    if (activity.getSettings().getCustomOpening()!=null && player_remote==null) {
+	    if (activity.getSettings().getPlayerName()!=null && player_remote==null) {
 	    	if (game.getSettings().getGameType()==GameType.STANDARD || game.getSettings().getGameType()==GameType.ANTI) {
-	    		game.applyMoveString(activity.getSettings().getCustomOpening());
+	    		game.applyMoveString(activity.getSettings().getPlayerName());
 	    		activity.postToast(getResources().getString(R.string.custom_opening_performed));
 	    		
 	    		this.customOpeningPerformed=true;
@@ -293,11 +293,11 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 		}
 		// Blocking on either side, the user block or the block-all setting turns off sending. The
 		// dialog still opens to show history.
-		boolean remote_blocked = activity.getSettings().isUserBlocked(chat.getLimit());
+		boolean remote_blocked = activity.getSettings().hasSelectedLevel(chat.getLimit());
 		if (remote_blocked) {
 			can_send=false;
 		}
-		if (activity.getSettings().isMessagingBlocked() || game.getRemoteSettings().contains("BLOCK_ALL") || game.getRemoteSettings().contains("BLOCK_USER")) {
+		if (activity.getSettings().isMuted() || game.getRemoteSettings().contains("BLOCK_ALL") || game.getRemoteSettings().contains("BLOCK_USER")) {
 			can_send=false;
 		}
 	
@@ -328,7 +328,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 			activity.stopMultiplayer();
 
 			AppLog.debug("Game play on vs computer");
-            game.replaceRemoteWithComputer("Android", activity.getSettings().getComputerLevel());
+            game.replaceRemoteWithComputer("Android", activity.getSettings().getBoardSize());
             // Marking this stops the game continued against the computer from posting a score.
             customOpeningPerformed = true;
 		}
@@ -370,8 +370,8 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
     	} else {
     		// A game is saved only offline, with a local player and saving enabled, when it is
     		// still in progress and at least one move has been made.
-    		if (player_local != null && activity.getSettings().isSaveGameEnabled() && game.isMoveMade() && game.getStatus()==0
-    				&& game.getBoard().getMoveCount()>0) {
+    		if (player_local != null && activity.getSettings().isRatingsEnabled() && game.isMoveMade() && game.getStatus()==0
+    				&& game.getBoard().moveCount()>0) {
     			AppLog.debug("Saving single-player game");
     		
     			String filename;
@@ -487,7 +487,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 		    		touchedColumn=col;
 		    		touchedRow=row;
 		    			
-		    		touchLegal = game.getBoard().isLegalMove(game.getCurrentPlayer().getId(), col, row);
+		    		touchLegal = game.getBoard().isValidMove(game.getCurrentPlayer().getId(), col, row);
 		    	}
 		    } else if (event.getAction()==MotionEvent.ACTION_UP) {
 		    	// A move needs the finger to lift in the same cell it went down in. The touched
@@ -699,8 +699,8 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
     	}   
         
 		paint.setStyle(Paint.Style.FILL);
-		String blackCount=SCORE_FORMAT.format(game.getBoard().countPieces(1));
-		String whiteCount=SCORE_FORMAT.format(game.getBoard().countPieces(2));
+		String blackCount=SCORE_FORMAT.format(game.getBoard().discCount(1));
+		String whiteCount=SCORE_FORMAT.format(game.getBoard().discCount(2));
 		
 		String leftName=player_local.getName() + " " + formatPlayerSuffix(player_local);
 		String rightName=player_remote.getName() + " " + formatPlayerSuffix(player_remote);
@@ -752,7 +752,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 		paint.setTextScaleX(1.f);
 		
 		if (player_local.getType()==PlayerType.HUMAN_REMOTE || player_remote.getType()==PlayerType.HUMAN_REMOTE) {
-			if (game.getSettings().isRanked()) {
+			if (game.getSettings().isRated()) {
 				if (leftStar!=null) {
 					leftStar.draw(c);
 				}
@@ -786,8 +786,8 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
         
 		for (int row=0; row<8; row++) {
 			for (int col=0; col<8; col++) {
-				tab = game.getBoard().getTile(col, row);
-				animation = game.getBoard().getAnimation(col, row);
+				tab = game.getBoard().cellAt(col, row);
+				animation = game.getBoard().flipCountAt(col, row);
 
 				// While flipping, the counter shrinks and then grows again showing the new colour
 				int width=counterWidth;
@@ -915,7 +915,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 	}
 
 	@Override
-	public void onPlayerDisconnected(Player player, String reason) {
+	public void onPlayerQuit(Player player, String reason) {
 		NetworkMonitor monitor = activity.getNetworkStatus();
 		// Only quit locally when offline or the network changed recently
 		if (monitor.isOnline() && monitor.timeSinceChange() > 20000L) {
@@ -925,7 +925,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 	}
 
 	@Override
-	public void onRatingsChanged() {
+	public void onPlayersUpdated() {
 		updateRatingStars();
 	}
 
@@ -970,7 +970,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 	
 				long elapsed_time = game.getClockTime();
 				
-				int difference = game.getBoard().countPieces(player_local.getId()) - game.getBoard().countPieces(player_computer.getId());
+				int difference = game.getBoard().discCount(player_local.getId()) - game.getBoard().discCount(player_computer.getId());
 				
 				// It stays -1 for the row type, so nothing is posted. For example, an anti game
 				// against rating 3 scores 13.
@@ -987,7 +987,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 				// Elapsed time is negated so shorter games give higher values.
 				int time_score=(int)-elapsed_time;
 				
-				String game_description=game.getBoard().countPieces(1)+"-"+game.getBoard().countPieces(2);
+				String game_description=game.getBoard().discCount(1)+"-"+game.getBoard().discCount(2);
 
 				game_description+=" "+formatTime(elapsed_time);
 
@@ -997,7 +997,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 					activity.postScore(difference, time_score, comment, score);
 				}
 			} else if (player_local != null && player_remote!= null) {
-				int difference = game.getBoard().countPieces(player_local.getId()) - game.getBoard().countPieces(player_remote.getId());
+				int difference = game.getBoard().discCount(player_local.getId()) - game.getBoard().discCount(player_remote.getId());
 
 				activity.postGameOutcome(outcome, difference, player_local.getRating(), player_remote.getRating(), player_local.getSkill(), player_remote.getSkill(), player_remote.getTimestamp());
 			}
@@ -1013,7 +1013,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 	@Override
 	public void onMoveApplied(Move move, boolean multi) {
 
-		if (activity.getSettings().isSoundEnabled()) {
+		if (activity.getSettings().isHapticsEnabled()) {
 			if (move.getPlayer().getId()==1) {
     			playSound(boink1SoundId);
 			} else if (move.getPlayer().getId()==2) {
@@ -1047,12 +1047,12 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 		// Lines are only recorded in multiplayer, where chat exists. They are dropped if messaging
 		// or this sender is blocked.
 		if (chat != null) {
-			if (activity.getSettings().isMessagingBlocked()) {
+			if (activity.getSettings().isMuted()) {
 				AppLog.debug("messaging is blocked, ignore");
 				return;
 			}
 			
-			if (activity.getSettings().isUserBlocked(p.getId())) {
+			if (activity.getSettings().hasSelectedLevel(p.getId())) {
 				AppLog.debug("messaging is from a blocked user, ignore");
 				return;
 			}
@@ -1121,7 +1121,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 			replayButton.setEnabled(game.getCurrentPlayer().getType()==PlayerType.HUMAN_LOCAL && game.canUndo());
 			
 			// Cancel is always enabled for observers and after the game ends.
-			boolean cancel_enabled=observing || game.getStatus()!=0 || game.canCancel();
+			boolean cancel_enabled=observing || game.getStatus()!=0 || game.hasMovesAvailable();
 			if (cancelButton.isEnabled()!=cancel_enabled) {
 				cancelButton.setEnabled(cancel_enabled);
 				// The label is only reset when the enabled state flips. It reads "clear" before
@@ -1218,7 +1218,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 	 */
 	public final void playSound(int soundId) {
 		// Don't play sounds while no surface is available
-		if (activity.getSettings().isSoundEnabled() && running) {
+		if (activity.getSettings().isHapticsEnabled() && running) {
 			soundPool.play(soundId, 0.5f, 0.5f, 0, 0, 1);
 		}
 	}

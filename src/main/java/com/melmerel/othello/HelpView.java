@@ -18,8 +18,6 @@ import app.core.UrlFactory;
 
 import debug.DebugDialog;
 
-import billing.Billing;
-
 public class HelpView extends LinearLayout {
 
 	public MainActivity activity;
@@ -38,12 +36,12 @@ public class HelpView extends LinearLayout {
 	}
 
 	public final void onWebPageClicked(UrlFactory linkResolver, View view) {
-		activity.openUri("/webpage", linkResolver.getWebPageUrl());
+		activity.openUri("/webpage", linkResolver.webpageUri());
 	}
 
 	public final void onAppClicked(UrlFactory linkResolver, View view) {
 		activity.openUri("/marketapp-" + activity.getPackageName(),
-				linkResolver.getMarketAppUrl(activity.getPackageName()));
+				linkResolver.marketAppUri(activity.getPackageName()));
 	}
 
 	public final void onDebugClicked(View view) {
@@ -101,7 +99,7 @@ public class HelpView extends LinearLayout {
 		button = (Button) findViewById(R.id.buttonShowThisApp);
 		// With no market URL, both the button and the rating text are hidden; the listener is
 		// still attached.
-		if(uriResolver.getMarketAppUrl(activity.getPackageName()) == null) {
+		if(uriResolver.marketAppUri(activity.getPackageName()) == null) {
 			button.setVisibility(View.GONE);
 			findViewById(R.id.helpRating).setVisibility(View.GONE);
 		}
@@ -111,9 +109,9 @@ public class HelpView extends LinearLayout {
 		TextView textView = (TextView) findViewById(R.id.helpPurchased);
 		// The purchased text is hidden when billing is unsupported, and changed only when "pro" is
 		// purchased.
-		if (!Billing.getInstance().isSupported()) {
+		if (!activity.getBilling().isReady()) {
 			textView.setVisibility(View.GONE);
-		} else if (Billing.getInstance().isPurchased("pro")) {
+		} else if (activity.getBilling().isAvailable("pro")) {
 			textView.setText(R.string.purchased_pro);
 		}
 

@@ -1,19 +1,17 @@
 package com.melmerel.othello;
 
-import game.GameSettings;
-import game.Player;
+import game.GameMode;
+import game.reversi.Player;
 
-import logging.Log;
+import logging.AppLog;
 
-import ads.AdManager;
+import app.core.HiScores;
+import app.core.TouchButton;
 
-import images.BitmapCache;
+import flags.FlagImages;
 
-import scores.HighScoreEntry;
-import scores.HighScoreTable;
-
-import ui.GameData;
-import ui.MenuButton;
+import hiscore.ScoreEntry;
+import hiscore.ScoreTable;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -57,21 +55,21 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 	private Drawable rowIcon;
 	private Drawable titleBackground;
 	
-	private MenuButton startButton;
-	private MenuButton computerDemoButton;
-	private MenuButton previousButton;
-	private MenuButton nextButton;
-	private MenuButton twoPlayerButton;
-	private MenuButton scoresButton;
-	private MenuButton settingsButton;
-	private MenuButton playButton;
-	private MenuButton exitButton;
-	private MenuButton adButton;
+	private TouchButton startButton;
+	private TouchButton computerDemoButton;
+	private TouchButton previousButton;
+	private TouchButton nextButton;
+	private TouchButton twoPlayerButton;
+	private TouchButton scoresButton;
+	private TouchButton settingsButton;
+	private TouchButton playButton;
+	private TouchButton exitButton;
+	private TouchButton adButton;
 	private List menuButtons = new ArrayList();
 	
 	private SwipeDetector swipeDetector;
 	private SurfaceHolder surfaceHolder;
-	private GameData gameData;
+	private HiScores gameData;
 	
 	private volatile Thread gameThread;
 	private boolean running = false;
@@ -90,7 +88,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 	public IntroView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		activity = (MainActivity)context;
-		gameData = activity.getGameData();
+		gameData = activity.getDataSync();
 		rowIcon = getResources().getDrawable(R.drawable.intro_list_icon);
 		titleBackground = getResources().getDrawable(R.drawable.logo_bg);
 		
@@ -102,11 +100,11 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
         setFocusableInTouchMode(true);
         setOnTouchListener(this);
         setOnKeyListener(this);
-	    Log.debug("Created IntroView");	
+	    AppLog.debug("Created IntroView");	
 	}
 	
 	private void drawFrame(Canvas canvas) {
-		canvas.drawColor(MainActivity.BACKGROUND_COLOR);
+		canvas.drawColor(MainActivity.colorDark);
 		titleBackground.setBounds(0, 0, (int)(160 * scale), (int)(80 * scale));
 		titleBackground.draw(canvas);
 		logoIcon.setBounds((int)(10 * scale), (int)(10 * scale), (int)(58 * scale), (int)(58 * scale));
@@ -121,12 +119,12 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 		paint.setColor(Color.BLACK);
 
 		// Display Version Number
-		String verText = "V" + App.VERSION;
+		String verText = "V" + App.appVersion;
 		canvas.drawText(verText, bgLeft, bgBottom + 9 * scale, paint);
 		
 		// Display Sound Symbol
 		int soundLeft = (int)(bgLeft + bgWidth + 5 * scale);
-		if(activity.isSoundOn()) {
+		if(activity.getSettings().isHapticsEnabled()) {
 			int size = (int)(32 * scale);
 			soundOnIcon.setBounds(soundLeft, bgTop, soundLeft + size, bgTop + size);
 			soundOnIcon.draw(canvas);
@@ -136,7 +134,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 		synchronized(menuButtons) {
 			Iterator it = menuButtons.iterator();
 			while(it.hasNext()) {
-			    MenuButton button = (MenuButton) it.next();
+			    TouchButton button = (TouchButton) it.next();
 			    if(button != null) {
 			    	button.draw(canvas);
 			    }
@@ -145,7 +143,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 		
 		paint.setTextSize(12 * scale);
         if(scoreRect == null) return;
-        HighScoreTable table = gameData.getTable(tableIndex);
+        ScoreTable table = gameData.getTable(tableIndex);
         int offsetX = 0;
         int offsetY = 0;
         // scrollX and scrollY run from -5 to 5, so each step is a fifth of the box. For example, a
@@ -226,11 +224,11 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 		    	else {
 					int beginRange = pageStart;
 			        int endRange = pageStart + rowsPerPage - 1;
-					HighScoreEntry[] scores = table.getScores(beginRange, endRange);
+					ScoreEntry[] scores = table.getScores(beginRange, endRange);
 					if(portraitMode) {
 						// draw single column of high-scores
 						for(int idx = 0; idx < scores.length; idx++) {
-							HighScoreEntry score = scores[idx];
+							ScoreEntry score = scores[idx];
 							if(score != null) {
 							    // Row idx appears once revealFrames passes idx * 10 + 10, so rows
 							    // appear one every 10 frames (half a second).
@@ -245,13 +243,13 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 						// draw two columns of high-scores
 						for(int idx = 0; idx < scores.length / 2; idx++) {
 							int idx2 = idx + scores.length / 2;
-							HighScoreEntry score1 = scores[idx];
+							ScoreEntry score1 = scores[idx];
 							if(score1 != null) {
 								if(revealFrames > idx * 10 + 10) {
 									drawScoreRow(canvas, score1, left, rowY, width);
 								}
 							}
-							HighScoreEntry score2 = scores[idx2];
+							ScoreEntry score2 = scores[idx2];
 							if(score2 != null) {
 								// Right-column rows start 10 frames after their index-based turn,
 								// so they follow the left column.
@@ -322,7 +320,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 			}
 		}
 		else {
-		    HighScoreTable table = gameData.getTable(tableIndex);
+		    ScoreTable table = gameData.getTable(tableIndex);
 		    if(hasWindowFocus()) {
 		    	if(table.getStatus() != 1) {
 			        revealFrames = revealFrames + 1;
@@ -334,7 +332,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 		}
 	}
 	
-	private void drawScoreRow(Canvas canvas, HighScoreEntry score, int left, int rowY, float width) {
+	private void drawScoreRow(Canvas canvas, ScoreEntry score, int left, int rowY, float width) {
 		// The paint is shared, so the squeeze from the previous row is undone first.
 		paint.setTextScaleX(1.0f);
 		// Draw rank number
@@ -355,7 +353,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 		canvas.drawText(text, scoreLeft + (size * 10 / 4), rowY, paint);
 		
 		// Draw player image
-	    Bitmap bitmap = BitmapCache.getInstance().get(score.getImageKey()); 
+	    Bitmap bitmap = FlagImages.getInstance().getBitmap(score.getImageKey()); 
 	    if (bitmap != null) {
 	        Drawable drawable = new BitmapDrawable(getResources(), bitmap);
     	    drawable.setBounds(scoreLeft, rowY - size, scoreRight, rowY);
@@ -371,20 +369,20 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 	 * Table 0 adds the player string, the last table uses its own layout, and middle tables use
 	 * the plain layout. An index outside the tables yields an empty row.
 	 */
-	private String formatScoreRow(HighScoreEntry score) {
+	private String formatScoreRow(ScoreEntry score) {
 		String text = "";
 		if(tableIndex == 0) {
 			// Draw Name, Score, Date, Note, Player-ID
-			String playerStr = activity.formatPlayerName(score.getPlayerId());
+			String playerStr = activity.getAiLevelName(score.getPlayerId());
 			text = score.getName() + "  " + score.getScore() + "  (" + DATE_FORMAT.format(score.getDate()) + ") " +
 				score.getNote() + "  " + playerStr;
 		} 
-		else if(tableIndex < gameData.getTables().length - 1) {
+		else if(tableIndex < gameData.getAllTables().length - 1) {
 			// Draw Name, Score, Date, Note
 			text = score.getName() + "  " + score.getScore() + "  (" + DATE_FORMAT.format(score.getDate()) + ") " +
 				score.getNote();
 		}		
-		else if(tableIndex == gameData.getTables().length - 1) {
+		else if(tableIndex == gameData.getAllTables().length - 1) {
 			// Draw Name, Score (if it is the best score), *Note, Date  
 	        String record1 = "";
 			// The score is shown only when this entry's score equals its best score.
@@ -401,7 +399,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 	}
 	
 	private void nextPage() {
-		HighScoreTable table = gameData.getTable(tableIndex);		
+		ScoreTable table = gameData.getTable(tableIndex);		
 		// pageStart is 1-based. With 10 rows and 25 scores, pages start at 1, 11 and 21. From 21,
 		// 31 < 25 fails, so the last page ends the table.
 		if(pageStart + rowsPerPage < table.getScoreTotal()) {
@@ -420,7 +418,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 	private void previousTable() {
 		tableIndex = tableIndex - 1;
 		if(tableIndex < 0) {
-			tableIndex = gameData.getTables().length - 1;
+			tableIndex = gameData.getAllTables().length - 1;
 		}
 		loadTable();
 		pageStart = 1;
@@ -429,7 +427,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 	
 	private void nextTable() {
 		tableIndex = tableIndex + 1;
-		if(tableIndex >= gameData.getTables().length) {
+		if(tableIndex >= gameData.getAllTables().length) {
 			tableIndex = 0;
 		}
 		loadTable();
@@ -487,7 +485,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 	}
 	
 	public void printTableName() {
-		HighScoreTable table = gameData.getTable(tableIndex);
+		ScoreTable table = gameData.getTable(tableIndex);
 	    System.out.println(table.getName());
 	}
 	
@@ -539,7 +537,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 		// finger; up fires the first matching button in this chain.
 		Iterator it = menuButtons.iterator();
 		while(it.hasNext()) {
-		    MenuButton button = (MenuButton)it.next();
+		    TouchButton button = (TouchButton)it.next();
 		    button.setPressed(false);
 		}
 		float x = event.getX();
@@ -548,77 +546,77 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
            event.getAction() == MotionEvent.ACTION_MOVE) {
       	    it = menuButtons.iterator();
       	    while(it.hasNext()) {
-      	    	MenuButton button = (MenuButton)it.next();
-      	    	if(button.contains(x,y)) {
+      	    	TouchButton button = (TouchButton)it.next();
+      	    	if(button.containsPoint(x,y)) {
       	    		button.setPressed(true);
       	    	}
       	    }
         	return true;
         }
         else if(event.getAction() == MotionEvent.ACTION_UP) {
-    	    if(startButton.contains(event.getX(), event.getY())) {
-    	    	activity.openStart(1);
+    	    if(startButton.containsPoint(event.getX(), event.getY())) {
+    	    	activity.showPlayOnline(1);
 			} 
-    	    else if(playButton.contains(event.getX(), event.getY())) {
-    	    	int firstSide = activity.getSetup().getFirstSide();
+    	    else if(playButton.containsPoint(event.getX(), event.getY())) {
+    	    	int firstSide = activity.getSettings().getHandicap();
     	    	// 0 means either side may start: pick one at random
         		if(firstSide == 0) firstSide = (int)(Math.random() * 2 + 1);
-    	    	GameSettings settings = activity.getSetup().getSettings();
+    	    	GameMode settings = activity.getSettings().getGameType();
     	    	Player[] players = new Player[2];
 	    		// Side 1 puts the local player in slot 1; otherwise the computer takes slot 1.
 	    		if(firstSide == 1) {
-	    			players[0] = new Player(1, activity.getLocalPlayer().getName(), 
-	    					Player.Type.HUMAN_LOCAL, 0, 0, activity.getLocalPlayer().getId());
+	    			players[0] = new Player(1, activity.getUserProfile().getName(), 
+	    					Player.PlayerType.HUMAN_LOCAL, 0, 0, activity.getUserProfile().getUserId());
 	        		players[1] = new Player(2, "Android", 
-	        				Player.Type.COMPUTER, activity.getSetup().getLevel(), 0, 0);
+	        				Player.PlayerType.COMPUTER, activity.getSettings().getBoardSize(), 0, 0);
 	    		}
 	    		else {
 	        		players[0] = new Player(1, "Android", 
-	        				Player.Type.COMPUTER, activity.getSetup().getLevel(), 0, 0);
-	    			players[1] = new Player(2, activity.getLocalPlayer().getName(), 
-	    					Player.Type.HUMAN_LOCAL, 0, 0, activity.getLocalPlayer().getId());
+	        				Player.PlayerType.COMPUTER, activity.getSettings().getBoardSize(), 0, 0);
+	    			players[1] = new Player(2, activity.getUserProfile().getName(), 
+	    					Player.PlayerType.HUMAN_LOCAL, 0, 0, activity.getUserProfile().getUserId());
 	    		}
-	    		activity.startGame(settings, players, App.VERSION);
+	    		activity.startGame(settings, players, App.appVersion);
 			}	    	
-    	    else if(settingsButton.contains(event.getX(), event.getY())) {
-    	    	activity.openSettings(1);
+    	    else if(settingsButton.containsPoint(event.getX(), event.getY())) {
+    	    	activity.showGameSettings(1);
 			} 
-    	    else if(twoPlayerButton.contains(event.getX(), event.getY())) {
-    	    	GameSettings settings = activity.getSetup().getSettings();
+    	    else if(twoPlayerButton.containsPoint(event.getX(), event.getY())) {
+    	    	GameMode settings = activity.getSettings().getGameType();
 	    		String player1Name = getResources().getString(R.string.default_player_name1);
 	    		String player2Name = getResources().getString(R.string.default_player_name2);
 	    		Player player1 = new Player(1, player1Name, 
-	    				Player.Type.HUMAN_LOCAL, 0, 0, 0);
+	    				Player.PlayerType.HUMAN_LOCAL, 0, 0, 0);
         		Player player2 = new Player(2, player2Name, 
-        				Player.Type.HUMAN_LOCAL, 0, 0, 0);
+        				Player.PlayerType.HUMAN_LOCAL, 0, 0, 0);
 	    		Player[] players = { player1, player2 };
-	    		activity.startGame(settings, players, App.VERSION);
+	    		activity.startGame(settings, players, App.appVersion);
 			}
-    	    else if(scoresButton.contains(event.getX(), event.getY())) {
-    	    	activity.openScores(1);
+    	    else if(scoresButton.containsPoint(event.getX(), event.getY())) {
+    	    	activity.showProfile(1);
 			}
-    	    else if(previousButton.contains(event.getX(), event.getY())) {
-    	    	activity.openPrevious(1);
+    	    else if(previousButton.containsPoint(event.getX(), event.getY())) {
+    	    	pendingMove = 'L';
 			}
-    	    else if(computerDemoButton.contains(event.getX(), event.getY())) {
-    	    	GameSettings settings = activity.getSetup().getSettings();
+    	    else if(computerDemoButton.containsPoint(event.getX(), event.getY())) {
+    	    	GameMode settings = activity.getSettings().getGameType();
 	    		Player player1 = new Player(1, "Android", 
-	    				Player.Type.COMPUTER, activity.getSetup().getLevel(), 0, 0);
+	    				Player.PlayerType.COMPUTER, activity.getSettings().getBoardSize(), 0, 0);
         		Player player2 = new Player(2, "Android", 
-        				Player.Type.COMPUTER, activity.getSetup().getLevel(), 0, 0);
+        				Player.PlayerType.COMPUTER, activity.getSettings().getBoardSize(), 0, 0);
 	    		Player[] players = { player1, player2 };
-	    		activity.startGame(settings, players, App.VERSION);
+	    		activity.startGame(settings, players, App.appVersion);
 			}
-    	    else if(nextButton.contains(event.getX(), event.getY())) {
-    	    	activity.openNext(1);
+    	    else if(nextButton.containsPoint(event.getX(), event.getY())) {
+    	    	pendingMove = 'R';
 			}
     	    else if(ADS_ENABLED == true && adButton != null 
-    	    		&& adButton.contains(event.getX(), event.getY())) {
-    	    	activity.showAd(1);
+    	    		&& adButton.containsPoint(event.getX(), event.getY())) {
+    	    	activity.showPurchase(1);
     	    	return true;
 	        }
 			else if(exitButton != null && 
-				exitButton.contains(event.getX(), event.getY())) {
+				exitButton.containsPoint(event.getX(), event.getY())) {
 	    		activity.finish();
 			} 
 			return true;
@@ -639,7 +637,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 					Thread.sleep(dt);
 				}
 				catch (InterruptedException e) {
-					Log.info("Exit thread : interrupted");
+					AppLog.info("Exit thread : interrupted");
 					break;
 				}
 			}
@@ -659,13 +657,13 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-	    Log.info("surfaceChanged " + width + "x" + height);
+	    AppLog.info("surfaceChanged " + width + "x" + height);
 	    
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// The layout is in units of a 320-wide short side. For example, 720x1280 gives a scale of
 		// 2.25.
 		scale = (float)Math.min(metrics.widthPixels, metrics.heightPixels) / 320;
-		Log.info("Display Metrics " + metrics.widthPixels + "x" + metrics.heightPixels + " scale=" + scale);
+		AppLog.info("Display Metrics " + metrics.widthPixels + "x" + metrics.heightPixels + " scale=" + scale);
 		
 	    boolean portraitMode = getResources().getConfiguration().orientation == 
 			Configuration.ORIENTATION_PORTRAIT;
@@ -706,7 +704,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 			    row2Top - buttonHeight / 2, 
 			    col1Center + buttonWidth / 2, 
 			    row2Top + buttonHeight / 2);
-			startButton = new MenuButton(getResources().getString(R.string.menu_intro_start), 
+			startButton = new TouchButton(getResources().getString(R.string.menu_intro_start), 
 					startIcon, buttonIcon, buttonSelectedIcon, bounds);
 			menuButtons.add(startButton);
 			
@@ -717,7 +715,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 					row2Top + buttonHeight / 2);
 			// Each space becomes a line break in the label.
 			String name = getResources().getString(R.string.menu_intro_play).replace(' ', '\n');
-			playButton = new MenuButton(name, playIcon, 
+			playButton = new TouchButton(name, playIcon, 
 					buttonIcon, buttonSelectedIcon, bounds);
 			menuButtons.add(playButton);
 			
@@ -727,7 +725,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 					col3Center + buttonWidth / 2, 
 					row2Top + buttonHeight / 2);
 			name = getResources().getString(R.string.menu_intro_settings).replace(' ', '\n');
-			settingsButton = new MenuButton(name, settingsIcon, buttonIcon, buttonSelectedIcon, bounds);
+			settingsButton = new TouchButton(name, settingsIcon, buttonIcon, buttonSelectedIcon, bounds);
 			menuButtons.add(settingsButton);
 			
 			bounds = new Rect(
@@ -736,7 +734,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 					col2Center + buttonWidth / 2, 
 					row4Top + buttonHeight / 2);
 			name = getResources().getString(R.string.menu_intro_for_two_players).replace(' ', '\n');
-			twoPlayerButton = new MenuButton(name, twoPlayersIcon, buttonIcon, buttonSelectedIcon, bounds);
+			twoPlayerButton = new TouchButton(name, twoPlayersIcon, buttonIcon, buttonSelectedIcon, bounds);
 			menuButtons.add(twoPlayerButton);
 			
 			bounds = new Rect(
@@ -745,7 +743,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 					col1Center + buttonWidth / 2, 
 					row4Top + buttonHeight / 2);
 			name = getResources().getString(R.string.menu_intro_high_scores).replace(' ', '\n');
-			scoresButton = new MenuButton(name, scoresIcon, buttonIcon, buttonSelectedIcon, bounds);
+			scoresButton = new TouchButton(name, scoresIcon, buttonIcon, buttonSelectedIcon, bounds);
 			menuButtons.add(scoresButton);
 			
 			bounds = new Rect(
@@ -754,7 +752,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 					col3Center + buttonWidth / 2, 
 					row4Top + buttonHeight / 2);
 			name = getResources().getString(R.string.menu_intro_computer);
-			computerDemoButton = new MenuButton(name, computerIcon, buttonIcon, buttonSelectedIcon, bounds);
+			computerDemoButton = new TouchButton(name, computerIcon, buttonIcon, buttonSelectedIcon, bounds);
 			menuButtons.add(computerDemoButton);
 			
 			if(portraitMode) {
@@ -772,7 +770,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 					col3Center - buttonWidth / 6 - buttonHPadding, 
 					row1Top + buttonVPadding2 / 2);
 			}
-			previousButton = new MenuButton(null, 
+			previousButton = new TouchButton(null, 
 					previousIcon, buttonIcon, buttonSelectedIcon, bounds);
 			menuButtons.add(previousButton);
 
@@ -790,7 +788,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 					col3Center + buttonWidth / 6 - buttonHPadding, 
 					row1Top + buttonVPadding2 / 2);
 			}
-			nextButton = new MenuButton(null, nextIcon, 
+			nextButton = new TouchButton(null, nextIcon, 
 					buttonIcon, buttonSelectedIcon, bounds);
 			menuButtons.add(nextButton);
 
@@ -812,15 +810,15 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 			// ADS_ENABLED is false, so the exit button is always the one built in this slot. Both
 			// options share the same bounds.
 			if(ADS_ENABLED == true && 
-			   activity.isSoundOn() == false && 
-			   AdManager.getInstance().isAdReady()) {
+			   activity.getSettings().isHapticsEnabled() == false && 
+			   activity.getAdManager().isAdReady()) {
 				// Ad Version
-				adButton = new MenuButton(null, soundOnIcon,
+				adButton = new TouchButton(null, soundOnIcon,
 						buttonIcon, buttonSelectedIcon, bounds);
 				menuButtons.add(adButton);
 			}
 			else {
-				exitButton = new MenuButton(null, exitIcon,
+				exitButton = new TouchButton(null, exitIcon,
 						buttonIcon, buttonSelectedIcon, bounds);
 				menuButtons.add(exitButton);
 			}
@@ -833,7 +831,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 		int textBottom = getHeight() - textLeft;
 		// textLeft is used as the margin on all four sides, including below textTop.
 		scoreRect = new RectF(textLeft, textTop + textLeft, textRight, textBottom);		
-		Log.info("hiscoreRect " + scoreRect.width() + "x" + scoreRect.height());
+		AppLog.info("hiscoreRect " + scoreRect.width() + "x" + scoreRect.height());
 		
 		metrics = getResources().getDisplayMetrics();
 		// The thresholds are in dp, so the row count follows physical height rather than pixel
@@ -863,7 +861,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
-		Log.info("IntroView surfaceCreated");
+		AppLog.info("IntroView surfaceCreated");
 		// The table load is requested before the loop starts. running is set before start, so the
 		// loop's first check passes.
 		loadTable();
@@ -873,7 +871,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
-    	Log.info("surfaceDestroyed");
+    	AppLog.info("surfaceDestroyed");
 		running = false;
 		// Interrupting wakes the loop from its sleep. Nulling the field makes it exit even if it
 		// is between sleeps.

@@ -40,11 +40,11 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.melmerel.mpserver.MultiplayerService;
 
-import util.AppLog;
+import logging.AppLog;
 
 import ads.AdProviderFactory;
 
-import hiscore.NameValidator;
+import hiscore.NameFormatter;
 import hiscore.PlayerInfo;
 
 import game.reversi.GameConnection;
@@ -54,15 +54,13 @@ import game.reversi.Player;
 
 import app.core.AdProvider;
 import app.core.ContentSwitcher;
-import core.GameSettings;
+import app.core.GameSettings;
 import app.core.HiScores;
 import app.core.NetworkMonitor;
 import app.core.UrlFactory;
 import app.core.UserProfile;
 
-import dialogs.DialogHelper;
-import dialogs.NotificationHelper;
-import dialogs.ScoreReporter;
+import app.dialogs.MessageDialogs;
 
 import app.negotiation.GameCallback;
 import app.negotiation.Negotiator;
@@ -240,11 +238,11 @@ public class MainActivity extends Activity  implements GameCallback {
 		
 		String countryCode = preferences.getString("countryCode", Locale.getDefault().getCountry());
 		
-		NameValidator validator = new NameValidator();
+		NameFormatter validator = new NameFormatter();
 		
 		// Only valid names are normalized. An invalid stored name is kept exactly as it is.
 		if( userName != null && validator.isValid( userName )) {
-			userName = validator.normalize( userName );
+			userName = validator.format( userName );
 		}
 		
 		userProfile = new PlayerInfo(
@@ -269,7 +267,7 @@ public class MainActivity extends Activity  implements GameCallback {
 		
 		settings.setSoundOn(
 				preferences.getBoolean("mpNotificationInternal",
-						settings.isAnimationsOn()));
+						settings.isSoundOn()));
 		
 		settings.setTutorialDone( 
 				preferences.getBoolean("autoAcceptChallenge",
@@ -319,7 +317,7 @@ public class MainActivity extends Activity  implements GameCallback {
 		
 		// A null or unparsable stored type keeps the current default. onStop stores the type with
 		// name().
-		settings.setGameType( GameMode.parse(gameType, settings.getGameType()));
+		settings.setGameType( GameMode.fromKey(gameType, settings.getGameType()));
 		
 		settings.setHandicap( preferences.getInt("preferredColour", settings.getHandicap()));
 		
@@ -348,7 +346,7 @@ public class MainActivity extends Activity  implements GameCallback {
 
 		recentChanges = preferences.getString("recentChanges", null);
 		
-		secureServerUrl = preferences.getString("secureServer", "https://games.example/" );
+		secureServerUrl = preferences.getString("secureServer", HiScores.SERVER_URL );
 		
 		// True only when no "version" is stored. onStop always writes App.appVersion, so this
 		// stays true until the first stop.
@@ -486,7 +484,7 @@ public class MainActivity extends Activity  implements GameCallback {
 					// press: presses at 0 and 3000 ms quit, while presses at 0 and 5000 ms just
 					// show the toast again.
 					if( printTime - this.lastBackPressTime < 4000 ) {
-						gameView.onQuitPressed();
+						gameView.quitGame();
 					} else {
 						postToast( getString( R.string.press_back_again ));
 					}
@@ -601,7 +599,7 @@ public class MainActivity extends Activity  implements GameCallback {
 		
 		editor.putString("customOpeningMovespec", settings.getPlayerName());
 		
-		editor.putBoolean("mpNotificationInternal", settings.isAnimationsOn());
+		editor.putBoolean("mpNotificationInternal", settings.isSoundOn());
 		
 		editor.putBoolean("autoAcceptChallenge", settings.isTutorialDone());
 		
@@ -1209,7 +1207,7 @@ public class MainActivity extends Activity  implements GameCallback {
 							: Player.PlayerType.HUMAN_REMOTE;
 
 				players[i] = new Player(i + 1, participants[i].getNickname(), type,
-						participants[i].getRating(), participants[i].getStars(), participants[i].getUserId());
+						participants[i].getStars(), participants[i].getRating(), participants[i].getUserId());
 			}
 
 			// Any earlier premature quit is handled before new temporary state replaces it.
@@ -1311,9 +1309,9 @@ public class MainActivity extends Activity  implements GameCallback {
 		// serverProperties to be set.
 		if( multiplayerService.getState() == Negotiator.State.DISCONNECTED ) {
 
-			int stars = dataStore.getValues().getInt( "user.stars", 0 );
+			int stars = dataStore.getStore().getInt( "user.stars", 0 );
 			// A new player with nothing stored starts at 0 stars and a rating of 1500.
-			int rating = dataStore.getValues().getInt( "user.rating", 1500 );
+			int rating = dataStore.getStore().getInt( "user.rating", 1500 );
 
 			Participant participant = new Participant( userProfile.getUserId(), userProfile.getName(),
 					stars, rating, gameTypes, App.appVersion );
@@ -1327,20 +1325,20 @@ public class MainActivity extends Activity  implements GameCallback {
 
 			// Clears queued messages so nothing from an earlier session is sent on the new
 			// connection.
-			messageQueue.clear();
+			messageQueue.clearQueues();
 
 			// notification sound: internal raw resource or system default
-			Uri sound = settings.isAnimationsOn()
+			Uri sound = settings.isSoundOn()
 					? Uri.parse( "android.resource://" + getPackageName() + "/2131558407" )
 					: RingtoneManager.getDefaultUri( RingtoneManager.TYPE_NOTIFICATION );
 
-			multiplayerService.setNotificationSound( sound );
-			multiplayerService.connect( serverUrl, participant );
+			multiplayerService.setNotificationUri( sound );
+			multiplayerService.loginAndCreateGame( serverUrl, participant );
 		}
 	}
 
     public final void reportScore(int score, int rank, String levelName, int level) {
-        ScoreReporter.submit(this, score, rank, levelName, level);
+        dataSync.saveScore(userProfile, score, rank, levelName, level, networkStatus.isOnline());
         ((App) getApplication()).trackEvent("PC", String.valueOf(level), "score", score);
     }
 
@@ -1396,7 +1394,7 @@ public class MainActivity extends Activity  implements GameCallback {
 			resId = R.string.multiplayer_connection_error;
 		}
 
-		NotificationHelper.show(MainActivity.this, App.appName, R.drawable.icon, getString(resId));
+		MessageDialogs.showAlertDialog(MainActivity.this, App.appName, R.drawable.icon, getString(resId));
 
 		PlayOnlineView playOnlineView = (PlayOnlineView) findViewById( R.id.PlayOnlineView );
 
@@ -1414,7 +1412,7 @@ public class MainActivity extends Activity  implements GameCallback {
 		if( state == Negotiator.State.WAITING_FOR_ACCEPT
 				|| state == Negotiator.State.WAITING_FOR_CONFIRM ) {
 
-			DialogHelper.show(this, 0);
+			MessageDialogs.showAlertDialog(this, App.appName, R.drawable.icon, getString(R.string.multiplayer_negotiation_failed));
 		}
 	}
 

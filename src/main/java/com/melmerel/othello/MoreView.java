@@ -25,24 +25,24 @@ public class MoreView extends LinearLayout {
 	}
 
 	public final void onHomepageClicked(UrlFactory linkResolver, View view) {
-		activity.openUri("/homepage", linkResolver.getHomepageUrl());
+		activity.openUri("/homepage", linkResolver.homepageUri());
 	}
 
 	public final void onWebPageClicked(UrlFactory linkResolver, View view) {
-		activity.openUri("/webpage", linkResolver.getWebPageUrl());
+		activity.openUri("/webpage", linkResolver.webpageUri());
 	}
 
 	public final void onWebScoresClicked(UrlFactory linkResolver, PlayerInfo pi, View view) {
 		// Uses the PlayerInfo captured at inflate time, read when clicked.
-		activity.openUri("/webscores", linkResolver.getWebScoresUrl(pi.getUserId()));
+		activity.openUri("/webscores", linkResolver.hiscoreUri(pi.getUserId()));
 	}
 
 	public final void onWebRankingsClicked(UrlFactory linkResolver, PlayerInfo pi, View view) {
-		activity.openUri("/webrankings", linkResolver.getWebRankingsUrl(pi.getUserId()));
+		activity.openUri("/webrankings", linkResolver.rankingUri(pi.getUserId()));
 	}
 
 	public final void onMoreAppsClicked(UrlFactory linkResolver, View view) {
-		activity.openUri("/marketapps", linkResolver.getMoreAppsUrl());
+		activity.openUri("/marketapps", linkResolver.marketMoreUri());
 	}
 
 	public final void onBackClicked(View view) {
@@ -79,7 +79,7 @@ public class MoreView extends LinearLayout {
 		//view more apps from publisher
 		button = (Button) findViewById(R.id.button_more_apps);
 		// Hidden when no URL exists, but the listener is still attached.
-		if(uriResolver.getMoreAppsUrl() == null) {
+		if(uriResolver.marketMoreUri() == null) {
 			button.setVisibility(View.GONE);
 		}
 		button.setOnClickListener(view -> onMoreAppsClicked(uriResolver, view));

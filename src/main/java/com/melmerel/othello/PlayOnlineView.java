@@ -32,7 +32,7 @@ import app.core.ViewMarginAnimation;
 import app.dialogs.MessageDialogs;
 import app.dialogs.NameDialog;
 import app.license.LicenseManager;
-import app.logging.AppLog;
+import logging.AppLog;
 import app.negotiation.Negotiator;
 
 /**
@@ -85,30 +85,30 @@ public class PlayOnlineView extends LinearLayout {
 	private void saveGameSettings(CheckBox cbStandard, CheckBox cbAnti, CheckBox cbBlackhole, CheckBox cbRow,
 			CheckBox cbNotime, CheckBox cbTimed, CheckBox cbRanked, CheckBox cbMatchStars, CompoundButton c,
 			boolean b) {
-		activity.getSettings().setGameTypeStd(cbStandard.isChecked());
-		activity.getSettings().setGameTypeAnti(cbAnti.isChecked());
-		activity.getSettings().setGameTypeBlackhole(cbBlackhole.isChecked());
-		activity.getSettings().setGameTypeRow(cbRow.isChecked());
-		activity.getSettings().setNoTime(cbNotime.isChecked());
-		activity.getSettings().setTimed(cbTimed.isChecked());
-		activity.getSettings().setRanked(cbRanked.isChecked());
+		activity.getSettings().setAllowStandard(cbStandard.isChecked());
+		activity.getSettings().setAllowAnti(cbAnti.isChecked());
+		activity.getSettings().setAllowBlackhole(cbBlackhole.isChecked());
+		activity.getSettings().setAllowRow(cbRow.isChecked());
+		activity.getSettings().setNotimeEnabled(cbNotime.isChecked());
+		activity.getSettings().setTimedEnabled(cbTimed.isChecked());
+		activity.getSettings().setRankedEnabled(cbRanked.isChecked());
 		// If the user is not pro, match-stars is forced off before saving. When the box was
 		// checked, unchecking it re-enters this method through the shared listener; the second
 		// pass finds it already off, so the re-entry stops there.
 		if(!activity.isPro())
 			cbMatchStars.setChecked(false);
-		activity.getSettings().setMatchStars(cbMatchStars.isChecked());
+		activity.getSettings().setAutoSave(cbMatchStars.isChecked());
 	}
 
 	private void onNotificationModeChanged(CompoundButton buttonView, boolean isChecked) {
-		activity.getSettings().setInternalNotification(isChecked);
+		activity.getSettings().setSoundOn(isChecked);
 	}
 
 	/** Plays the notification sound */
 	private void playNotificationSound(View v) {
 		// The internal sound plays at half volume on both channels, once, at normal rate.
 		// Otherwise the device's default notification ringtone plays.
-		if(activity.getSettings().isInternalNotification())
+		if(activity.getSettings().isSoundOn())
 			soundPool.play(foundSoundId, 0.5f, 0.5f, 0, 0, 1.0f);
 		else {
 			Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -118,7 +118,7 @@ public class PlayOnlineView extends LinearLayout {
 	}
 
 	private void onAutoAcceptChanged(CompoundButton buttonView, boolean isChecked) {
-		activity.getSettings().setAutoAccept(isChecked);
+		activity.getSettings().setTutorialDone(isChecked);
 	}
 
 	/**
@@ -180,7 +180,7 @@ public class PlayOnlineView extends LinearLayout {
 	 */
 	public void updatePlayOnlineStatus() {
 		if(activity.getService()==null) return;
-		Negotiator.State state = activity.getService().currentState();
+		Negotiator.State state = activity.getService().getState();
 		AppLog.info("updatePlayOnline " + state);
 
 		if(state==Negotiator.State.DISCONNECTED) {
@@ -310,10 +310,10 @@ public class PlayOnlineView extends LinearLayout {
 		final CheckBox cbRow = (CheckBox)findViewById(R.id.checkbox_select_gametype_row);
 		// Set before the listeners below are attached, so these calls do not write the settings
 		// back.
-		cbStandard.setChecked(activity.getSettings().isGameTypeStd());
-		cbAnti.setChecked(activity.getSettings().isGameTypeAnti());
-		cbBlackhole.setChecked(activity.getSettings().isGameTypeBlackhole());
-		cbRow.setChecked(activity.getSettings().isGameTypeRow());
+		cbStandard.setChecked(activity.getSettings().isAllowStandard());
+		cbAnti.setChecked(activity.getSettings().isAllowAnti());
+		cbBlackhole.setChecked(activity.getSettings().isAllowBlackhole());
+		cbRow.setChecked(activity.getSettings().isAllowRow());
 		((ImageView) findViewById(R.id.imageview_select_gametype_std)).setOnClickListener((v) ->
 			cbStandard.toggle()
 		);
@@ -330,12 +330,12 @@ public class PlayOnlineView extends LinearLayout {
 		final CheckBox cbNotime = (CheckBox)findViewById(R.id.checkbox_select_notime);
 		final CheckBox cbTimed = (CheckBox)findViewById(R.id.checkbox_select_timed);
 		final CheckBox cbRanked = (CheckBox)findViewById(R.id.checkbox_select_ranked);
-		cbNotime.setChecked(activity.getSettings().isNoTime());
-		cbTimed.setChecked(activity.getSettings().isTimed());
-		cbRanked.setChecked(activity.getSettings().isRanked());
+		cbNotime.setChecked(activity.getSettings().isNotimeEnabled());
+		cbTimed.setChecked(activity.getSettings().isTimedEnabled());
+		cbRanked.setChecked(activity.getSettings().isRankedEnabled());
 
 		final CheckBox cbMatch = (CheckBox)findViewById(R.id.checkbox_select_match_stars);
-		cbMatch.setChecked(activity.getSettings().isMatchStars());
+		cbMatch.setChecked(activity.getSettings().isAutoSave());
 
 		// One listener serves all eight option boxes, since saveGameSettings rewrites them all at
 		// once.
@@ -377,7 +377,7 @@ public class PlayOnlineView extends LinearLayout {
 		//Notification type
 		final RadioButton radioNotificationInternal = (RadioButton) findViewById(R.id.radio_notification_internal);
 		final RadioButton radioNotificationDevice = (RadioButton) findViewById(R.id.radio_notification_device);
-		if(activity.getSettings().isInternalNotification())
+		if(activity.getSettings().isSoundOn())
 			radioNotificationInternal.setChecked(true);
 		else
 			radioNotificationDevice.setChecked(true);
@@ -396,14 +396,14 @@ public class PlayOnlineView extends LinearLayout {
 
 		// Auto accept challenge
 		final CheckBox cbAutoAccept = (CheckBox)findViewById(R.id.checkbox_auto_accept_challenge);
-		cbAutoAccept.setChecked(activity.getSettings().isAutoAccept());
+		cbAutoAccept.setChecked(activity.getSettings().isTutorialDone());
 		cbAutoAccept.setOnCheckedChangeListener((CompoundButton c, boolean b) -> {
 			onAutoAcceptChanged(c, b);
 		});
 
 		// Block all chat messages
 		final CheckBox cbBlockChat = (CheckBox)findViewById(R.id.checkbox_block_all_chat_messages);
-		cbBlockChat.setChecked(activity.getSettings().isBlockChat());
+		cbBlockChat.setChecked(activity.getSettings().isMuted());
 		cbBlockChat.setOnCheckedChangeListener((CompoundButton c, boolean b) -> {
 			onBlockChatChanged(c, b);
 		});
@@ -477,7 +477,7 @@ public class PlayOnlineView extends LinearLayout {
 	}
 
 	private void onBlockChatChanged(CompoundButton c, boolean b) {
-		activity.getSettings().setBlockChat(b);
+		activity.getSettings().setMuted(b);
 	}
 
 	private void onConnectClicked(View v) {
@@ -488,7 +488,7 @@ public class PlayOnlineView extends LinearLayout {
 		}
 		activity.requestNotificationPermission();
 
-		String settings = activity.getSettings().getSettingsString();
+		String settings = activity.getSettings().serializeModes();
 		// An empty settings string means no usable option combination, so an alert is shown
 		// instead of starting.
 		if(settings.isEmpty()) {
@@ -496,7 +496,7 @@ public class PlayOnlineView extends LinearLayout {
 			MessageDialogs.showAlertDialog(activity, null, R.drawable.icon, message);
 		}
 		else
-			activity.startOnlineGame(settings, activity.getSettings().isMatchStars());
+			activity.connectMultiplayer(settings, activity.getSettings().isAutoSave());
 	}
 
 	private void onDisconnectClicked(View v) {
@@ -508,13 +508,13 @@ public class PlayOnlineView extends LinearLayout {
 	 * does nothing.
 	 */
 	private void onAcceptClicked(View v) {
-		if(activity.getService().currentState()==
+		if(activity.getService().getState()==
 				Negotiator.State.WAITING_FOR_USER_PROPOSE) {
-			activity.getService().proposeGame();
+			activity.getService().leaveGame();
 		}
-		else if(activity.getService().currentState()==
+		else if(activity.getService().getState()==
 				Negotiator.State.WAITING_FOR_USER_ACCEPT) {
-			activity.getService().acceptGame();
+			activity.getService().cancelSearch();
 		}
 	}
 

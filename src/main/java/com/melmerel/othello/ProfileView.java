@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import app.dialogs.AchievementNotifier;
 import app.dialogs.NameDialog;
-import app.flags.FlagImages;
-import app.logging.AppLog;
+import flags.FlagImages;
+import logging.AppLog;
 import game.reversi.Achievement;
 import hiscore.PlayerInfo;
 import hiscore.UserProperties;
@@ -55,7 +55,7 @@ public class ProfileView extends LinearLayout {
 	 */
 	private void showAchievement(Achievement ach) {
 		// get details
-		String details = activity.getAchievementStore().describe(ach);
+		String details = activity.getDataStore().describeAchievement(ach);
 
 		AchievementNotifier.show(activity, ach, false, details);
 	}
@@ -66,7 +66,7 @@ public class ProfileView extends LinearLayout {
 		((TextView)findViewById(R.id.text_player_name)).setText(profile.getName());
 
 		BitmapDrawable flag = new BitmapDrawable(getContext().getResources(),
-				FlagImages.getInstance().getFlag(profile.getCountry()));
+				FlagImages.getInstance().getBitmap(profile.getCountry()));
 
 		((ImageView)findViewById(R.id.image_player_flag)).setImageDrawable(flag);
 	}
@@ -91,7 +91,7 @@ public class ProfileView extends LinearLayout {
 
 		//show statistics
 
-		UserProperties props = activity.getAchievementStore().getProperties();
+		UserProperties props = activity.getDataStore().getStore();
 
 		if(props!=null) {
 
@@ -129,7 +129,7 @@ public class ProfileView extends LinearLayout {
 		int idx = 0;
 		int rowCount = 0;
 
-		for(final Achievement ach: (List<Achievement>) activity.getAchievementStore().getAchievements()) {
+		for(final Achievement ach: (List<Achievement>) activity.getDataStore().getEarnedAchievements()) {
 			String resName = ach.getIconName();
 			// Achievements without an icon drawable are skipped and take no slot in the table.
 			int id = getResources().getIdentifier(resName, "drawable", activity.getPackageName());

@@ -1,0 +1,12 @@
+package app.negotiation;
+
+public class NegotiationException extends Exception {
+
+	public NegotiationException(String message) {
+		super(message);
+	}
+
+	public NegotiationException(Throwable cause) {
+		super(cause);
+	}
+}
