@@ -1,7 +1,7 @@
 package hiscore;
 
 /**
- * Checks and tidies player names: at most 16 characters of letters, digits, spaces and - _ .
+ * Checks and tidies player names: at most 16 characters of letters, digits, spaces and - _ . ?
  */
 public class NameFormatter {
 	public static final int MAX_LENGTH = 16;
@@ -19,7 +19,7 @@ public class NameFormatter {
 	}
 
 	/**
-	 * Trims the name, joins runs of spaces, turns characters that are not allowed into '?' and
+	 * Trims the name, joins runs of spaces, turns other characters into '?' and
 	 * cuts it to 16 characters; a blank name becomes "Player".
 	 */
 	public String format(String name) {
@@ -32,6 +32,6 @@ public class NameFormatter {
 	}
 
 	public final boolean isAllowed(char c) {
-		return Character.isLetterOrDigit(c) || c == ' ' || c == '-' || c == '_' || c == '.';
+		return Character.isLetterOrDigit(c) || c == ' ' || c == '-' || c == '_' || c == '.' || c == '?';
 	}
 }

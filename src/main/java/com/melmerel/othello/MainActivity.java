@@ -240,9 +240,11 @@ public class MainActivity extends Activity  implements GameCallback {
 		
 		NameFormatter validator = new NameFormatter();
 		
-		// Only valid names are normalized. An invalid stored name is kept exactly as it is.
+		// Only valid names are kept, normalized. An invalid stored name gives way to the default.
 		if( userName != null && validator.isValid( userName )) {
 			userName = validator.format( userName );
+		} else {
+			userName = null;
 		}
 		
 		userProfile = new PlayerInfo(
@@ -974,10 +976,11 @@ public class MainActivity extends Activity  implements GameCallback {
 
 	public void showProfile( int direction ) {
 		
+	    // Recovered before the profile is inflated, so the screen shows the recovered statistics.
+	    dataStore.recoverPrematureQuit();
 	    if( layoutManager.showContent( R.layout.profile, direction, !isPro() )) {
 
 	    	AppLog.debug("showProfile");
-		    dataStore.recoverPrematureQuit();
 
 		    ((App)getApplication()).trackView("/profile");
 	    }

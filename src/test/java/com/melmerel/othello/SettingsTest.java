@@ -220,6 +220,6 @@ public class SettingsTest {
 		start();
 		assertEquals(GameMode.notime, activity.settings.getGameType());
 		assertEquals(Arrays.asList(3, 5), activity.settings.getSelectedLevels());
-		assertEquals("bad*name", activity.getUserProfile().getName());
+		assertEquals("Player", activity.getUserProfile().getName());
 	}
 }
