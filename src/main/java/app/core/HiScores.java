@@ -189,7 +189,8 @@ public class HiScores {
                                     AppLog.debug("PropertiesURLReader readComplete\n" + status);
                                     // props is the object the request fills, so it is passed on
                                     // only once the request reports completion.
-                                    activity.onPropertiesReceived(props);
+                                    // It runs on the main thread: it changes the profile store and views.
+                                    activity.uiHandler.post(() -> activity.onPropertiesReceived(props));
                                 }
                             });
 
