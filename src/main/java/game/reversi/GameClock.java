@@ -42,6 +42,16 @@ public class GameClock implements Serializable {
 	}
 
 	/**
+	 * A clock is stored stopped, holding the time counted up to the save, so that a restored game
+	 * does not count the time it spent saved.
+	 */
+	private Object writeReplace() {
+		GameClock saved = new GameClock();
+		saved.elapsed = getElapsed();
+		return saved;
+	}
+
+	/**
 	 * Sets the time counted so far; a running clock goes on from it.
 	 */
 	public void setElapsed(long ms) {

@@ -725,6 +725,7 @@ public class GameSession {
 
 			if ((remotePlayer == null || remotePlayer.getId() != 1)) {
 				int[] holes = board.placeRandomHole();
+				computer = new MoveChooser(settings.getGameType(), board);
 				if (localPlayer != null && localPlayer.getId() == 1) {
 					if (network != null) {
 						network.sendToClock("BLACKHOLE," + localPlayer.getId() + ","

@@ -8,7 +8,7 @@ import java.util.Random;
  */
 public class MoveChooser {
 
-  public static final int[][] positionWeights = {
+  public final int[][] positionWeights = {
     { 9,  2, 7, 6, 6, 7,  2,  9 },
     { 2,  1, 4, 3, 3, 4,  1,  2 },
     { 7,  4, 6, 5, 5, 6,  4,  7 },

@@ -242,8 +242,8 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 	    quitIcon=resources.getDrawable(R.drawable.quit_indicator);
 	    lagIcon=resources.getDrawable(R.drawable.lag_indicator);
 	    
-	    leftPlayerIcon=playerIcon(players[0].getType());
-	    rightPlayerIcon=playerIcon(players[1].getType());
+	    leftPlayerIcon=playerIcon(game.getPlayers()[0].getType());
+	    rightPlayerIcon=playerIcon(game.getPlayers()[1].getType());
 	    
 	    soundPool=new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 	    boink1SoundId=soundPool.load(context, R.raw.boink1, 1);
@@ -268,7 +268,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 	    }
 	    
 	    // A custom opening is applied only offline, and only for the standard and anti types.
-	    if (activity.getSettings().getPlayerName()!=null && player_remote==null) {
+	    if (activity.getSettings().getPlayerName()!=null && player_remote==null && game.getBoard().moveCount()==0) {
 	    	if (game.getSettings().getGameType()==GameType.STANDARD || game.getSettings().getGameType()==GameType.ANTI) {
 	    		game.applyMoveString(activity.getSettings().getPlayerName());
 	    		activity.postToast(getResources().getString(R.string.custom_opening_performed));
