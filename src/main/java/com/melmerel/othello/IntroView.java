@@ -373,7 +373,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 		String text = "";
 		if(tableIndex == 0) {
 			// Draw Name, Score, Date, Note, Player-ID
-			String playerStr = activity.getAiLevelName(score.getPlayerId());
+			String playerStr = activity.getAiLevelName(score.getPlayerId() % 5);
 			text = score.getName() + "  " + score.getScore() + "  (" + DATE_FORMAT.format(score.getDate()) + ") " +
 				score.getNote() + "  " + playerStr;
 		} 
@@ -401,8 +401,8 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 	private void nextPage() {
 		ScoreTable table = gameData.getTable(tableIndex);		
 		// pageStart is 1-based. With 10 rows and 25 scores, pages start at 1, 11 and 21. From 21,
-		// 31 < 25 fails, so the last page ends the table.
-		if(pageStart + rowsPerPage < table.getScoreTotal()) {
+		// 31 <= 25 fails, so the last page ends the table.
+		if(pageStart + rowsPerPage <= table.getScoreTotal()) {
 			pageStart = pageStart + rowsPerPage;
 			revealFrames = 0;
 		} 
