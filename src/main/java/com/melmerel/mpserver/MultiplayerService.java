@@ -155,7 +155,7 @@ public class MultiplayerService extends Service {
 			Participant participant = game.getChosenParticipantValue();
 			GameMode gameSettings = GameMode.fromKey(game.getGameKeyValue(), null);
 			GameType gameType = gameSettings.getGameType();
-			String msg = "Found opponent " + participant.getName() + ". Play " + gameType.getDisplayName() + "?";
+			String msg = "Found opponent " + participant.getNickname() + ". Play " + gameType.getDisplayName() + "?";
 			notifier.show(msg, getPackageName() + ".PROPOSE", Notification.DEFAULT_LIGHTS, Notification.FLAG_AUTO_CANCEL,
 					notificationUri);
 		} else if (state == Negotiator.State.WAITING_FOR_USER_ACCEPT) {
@@ -163,7 +163,7 @@ public class MultiplayerService extends Service {
 			Participant participant = game.getChosenParticipantValue();
 			GameMode gameSettings = GameMode.fromKey(game.getGameKeyValue(), null);
 			GameType gameType = gameSettings.getGameType();
-			String msg = "Found opponent " + participant.getName() + ". Play " + gameType.getDisplayName() + "?";
+			String msg = "Found opponent " + participant.getNickname() + ". Play " + gameType.getDisplayName() + "?";
 			notifier.show(msg, getPackageName() + ".ACCEPT", Notification.DEFAULT_LIGHTS, Notification.FLAG_AUTO_CANCEL,
 					notificationUri);
 		} else if (state == Negotiator.State.WAITING_FOR_USER_CONFIRM) {

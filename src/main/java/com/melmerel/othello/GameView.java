@@ -164,7 +164,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
         
         if (player_local!=null && player_remote!=null) {
         	// If multiplayer
-        	chat=new MoveLog(player_local.getId(), player_remote.getId());
+        	chat=new MoveLog(player_local.getId(), (int)player_remote.getTimestamp());
         }
         
         GameConnection msg_queue=null;
@@ -179,7 +179,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
         if (activity.getSettings().isMuted()) {
         	remote_settings.add("BLOCK_ALL");
         }
-        if (player_remote!=null && activity.getSettings().hasSelectedLevel(player_remote.getId())) {
+        if (player_remote!=null && activity.getSettings().hasSelectedLevel((int)player_remote.getTimestamp())) {
         	remote_settings.add("BLOCK_USER");
         }
 
@@ -1052,7 +1052,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 				return;
 			}
 			
-			if (activity.getSettings().hasSelectedLevel(p.getId())) {
+			if (activity.getSettings().hasSelectedLevel((int)p.getTimestamp())) {
 				AppLog.debug("messaging is from a blocked user, ignore");
 				return;
 			}
