@@ -255,9 +255,11 @@ public class OnlineTest {
 		MainActivity bob = client(id + 1, "Bob", properties);
 		click(alice, R.id.button_connect);
 		click(bob, R.id.button_connect);
-		await("found", 30, () -> state(alice) == State.WAITING_FOR_USER_PROPOSE);
+		await("found", 30, () -> state(alice) == State.WAITING_FOR_USER_PROPOSE
+				&& alice.findViewById(R.id.button_accept).isEnabled());
 		click(alice, R.id.button_accept);
-		await("proposed", 10, () -> state(bob) == State.WAITING_FOR_USER_ACCEPT);
+		await("proposed", 10, () -> state(bob) == State.WAITING_FOR_USER_ACCEPT
+				&& bob.findViewById(R.id.button_accept).isEnabled());
 		return new MainActivity[] { alice, bob };
 	}
 
@@ -362,7 +364,8 @@ public class OnlineTest {
 		assertEquals("android.resource://" + PKG + "/", sound.toString().replaceAll("[0-9]+$", ""));
 		assertEquals("notify_opponent_found", alice.getResources().getResourceEntryName(
 				Integer.parseInt(sound.getLastPathSegment())));
-		await("proposed", 30, () -> state(bob) == State.WAITING_FOR_USER_ACCEPT);
+		await("proposed", 30, () -> state(bob) == State.WAITING_FOR_USER_ACCEPT
+				&& String.valueOf(bob.getService().notifier.text).startsWith("Found opponent"));
 		Notification found = bob.getService().notifier.buildNotification();
 		assertTrue(bob.getService().notifier.text.startsWith("Found opponent Alice. Play "));
 		assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), found.sound);
