@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -156,8 +159,19 @@ public class ScreensTest {
 
 	/** Job 1: start, settings, high scores and exit (the arrows: the board tests below). */
 	@Test
-	public void introMenuOpensScreens() {
+	public void introMenuOpensScreens() throws Exception {
 		launch();
+		// The sound symbol is drawn only while sound is on.
+		Method draw = IntroView.class.getDeclaredMethod("drawFrame", Canvas.class);
+		draw.setAccessible(true);
+		IntroView view = intro(activity);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+		activity.settings.setHapticsOn(false);
+		draw.invoke(view, canvas);
+		assertTrue(((Drawable) field(view, "soundOnIcon")).getBounds().isEmpty());
+		activity.settings.setHapticsOn(true);
+		draw.invoke(view, canvas);
+		assertFalse(((Drawable) field(view, "soundOnIcon")).getBounds().isEmpty());
 		tapIntro(60, 115);
 		assertNotNull(screen().findViewById(R.id.PlayOnlineView));
 		activity.showIntro(0);
