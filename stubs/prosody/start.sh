@@ -4,7 +4,8 @@
 # Makes, where missing, a self-signed TLS certificate for localhost and a Java truststore
 # holding it (<dir>/truststore.p12, password "changeit"), writes <dir>/prosody.cfg.lua from
 # prosody.cfg.lua beside this script, registers the shared account othello@localhost and
-# starts prosody on 127.0.0.1:15222 unless it already runs from <dir>. Safe to run again.
+# starts prosody on 127.0.0.1:15222, after stopping any that an earlier start left running
+# (this dir's before `mvn clean`, another clone's): only one can hold the port. Safe to run again.
 set -euo pipefail
 here="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
 dir="${1:-${PROSODY_DIR:-$here/../../target/prosody}}"
@@ -31,12 +32,9 @@ cfg="$dir/prosody.cfg.lua"
 password="$(printf '%s' "othello:othello" | sha256sum | cut -c1-16)"
 prosodyctl --config "$cfg" register othello localhost "$password"
 
-pid="$(cat "$dir/prosody.pid" 2>/dev/null || true)"
-if [ -n "$pid" ] && grep -q prosody "/proc/$pid/cmdline" 2>/dev/null; then
-  echo "prosody already running from $dir (pid $pid)"
-else
-  prosody --config "$cfg" -D
-fi
+# A server of an earlier build would keep the port and answer with another certificate.
+bash "$here/stop.sh"
+prosody --config "$cfg" -D
 
 for _ in $(seq 100); do
   if (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null; then
