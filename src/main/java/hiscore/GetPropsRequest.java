@@ -18,6 +18,7 @@ public class GetPropsRequest extends HiscoreRequest {
 		this.marketName = marketName;
 		this.player = playerInfo;
 		this.properties = props;
+		this.listener = aListener;
 	}
 	
 	/**

@@ -92,9 +92,11 @@ public class SavePropsRequest extends HiscoreRequest {
 	 */
 	public synchronized boolean saveProps(PlayerInfo playerInfo, Properties props) {
 		if (sendProps(playerInfo, props)) {
+			// Each thread sends the query built for its own call.
+			final String sent = query;
 			Thread t = new Thread(new Runnable() {
 				public void run() {
-					execute();
+					execute(sent);
 				}
 			});
 	

@@ -85,9 +85,11 @@ public class SaveScoreRequest extends HiscoreRequest {
 	 */
 	public synchronized boolean submitScore(PlayerInfo playerInfo, int score, int level, String info, int type) {
 		if (sendScore(playerInfo, score, level, info, type)) {
+			// Each thread sends the query built for its own call.
+			final String sent = query;
 			Thread t = new Thread(new Runnable() {
 				public void run() {
-					execute();
+					execute(sent);
 				}
 			});
 	

@@ -124,8 +124,8 @@ public class HiScores {
                     try {
 
                         // Both files feed the same table: _0 first, then _1, which holds the
-                        // scores appended by saveScore. A missing file clears the table, so a
-                        // missing _1 also drops what _0 supplied.
+                        // scores appended by saveScore. A missing _1 clears the table only when
+                        // _0 supplied nothing.
                         new FileScoreLoader(activity.openFileInput(DOMAIN+"_0"), scoreTable, null).read();
                     } catch (FileNotFoundException e) {
                         scoreTable.clearEntries();
@@ -135,7 +135,9 @@ public class HiScores {
 
                         new FileScoreLoader(activity.openFileInput(DOMAIN+"_1"), scoreTable, null).read();
                     } catch (FileNotFoundException e) {
-                        scoreTable.clearEntries();
+                        if (scoreTable.getStatus() != ScoreTable.LOADED) {
+                            scoreTable.clearEntries();
+                        }
                         AppLog.info(DOMAIN + "_1 not found");
                     }
                 } else {
@@ -207,7 +209,7 @@ public class HiScores {
     }
 
     /**
-     * Saves a score to the local hi-score file and, if requested, submits it to the server.
+     * Saves a score to the local hi-score file and, unless offline, submits it to the server.
      */
     public void saveScore(PlayerInfo user, int level, int points, String handle, int gameSpeed, boolean offline) {
 
@@ -226,8 +228,8 @@ public class HiScores {
             } catch (FileNotFoundException e) {
                 AppLog.info("Unable to save local file: "+e.getMessage());
             }
-            // Server submission happens only when offline is true.
-            if(offline) {
+            // Server submission happens only when not offline.
+            if(!offline) {
                 ResponseListener respListener = new ResponseListener() {
                     @Override
                     public void onError(Exception e) {

@@ -18,9 +18,9 @@ public class NetworkMonitor {
 
     public ConnectivityManager.NetworkCallback networkCallback;
 
-    public boolean connected;
+    public volatile boolean connected;
 
-    public long lastChangeTime;
+    public volatile long lastChangeTime;
 
     /**
      * The initial state is read once, synchronously. The callback built here receives nothing

@@ -33,8 +33,8 @@ public abstract class ChatDialog
      */
     public static void showChatDialog(MainActivity a, MoveLog moveLog, boolean isGameActive, boolean isBlockedUser)
     {
-        // Arguments take effect only when the dialog is built. Both buttons clear the reference,
-        // so the next call rebuilds it with fresh messages and state.
+        // Arguments take effect only when the dialog is built. Both buttons and the back key clear
+        // the reference, so the next call rebuilds it with fresh messages and state.
         if(chatDialog == null)
 		{
             final View v = a.getLayoutInflater().inflate(R.layout.message_dlg, null);	// A view of all componets of the dialog.
@@ -110,6 +110,7 @@ public abstract class ChatDialog
 			final AlertDialog.Builder builder = new AlertDialog.Builder(a);
 			builder.setView(v);			
 			chatDialog = builder.create();
+			chatDialog.setOnCancelListener(dialog -> chatDialog = null);
 			chatDialog.setCanceledOnTouchOutside(false);
 			chatDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}

@@ -68,7 +68,7 @@ public abstract class FlagDialog
         flagLayout.removeAllViews();
         final List<CountryFlag> flags = loadFlags(showAll);
         final int margin = ctx.getResources().getDimensionPixelSize(R.dimen.general_small_margin);
-        final int colCount = (flags.size() + 4) / 4;
+        final int colCount = (flags.size() + 4) / 5;
         for(int i = 0; i < colCount; i++)	// Rows of five flags each.
         {
             final ViewGroup tr = new TableRow(ctx);

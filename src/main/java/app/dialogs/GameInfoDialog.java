@@ -35,12 +35,13 @@ public abstract class GameInfoDialog
 	 */
 	public static void showGameInfo(MainActivity a, GameView gameView, GameSession gameSession)
 	{
-		// Contents are filled only when the dialog is built. While the reference is kept, later
-		// calls show the same text even if the session has moved on.
+		// Contents are filled only when the dialog is built. Every button that closes it and the
+		// back key clear the reference, so the next call shows the session as it is then.
 		if(gameInfoDialog == null)
 		{
 // A simple dialog without any gadget.
 			gameInfoDialog = new Dialog(a);
+			gameInfoDialog.setOnCancelListener(dialog -> gameInfoDialog = null);
 			gameInfoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			gameInfoDialog.setContentView(R.layout.gameinfo_dlg);
 			final Resources res = a.getResources();
@@ -127,11 +128,10 @@ public abstract class GameInfoDialog
 			else
 				buttonChat.setOnClickListener(disregard -> 
 			    {
-                    // This dismisses the dialog without clearing the reference, so the next call
-                    // shows this same dialog, unchanged.
                     if(gameInfoDialog != null)
                     {
                         gameInfoDialog.dismiss();
+                        gameInfoDialog = null;
                         gameView.reportOpponent();
                     }
                 });

@@ -41,8 +41,8 @@ public abstract class NameDialog
 	 */
 	public static void showNameDialog(MainActivity a)
     {
-        // Built once and reused while referenced. Both click handlers clear the reference, so the
-        // next call rebuilds the dialog from the current profile.
+        // Built once and reused while referenced. Both click handlers and the back key clear the
+        // reference, so the next call rebuilds the dialog from the current profile and activity.
         if(nameDialog == null)
 		{
             final View v = a.getLayoutInflater().inflate(R.layout.message_dlg, null);// A view of all componets of the dialog.
@@ -74,7 +74,7 @@ public abstract class NameDialog
 			// Names are capped at 16 characters.
 			name.setFilters(new InputFilter[] {new InputFilter.LengthFilter(16)});
 			name.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL); 
-			name.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS); 
+			name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS); 
 			vg.addView(name, new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -121,6 +121,7 @@ public abstract class NameDialog
 			final AlertDialog.Builder builder = new AlertDialog.Builder(a);
 			builder.setView(v);			
 			nameDialog = builder.create();
+			nameDialog.setOnCancelListener(dialog -> nameDialog = null);
 			nameDialog.setCanceledOnTouchOutside(false);
 			nameDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}

@@ -329,13 +329,14 @@ public class Negotiator {
     LOGGER.info(localParticipant + ": sending control message: " + string);
     lastControlTime = System.currentTimeMillis();
     // Control messages travel only over lobbyChat while still negotiating in the lobby; in other
-    // states they are logged and dropped without an exception. lastControlTime is updated either
-    // way.
+    // states they are logged and dropped without an exception. A lost connection is thrown to the
+    // caller. lastControlTime is updated either way.
     if (state == State.WAITING_FOR_OPPONENT || isWaiting()) {
       ControlMessage cm = new ControlMessage(ControlMessage.Kind.CONTROL, string);
       try {
         lobbyChat.sendMessage(cm.toString());
       } catch (NotConnectedException e) {
+        throw new XMPPException("not connected", e) {};
       }
     } else {
       LOGGER.warning(localParticipant + ": unable to send control message, not connected");

@@ -271,7 +271,7 @@ public class GameConnection
 			{
 				playerID = Integer.parseInt(st.nextToken());
 			}
-			Player quitPlayer = remote;
+			Player quitPlayer = Player.findById(game.getPlayers(), playerID);
 			String reason = null;
 
 			if (playerID == fromID)
@@ -287,7 +287,7 @@ public class GameConnection
 				reason  = st.nextToken();
 			}
 			// a reason string was provided, pass it along to the player
-			if (reason != null)
+			if (reason != null && listener != null)
 			{
 				listener.onPlayerQuit(quitPlayer, reason);
 			}

@@ -551,7 +551,9 @@ public class GameSession {
 
 		boolean result = resignPlayer(localPlayer);
 		if (result) {
-			listener.onPlayerLeft(localPlayer, "(player resigned)");
+			if (listener != null) {
+				listener.onPlayerLeft(localPlayer, "(player resigned)");
+			}
 			if (doNotify) {
 				if (network != null) {
 					if (isFullResign) {
@@ -586,7 +588,9 @@ public class GameSession {
 		boolean result = quitPlayer(remotePlayer);
 
 		if (result) {
-			listener.onPlayerLeft(remotePlayer, "(player left)");
+			if (listener != null) {
+				listener.onPlayerLeft(remotePlayer, "(player left)");
+			}
 
 			if (doNotify) {
 				if (network != null) {

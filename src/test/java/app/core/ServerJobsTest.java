@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.melmerel.mpserver.MultiplayerService;
 import com.melmerel.othello.AdManager.AdType;
+import com.melmerel.othello.App;
 import com.melmerel.othello.IntroView;
 import com.melmerel.othello.MainActivity;
 import com.melmerel.othello.R;
@@ -25,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import game.GameMode;
 import gameserver.GameServer;
+import hiscore.SaveScoreRequest;
 import hiscore.ScoreEntry;
 import hiscore.ScoreTable;
 import logging.AppLog;
@@ -34,9 +36,12 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -159,6 +164,7 @@ public class ServerJobsTest {
 		launch();
 		await(() -> activity.getServerProperties() != null && activity.getService() != null);
 
+		assertTrue(logged("message:Read properties_size=")); // the listener hears the request
 		assertEquals("1620", activity.getDataStore().getStore().getValue("user.ratingmod"));
 		assertNull(activity.getServerProperties().getProperty("user.ratingmod"));
 		assertEquals(-1, activity.getAdManager().getAdType(AdType.PROVIDER));
@@ -210,6 +216,14 @@ public class ServerJobsTest {
 		ScoreTable level = load(1);
 		assertEquals(1, level.getScoreTotal());
 		assertEquals(USER, level.getScores(1, 1)[0].getPlayerId());
+
+		// Not offline: sent. Two scores sent at once on one request both arrive.
+		activity.getDataSync().saveScore(activity.getUserProfile(), 25, -45000, "40-24 0:45", 4, false);
+		SaveScoreRequest request = new SaveScoreRequest(new URL(HiScores.SERVER_URL), "othello_a", App.appVersion, null);
+		request.submitScore(activity.getUserProfile(), 31, -1, "a", 4);
+		request.submitScore(activity.getUserProfile(), 32, -1, "b", 4);
+		await(() -> server.scores.size() == 4);
+		assertEquals(Set.of(20, 25, 31, 32), server.scores.stream().map(s -> s.score()).collect(Collectors.toSet()));
 	}
 
 	@Test

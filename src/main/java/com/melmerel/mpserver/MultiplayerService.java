@@ -189,10 +189,11 @@ public class MultiplayerService extends Service {
 	 * Release the partial wakelock when disconnecting.
 	 */
 	public final void releaseWakeLock() {
+		// A lock that lapsed on its timeout is dropped too, so the next search takes a new one.
 		if (wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
-			wakeLock = null;
 		}
+		wakeLock = null;
 	}
 
 	public void cancelSearch() {

@@ -23,6 +23,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Toast;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -134,8 +135,8 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
     /**
      * Set on the UI thread in onTouch and consumed and cleared by the game thread.
      */
-    public Move pendingReplay;
-    public Move pendingMove;
+    public volatile Move pendingReplay;
+    public volatile Move pendingMove;
 
     public float scale;
     
@@ -204,12 +205,13 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 		    	// A missing file is the normal case when there is no saved game. Any other error
 		    	// replaces the half-restored session with a fresh one.
 		    	try {
-		    		ObjectInputStream is = new ObjectInputStream(context.openFileInput(filename));
+		    		FileInputStream in = context.openFileInput(filename);
 					try {
+						ObjectInputStream is = new ObjectInputStream(in);
 				    	game.restoreFromStream(is);
 				    	Toast.makeText(context, "Restored Previous Game", Toast.LENGTH_SHORT).show();
 					} finally {
-						is.close();
+						in.close();
 					}
 		    	} catch (FileNotFoundException e) {
 		    	} catch (Exception e) {
@@ -358,8 +360,8 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
     
     @Override
     public void onDetachedFromWindow() {
-    	// The game is quit before saving, so the saved session already has the local player marked
-    	// as gone.
+    	// Only an online game is quit here (quitLocalPlayer needs a remote player), so an offline
+    	// game in progress is saved as it stands.
     	disconnect(true, "detached");
     	Player player_local=Player.findLocal(game.getPlayers());
     	Player player_computer=Player.findComputer(game.getPlayers());
@@ -395,6 +397,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
     		}
     	}
     	
+    	soundPool.release();
     	AppLog.debug("GameView onDetachedFromWindow");
 		super.onDetachedFromWindow();
 	}
@@ -477,9 +480,10 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
     	// Board touches are consumed only while a local human has the turn. Otherwise the event is
     	// left unhandled.
     	if (game.getCurrentPlayer().getType()==PlayerType.HUMAN_LOCAL) {
-		    // Integer division maps pixels to cells. Cells outside 0..7 are rejected below.
-		    int col = (px-boardRect.left)/squareWidth;
-		    int row = (py-boardRect.top)/squareHeight;
+		    // Division rounding down maps pixels to cells, so a touch left of or above the board
+		    // gives -1. Cells outside 0..7 are rejected below.
+		    int col = Math.floorDiv(px-boardRect.left, squareWidth);
+		    int row = Math.floorDiv(py-boardRect.top, squareHeight);
 		    
 		    if (event.getAction()==MotionEvent.ACTION_DOWN) {
 		    	touchLegal = false;

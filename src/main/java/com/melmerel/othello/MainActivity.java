@@ -191,10 +191,17 @@ public class MainActivity extends Activity  implements GameCallback {
 						|| action.equals(getPackageName() + ".ACCEPT") ) ) {
 			
 			// PROPOSE leads to leaveGame and ACCEPT leads to cancelSearch, the same mapping as in
-			// onServiceConnected and onChangeState.
+			// onServiceConnected and onChangeState. Without a service yet, the bind takes the step
+			// once it connects, as in onCreate.
 			showPlayOnline( 0 );
 
-			if( action.equals( getPackageName() + ".PROPOSE" )) {
+			if( getService() == null ) {
+
+				if( serviceConnection == null ) {
+					bindMultiplayerService( action );
+				}
+
+			} else if( action.equals( getPackageName() + ".PROPOSE" )) {
 
 				getService().leaveGame();
 				
@@ -1341,7 +1348,7 @@ public class MainActivity extends Activity  implements GameCallback {
 	}
 
     public final void reportScore(int score, int rank, String levelName, int level) {
-        dataSync.saveScore(userProfile, score, rank, levelName, level, networkStatus.isOnline());
+        dataSync.saveScore(userProfile, score, rank, levelName, level, !networkStatus.isOnline());
         ((App) getApplication()).trackEvent("PC", String.valueOf(level), "score", score);
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -242,6 +244,12 @@ public class OnlineTest {
 		idle();
 	}
 
+	/** The back key on a dialog, as the system hands it on. */
+	static void back(Dialog d) {
+		d.onBackPressed();
+		idle();
+	}
+
 	static void positive() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -408,6 +416,29 @@ public class OnlineTest {
 	}
 
 	@Test
+	public void chatAndGameInfoShowTheGameAsItIsWhenOpenedAgain() throws Exception {
+		MainActivity a = client(2401, "Oli", serverProperties());
+		GameView v = gameWith(a, "notime", false);
+		v.reportOpponent();
+		back(ChatDialog.chatDialog);
+		a.onChatMessage("hi");
+		v.game.update();
+		v.reportOpponent();
+		ViewGroup content = ChatDialog.chatDialog.findViewById(R.id.dialog_content);
+		assertEquals("Ann: hi\n", ((TextView) content.getChildAt(0)).getText().toString());
+		ChatDialog.chatDialog.findViewById(R.id.dialog_button2).performClick();
+
+		gameInfoButton(v, R.id.buttonChat);
+		ChatDialog.chatDialog.findViewById(R.id.dialog_button2).performClick();
+		touchMove(v);
+		v.game.makeMove(v.pendingMove);
+		touch(v, v.topRect.centerX(), v.topRect.centerY());
+		TextView moves = GameInfoDialog.gameInfoDialog.findViewById(R.id.textGameMoveSequence);
+		assertEquals(v.game.getBoard().formatHistory(), moves.getText().toString());
+		assertEquals(1, v.game.getBoard().moveCount());
+	}
+
+	@Test
 	public void resignFromTheGameInfo() throws Exception {
 		MainActivity a = client(1701, "Hal", serverProperties());
 		GameView v = gameWith(a, "notime", false);
@@ -466,6 +497,27 @@ public class OnlineTest {
 		assertNotNull(a.findViewById(R.id.PlayOnlineView));
 		assertEquals(service, a.getService());
 		assertNull(service.notifier.text); // leaveGame took the proposal step
+
+		// A running activity that has not bound the service yet binds, then takes the step.
+		service.notifier.show("Found opponent", PKG + ".PROPOSE", 0, 0, null);
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(PKG);
+		ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		idle();
+		assertNull(running.get().getService());
+		running.newIntent(tap);
+		idle();
+		assertEquals(service, running.get().getService());
+		assertNull(service.notifier.text);
+	}
+
+	@Test
+	public void searchingAgainAfterTheWakeLockLapsedTakesANewOne() {
+		MultiplayerService service = Robolectric.buildService(MultiplayerService.class).create().get();
+		service.onStateChanged(State.WAITING_FOR_OPPONENT);
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(11)); // it lapses after ten minutes
+		service.onStateChanged(State.DISCONNECTED);
+		service.onStateChanged(State.WAITING_FOR_OPPONENT);
+		assertTrue(service.wakeLock.isHeld());
 	}
 
 	@Test

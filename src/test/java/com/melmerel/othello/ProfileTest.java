@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -168,6 +169,19 @@ public class ProfileTest {
 		idle();
 		a.findViewById(R.id.button_connect).performClick();
 		assertTrue(NameDialog.nameDialog.isShowing());
+	}
+
+	@Test
+	public void nameDialogLeftWithBackOpensOnTheRecreatedActivity() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		c.get().showProfile(0);
+		c.get().findViewById(R.id.button_edit_name).performClick();
+		OnlineTest.back(NameDialog.nameDialog);
+		c.recreate();
+		c.get().showProfile(0);
+		c.get().findViewById(R.id.button_edit_name).performClick();
+		assertTrue(NameDialog.nameDialog.isShowing());
+		assertSame(c.get(), nameField().getContext());
 	}
 
 	@Test
