@@ -10,15 +10,15 @@ import java.util.List;
  */
 public class GameSettings {
 
-    public boolean tutorialDone;
+    public boolean autoAccept;
 
-    public String playerName;
+    public String opening;
 
     public GameMode gameType;
 
-    public int boardSize;
+    public int aiLevel;
 
-    public int handicap;
+    public int preferredColor;
 
     public boolean allowStandard;
 
@@ -34,25 +34,25 @@ public class GameSettings {
 
     public boolean rankedEnabled;
 
-    public boolean soundOn;
+    public boolean internalNotification;
 
-    public boolean autoSave;
+    public boolean matchStars;
 
-    public boolean muted;
+    public boolean blockChat;
 
-    public boolean hapticsOn;
+    public boolean soundEnabled;
 
-    public boolean animations;
+    public boolean sensorOrientation;
 
-    public boolean ratingsEnabled;
+    public boolean saveRestore;
 
-    public List selectedLevels;
+    public List blockedUsers;
 
     public GameSettings() {
         this.gameType = GameMode.notime;
-        // The default is assigned directly and does not pass through setBoardSize.
-        this.boardSize = 2;
-        this.handicap = 0;
+        // The default is assigned directly and does not pass through setAiLevel.
+        this.aiLevel = 2;
+        this.preferredColor = 0;
         this.allowStandard = true;
         this.allowAnti = false;
         this.allowBlackhole = false;
@@ -62,26 +62,26 @@ public class GameSettings {
         this.notimeEnabled = false;
         this.timedEnabled = true;
         this.rankedEnabled = true;
-        this.autoSave = false;
-        this.soundOn = true;
-        this.tutorialDone = false;
-        this.muted = false;
-        // Holds Integer levels. Because the list is raw, the compiler does not check its element
+        this.matchStars = false;
+        this.internalNotification = true;
+        this.autoAccept = false;
+        this.blockChat = false;
+        // Holds Integer user ids. Because the list is raw, the compiler does not check its element
         // type.
-        this.selectedLevels = new ArrayList();
-        this.hapticsOn = true;
-        this.animations = true;
-        this.ratingsEnabled = true;
-        // This stays null until set, so callers of getPlayerName must handle null.
-        this.playerName = null;
+        this.blockedUsers = new ArrayList();
+        this.soundEnabled = true;
+        this.sensorOrientation = true;
+        this.saveRestore = true;
+        // This stays null until set, so callers of getOpening must handle null.
+        this.opening = null;
     }
 
     /**
      * The caller's list is stored directly, not copied, so the caller's later changes show here. A
-     * null list makes add, remove and hasSelectedLevel throw.
+     * null list makes add, remove and isUserBlocked throw.
      */
-    public void setSelectedLevels(List selectedLevels) {
-        this.selectedLevels = selectedLevels;
+    public void setBlockedUsers(List blockedUsers) {
+        this.blockedUsers = blockedUsers;
     }
 
     public void setAllowAnti(boolean allowAnti) {
@@ -104,12 +104,12 @@ public class GameSettings {
         this.notimeEnabled = notimeEnabled;
     }
 
-    public void setSoundOn(boolean soundOn) {
-        this.soundOn = soundOn;
+    public void setInternalNotification(boolean internalNotification) {
+        this.internalNotification = internalNotification;
     }
 
-    public void setAutoSave(boolean autoSave) {
-        this.autoSave = autoSave;
+    public void setMatchStars(boolean matchStars) {
+        this.matchStars = matchStars;
     }
 
     public void setRankedEnabled(boolean rankedEnabled) {
@@ -120,35 +120,35 @@ public class GameSettings {
         this.timedEnabled = timedEnabled;
     }
 
-    public void setRatingsEnabled(boolean ratingsEnabled) {
-        this.ratingsEnabled = ratingsEnabled;
+    public void setSaveRestore(boolean saveRestore) {
+        this.saveRestore = saveRestore;
     }
 
-    public void setAnimations(boolean animations) {
-        this.animations = animations;
+    public void setSensorOrientation(boolean sensorOrientation) {
+        this.sensorOrientation = sensorOrientation;
     }
 
-    public void setHapticsOn(boolean hapticsOn) {
-        this.hapticsOn = hapticsOn;
+    public void setSoundEnabled(boolean soundEnabled) {
+        this.soundEnabled = soundEnabled;
     }
 
-    // A board size of 3 is stored as 4.
-    public void setBoardSize(int boardSize) {
+    // An AI level of 3 is stored as 4.
+    public void setAiLevel(int aiLevel) {
         // Every other value, including zero or negative ones, is stored unchanged.
-        this.boardSize = boardSize == 3 ? 4 : boardSize;
+        this.aiLevel = aiLevel == 3 ? 4 : aiLevel;
     }
 
     public void setGameType(GameMode gameType) {
         this.gameType = gameType;
     }
 
-    public void setHandicap(int handicap) {
-        this.handicap = handicap;
+    public void setPreferredColor(int preferredColor) {
+        this.preferredColor = preferredColor;
     }
 
-    public void addSelectedLevel(Integer level) {
-        // Duplicates are not rejected, so the same level can appear more than once.
-        this.selectedLevels.add(level);
+    public void blockUser(Integer userId) {
+        // Duplicates are not rejected, so the same user can appear more than once.
+        this.blockedUsers.add(userId);
     }
 
     // Comma-terminated list of the game type names enabled by the current settings.
@@ -216,42 +216,42 @@ public class GameSettings {
         return modes.toString();
     }
 
-    public String getPlayerName() {
-        return this.playerName;
+    public String getOpening() {
+        return this.opening;
     }
 
     /**
      * Returns the live list, so changes made by the caller alter these settings.
      */
-    public List getSelectedLevels() {
-        return this.selectedLevels;
+    public List getBlockedUsers() {
+        return this.blockedUsers;
     }
 
-    public int getBoardSize() {
-        return this.boardSize;
+    public int getAiLevel() {
+        return this.aiLevel;
     }
 
     public GameMode getGameType() {
         return this.gameType;
     }
 
-    public int getHandicap() {
-        return this.handicap;
+    public int getPreferredColor() {
+        return this.preferredColor;
     }
 
     /**
      * Matches by equals, so any Integer with the same value is found.
      */
-    public boolean hasSelectedLevel(Integer level) {
-        return this.selectedLevels.contains(level);
+    public boolean isUserBlocked(Integer userId) {
+        return this.blockedUsers.contains(userId);
     }
 
-    public boolean isTutorialDone() {
-        return this.tutorialDone;
+    public boolean isAutoAccept() {
+        return this.autoAccept;
     }
 
-    public boolean isMuted() {
-        return this.muted;
+    public boolean isBlockChat() {
+        return this.blockChat;
     }
 
     public boolean isAllowAnti() {
@@ -274,12 +274,12 @@ public class GameSettings {
         return this.notimeEnabled;
     }
 
-    public boolean isSoundOn() {
-        return this.soundOn;
+    public boolean isInternalNotification() {
+        return this.internalNotification;
     }
 
-    public boolean isAutoSave() {
-        return this.autoSave;
+    public boolean isMatchStars() {
+        return this.matchStars;
     }
 
     public boolean isRankedEnabled() {
@@ -290,35 +290,35 @@ public class GameSettings {
         return this.timedEnabled;
     }
 
-    public boolean isRatingsEnabled() {
-        return this.ratingsEnabled;
+    public boolean isSaveRestore() {
+        return this.saveRestore;
     }
 
-    public boolean isAnimationsEnabled() {
-        return this.animations;
+    public boolean isSensorOrientation() {
+        return this.sensorOrientation;
     }
 
-    public boolean isHapticsEnabled() {
-        return this.hapticsOn;
+    public boolean isSoundEnabled() {
+        return this.soundEnabled;
     }
 
     /**
      * An Integer argument selects remove(Object), which drops the first equal element, not the
      * element at that index.
      */
-    public void removeSelectedLevel(Integer level) {
-        this.selectedLevels.remove(level);
+    public void unblockUser(Integer userId) {
+        this.blockedUsers.remove(userId);
     }
 
-    public void setPlayerName(String playerName) {
-        this.playerName = playerName;
+    public void setOpening(String opening) {
+        this.opening = opening;
     }
 
-    public void setTutorialDone(boolean tutorialDone) {
-        this.tutorialDone = tutorialDone;
+    public void setAutoAccept(boolean autoAccept) {
+        this.autoAccept = autoAccept;
     }
 
-    public void setMuted(boolean muted) {
-        this.muted = muted;
+    public void setBlockChat(boolean blockChat) {
+        this.blockChat = blockChat;
     }
 }

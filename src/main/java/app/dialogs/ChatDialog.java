@@ -130,7 +130,7 @@ public abstract class ChatDialog
     	.setPositiveButton(R.string.block, (dialogInterface, i) -> 
         {
             dialogInterface.dismiss();
-		    a.getSettings().addSelectedLevel(id);
+		    a.getSettings().blockUser(id);
         }).show();
 	}
 //---------------------------------------------------------------------------------------------------
@@ -147,7 +147,7 @@ public abstract class ChatDialog
     	.setPositiveButton(R.string.unblock, (dialogInterface, i) -> 
         {
             dialogInterface.dismiss();
-		    a.getSettings().removeSelectedLevel(id);
+		    a.getSettings().unblockUser(id);
         }).show();
 	}
 }

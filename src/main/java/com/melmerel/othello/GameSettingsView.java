@@ -69,7 +69,7 @@ public class GameSettingsView extends LinearLayout {
 		// Only STANDARD and ANTI keep a custom opening; other types clear it. Unchecking the box
 		// also fires onCustomOpeningToggled(false).
 		if (gameSettings.getGameType() != GameType.STANDARD && gameSettings.getGameType() != GameType.ANTI) {
-			activity.getSettings().setPlayerName(null);
+			activity.getSettings().setOpening(null);
 			cbBoxCustomOpening.setChecked(false);
 		}
 	}
@@ -84,12 +84,12 @@ public class GameSettingsView extends LinearLayout {
 		// A null or empty value counts as "no opening", which clears the setting and unchecks the
 		// box.
 		if (keyValue.getValue() != null && keyValue.getValue().length() > 0) {
-			activity.getSettings().setPlayerName(keyValue.getValue());
+			activity.getSettings().setOpening(keyValue.getValue());
 			// The box is normally already checked when the dialog was opened, so this fires no
 			// second toggle.
 			cbBoxCustomOpening.setChecked(true);
 		} else {
-			activity.getSettings().setPlayerName(null);
+			activity.getSettings().setOpening(null);
 			cbBoxCustomOpening.setChecked(false);
 
 		}
@@ -123,11 +123,11 @@ public class GameSettingsView extends LinearLayout {
 
 		// Set before the listener is attached; otherwise a saved opening would open the opening
 		// dialog on every inflate.
-		cbBoxCustomOpening.setChecked(activity.getSettings().getPlayerName() != null);
+		cbBoxCustomOpening.setChecked(activity.getSettings().getOpening() != null);
 		cbBoxCustomOpening.setOnCheckedChangeListener((compoundButton, isChecked) -> onCustomOpeningToggled(cbBoxCustomOpening, compoundButton, isChecked));
 
 		// AI level
-		int aiLevel = activity.getSettings().getBoardSize();
+		int aiLevel = activity.getSettings().getAiLevel();
 		final TextView aiLevelText = (TextView) findViewById(R.id.tvAiLevel);
 		aiLevelText.setText(activity.getAiLevelName(aiLevel));
 		SeekBar aiProgress = (SeekBar) findViewById(R.id.sbAiLevel);
@@ -147,7 +147,7 @@ public class GameSettingsView extends LinearLayout {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				int progressLevel = progressToAiLevel(progress);
-				activity.getSettings().setBoardSize(progressLevel);
+				activity.getSettings().setAiLevel(progressLevel);
 				aiLevelText.setText(activity.getAiLevelName(progressLevel));
 			}
 		});
@@ -159,23 +159,23 @@ public class GameSettingsView extends LinearLayout {
 			// Preferred color tags must parse as integers, or parseInt throws
 			// NumberFormatException.
 			int colorValue = Integer.parseInt(radioButton.getTag().toString());
-			radioButton.setChecked(activity.getSettings().getHandicap() == colorValue);
+			radioButton.setChecked(activity.getSettings().getPreferredColor() == colorValue);
 		}
 		rgPreferredColor.setOnCheckedChangeListener((radioGroup, checkedId) -> onPreferredColorChanged(radioGroup, checkedId));
 
 		// enable sounds
 		CheckBox cbEnableSounds = (CheckBox) findViewById(R.id.cbEnableSounds);
-		cbEnableSounds.setChecked(activity.getSettings().isHapticsEnabled());
+		cbEnableSounds.setChecked(activity.getSettings().isSoundEnabled());
 		cbEnableSounds.setOnCheckedChangeListener((buttonView, checked) -> onSoundsToggled(buttonView, checked));
 
 		// sensor orientation
 		CheckBox cbSensorOrientation = (CheckBox) findViewById(R.id.cbEnableSensorOrientation);
-		cbSensorOrientation.setChecked(activity.getSettings().isAnimationsEnabled());
+		cbSensorOrientation.setChecked(activity.getSettings().isSensorOrientation());
 		cbSensorOrientation.setOnCheckedChangeListener((buttonView, checked) -> onSensorOrientationToggled(buttonView, checked));
 
 		// saved games
 		CheckBox cbSavedGames = (CheckBox) findViewById(R.id.cbEnableSaveRestoreGames);
-		cbSavedGames.setChecked(activity.getSettings().isRatingsEnabled());
+		cbSavedGames.setChecked(activity.getSettings().isSaveRestore());
 		cbSavedGames.setOnCheckedChangeListener((buttonView, checked) -> onSaveRestoreToggled(buttonView, checked));
 
 		// clear scores button
@@ -193,7 +193,7 @@ public class GameSettingsView extends LinearLayout {
 			OpeningDialog.Listener callback = keyValue -> onOpeningSelected(cbBoxCustomOpening, keyValue);
 			new OpeningDialog(activity, callback).show();
 		} else {
-			activity.getSettings().setPlayerName(null);
+			activity.getSettings().setOpening(null);
 		}
 	}
 
@@ -201,23 +201,23 @@ public class GameSettingsView extends LinearLayout {
 	public final void onPreferredColorChanged(RadioGroup rgPreferredColor, int checkedId) {
 		RadioButton radioButton = (RadioButton) findViewById(checkedId);
 		int colorValue = Integer.parseInt(radioButton.getTag().toString());
-		activity.getSettings().setHandicap(colorValue);
+		activity.getSettings().setPreferredColor(colorValue);
 	}
 
 	// when the enable sounds checkbox is toggled
 	public final void onSoundsToggled(CompoundButton buttonView, boolean checked) {
-		activity.getSettings().setHapticsOn(checked);
+		activity.getSettings().setSoundEnabled(checked);
 	}
 
 	// when the sensor orientation checkbox is toggled
 	public final void onSensorOrientationToggled(CompoundButton buttonView, boolean checked) {
-		activity.getSettings().setAnimations(checked);
+		activity.getSettings().setSensorOrientation(checked);
 		activity.applyOrientation();
 	}
 
 	// when the save/restore game checkbox is toggled
 	public final void onSaveRestoreToggled(CompoundButton buttonView, boolean checked) {
-		activity.getSettings().setRatingsEnabled(checked);
+		activity.getSettings().setSaveRestore(checked);
 	}
 
 	// when the clear scores button is tapped

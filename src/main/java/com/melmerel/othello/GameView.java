@@ -177,10 +177,10 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
         }
 	
         List<String> remote_settings=new ArrayList<String>();
-        if (activity.getSettings().isMuted()) {
+        if (activity.getSettings().isBlockChat()) {
         	remote_settings.add("BLOCK_ALL");
         }
-        if (player_remote!=null && activity.getSettings().hasSelectedLevel((int)player_remote.getTimestamp())) {
+        if (player_remote!=null && activity.getSettings().isUserBlocked((int)player_remote.getTimestamp())) {
         	remote_settings.add("BLOCK_USER");
         }
 
@@ -199,7 +199,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
     			filename="2PSavedGame";
     		}
     		
-    		if (activity.getSettings().isRatingsEnabled()) {
+    		if (activity.getSettings().isSaveRestore()) {
     			AppLog.debug("Restore single-player game");
 	    		
 		    	// A missing file is the normal case when there is no saved game. Any other error
@@ -270,9 +270,9 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 	    }
 	    
 	    // A custom opening is applied only offline, and only for the standard and anti types.
-	    if (activity.getSettings().getPlayerName()!=null && player_remote==null && game.getBoard().moveCount()==0) {
+	    if (activity.getSettings().getOpening()!=null && player_remote==null && game.getBoard().moveCount()==0) {
 	    	if (game.getSettings().getGameType()==GameType.STANDARD || game.getSettings().getGameType()==GameType.ANTI) {
-	    		game.applyMoveString(activity.getSettings().getPlayerName());
+	    		game.applyMoveString(activity.getSettings().getOpening());
 	    		activity.postToast(getResources().getString(R.string.custom_opening_performed));
 	    		
 	    		this.customOpeningPerformed=true;
@@ -295,11 +295,11 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 		}
 		// Blocking on either side, the user block or the block-all setting turns off sending. The
 		// dialog still opens to show history.
-		boolean remote_blocked = activity.getSettings().hasSelectedLevel(chat.getLimit());
+		boolean remote_blocked = activity.getSettings().isUserBlocked(chat.getLimit());
 		if (remote_blocked) {
 			can_send=false;
 		}
-		if (activity.getSettings().isMuted() || game.getRemoteSettings().contains("BLOCK_ALL") || game.getRemoteSettings().contains("BLOCK_USER")) {
+		if (activity.getSettings().isBlockChat() || game.getRemoteSettings().contains("BLOCK_ALL") || game.getRemoteSettings().contains("BLOCK_USER")) {
 			can_send=false;
 		}
 	
@@ -330,7 +330,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 			activity.stopMultiplayer();
 
 			AppLog.debug("Game play on vs computer");
-            game.replaceRemoteWithComputer("Android", activity.getSettings().getBoardSize());
+            game.replaceRemoteWithComputer("Android", activity.getSettings().getAiLevel());
             // Marking this stops the game continued against the computer from posting a score.
             customOpeningPerformed = true;
 		}
@@ -372,7 +372,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
     	} else {
     		// A game is saved only offline, with a local player and saving enabled, when it is
     		// still in progress and at least one move has been made.
-    		if (player_local != null && activity.getSettings().isRatingsEnabled() && game.isMoveMade() && game.getStatus()==0
+    		if (player_local != null && activity.getSettings().isSaveRestore() && game.isMoveMade() && game.getStatus()==0
     				&& game.getBoard().moveCount()>0) {
     			AppLog.debug("Saving single-player game");
     		
@@ -1017,7 +1017,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 	@Override
 	public void onMoveApplied(Move move, boolean multi) {
 
-		if (activity.getSettings().isHapticsEnabled()) {
+		if (activity.getSettings().isSoundEnabled()) {
 			if (move.getPlayer().getId()==1) {
     			playSound(boink1SoundId);
 			} else if (move.getPlayer().getId()==2) {
@@ -1051,12 +1051,12 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 		// Lines are only recorded in multiplayer, where chat exists. They are dropped if messaging
 		// or this sender is blocked.
 		if (chat != null) {
-			if (activity.getSettings().isMuted()) {
+			if (activity.getSettings().isBlockChat()) {
 				AppLog.debug("messaging is blocked, ignore");
 				return;
 			}
 			
-			if (activity.getSettings().hasSelectedLevel((int)p.getTimestamp())) {
+			if (activity.getSettings().isUserBlocked((int)p.getTimestamp())) {
 				AppLog.debug("messaging is from a blocked user, ignore");
 				return;
 			}
@@ -1222,7 +1222,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 	 */
 	public final void playSound(int soundId) {
 		// Don't play sounds while no surface is available
-		if (activity.getSettings().isHapticsEnabled() && running) {
+		if (activity.getSettings().isSoundEnabled() && running) {
 			soundPool.play(soundId, 0.5f, 0.5f, 0, 0, 1);
 		}
 	}

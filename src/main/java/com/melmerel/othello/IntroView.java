@@ -124,7 +124,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 		
 		// Display Sound Symbol
 		int soundLeft = (int)(bgLeft + bgWidth + 5 * scale);
-		if(activity.getSettings().isHapticsEnabled()) {
+		if(activity.getSettings().isSoundEnabled()) {
 			int size = (int)(32 * scale);
 			soundOnIcon.setBounds(soundLeft, bgTop, soundLeft + size, bgTop + size);
 			soundOnIcon.draw(canvas);
@@ -558,7 +558,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
     	    	activity.showPlayOnline(1);
 			} 
     	    else if(playButton.containsPoint(event.getX(), event.getY())) {
-    	    	int firstSide = activity.getSettings().getHandicap();
+    	    	int firstSide = activity.getSettings().getPreferredColor();
     	    	// 0 means either side may start: pick one at random
         		if(firstSide == 0) firstSide = (int)(Math.random() * 2 + 1);
     	    	GameMode settings = activity.getSettings().getGameType();
@@ -568,11 +568,11 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 	    			players[0] = new Player(1, activity.getUserProfile().getName(), 
 	    					Player.PlayerType.HUMAN_LOCAL, 0, 0, activity.getUserProfile().getUserId());
 	        		players[1] = new Player(2, "Android", 
-	        				Player.PlayerType.COMPUTER, activity.getSettings().getBoardSize(), 0, 0);
+	        				Player.PlayerType.COMPUTER, activity.getSettings().getAiLevel(), 0, 0);
 	    		}
 	    		else {
 	        		players[0] = new Player(1, "Android", 
-	        				Player.PlayerType.COMPUTER, activity.getSettings().getBoardSize(), 0, 0);
+	        				Player.PlayerType.COMPUTER, activity.getSettings().getAiLevel(), 0, 0);
 	    			players[1] = new Player(2, activity.getUserProfile().getName(), 
 	    					Player.PlayerType.HUMAN_LOCAL, 0, 0, activity.getUserProfile().getUserId());
 	    		}
@@ -601,9 +601,9 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
     	    else if(computerDemoButton.containsPoint(event.getX(), event.getY())) {
     	    	GameMode settings = activity.getSettings().getGameType();
 	    		Player player1 = new Player(1, "Android", 
-	    				Player.PlayerType.COMPUTER, activity.getSettings().getBoardSize(), 0, 0);
+	    				Player.PlayerType.COMPUTER, activity.getSettings().getAiLevel(), 0, 0);
         		Player player2 = new Player(2, "Android", 
-        				Player.PlayerType.COMPUTER, activity.getSettings().getBoardSize(), 0, 0);
+        				Player.PlayerType.COMPUTER, activity.getSettings().getAiLevel(), 0, 0);
 	    		Player[] players = { player1, player2 };
 	    		activity.startGame(settings, players, App.appVersion);
 			}
@@ -810,7 +810,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 			// ADS_ENABLED is false, so the exit button is always the one built in this slot. Both
 			// options share the same bounds.
 			if(ADS_ENABLED == true && 
-			   activity.getSettings().isHapticsEnabled() == false && 
+			   activity.getSettings().isSoundEnabled() == false && 
 			   activity.getAdManager().isAdReady()) {
 				// Ad Version
 				adButton = new TouchButton(null, soundOnIcon,

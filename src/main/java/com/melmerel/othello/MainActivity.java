@@ -259,34 +259,34 @@ public class MainActivity extends Activity  implements GameCallback {
 		
 		// Preference keys do not follow the setter names. Each key must equal the key written in
 		// onStop, or the value falls back to the GameSettings default on the next start.
-		settings.setHapticsOn(preferences.getBoolean("soundEnabled",
-				settings.isHapticsEnabled()));
+		settings.setSoundEnabled(preferences.getBoolean("soundEnabled",
+				settings.isSoundEnabled()));
 		
-		settings.setAnimations(
+		settings.setSensorOrientation(
 				preferences.getBoolean("sensorOrientationEnabled",
-						settings.isAnimationsEnabled()));
+						settings.isSensorOrientation()));
 
-		settings.setRatingsEnabled(
+		settings.setSaveRestore(
 				preferences.getBoolean("saveRestoreEnabled",
-						settings.isRatingsEnabled()));
+						settings.isSaveRestore()));
 		
-		settings.setPlayerName(
+		settings.setOpening(
 				preferences.getString("customOpeningMovespec",
-						settings.getPlayerName()));
+						settings.getOpening()));
 		
-		settings.setSoundOn(
+		settings.setInternalNotification(
 				preferences.getBoolean("mpNotificationInternal",
-						settings.isSoundOn()));
+						settings.isInternalNotification()));
 		
-		settings.setTutorialDone( 
+		settings.setAutoAccept( 
 				preferences.getBoolean("autoAcceptChallenge",
-						settings.isTutorialDone()));
+						settings.isAutoAccept()));
 		
-		settings.setMuted(
+		settings.setBlockChat(
 				preferences.getBoolean("mpBlockAllChatMessages", 
-						settings.isMuted()));
+						settings.isBlockChat()));
 		
-		settings.setSelectedLevels(
+		settings.setBlockedUsers(
 				GameSession.parseIntList(
 						preferences.getString("mpBlockChatUsers", "")));
 		
@@ -318,9 +318,9 @@ public class MainActivity extends Activity  implements GameCallback {
 				preferences.getBoolean("mpRankedMatch",
 						settings.isRankedEnabled()));
 		
-		settings.setAutoSave(
+		settings.setMatchStars(
 				preferences.getBoolean("mpPlayerMatchSimilar",
-						settings.isAutoSave()));
+						settings.isMatchStars()));
 		
 		String gameType = preferences.getString("spGameType", null);
 		
@@ -328,12 +328,12 @@ public class MainActivity extends Activity  implements GameCallback {
 		// name().
 		settings.setGameType( GameMode.fromKey(gameType, settings.getGameType()));
 		
-		settings.setHandicap( preferences.getInt("preferredColour", settings.getHandicap()));
+		settings.setPreferredColor( preferences.getInt("preferredColour", settings.getPreferredColor()));
 		
-		settings.setBoardSize( preferences.getInt("aiLevel", settings.getBoardSize()));
+		settings.setAiLevel( preferences.getInt("aiLevel", settings.getAiLevel()));
 		
 		// Must run after the "sensorOrientationEnabled" value has been loaded, because the
-		// orientation depends on isAnimationsEnabled.
+		// orientation depends on isSensorOrientation.
 		applyOrientation();
 
 		// AdPriority Initialise
@@ -600,22 +600,22 @@ public class MainActivity extends Activity  implements GameCallback {
 		
 		editor.putString("countryCode", userProfile.getCountry());
 		
-		editor.putBoolean("soundEnabled", settings.isHapticsEnabled());
+		editor.putBoolean("soundEnabled", settings.isSoundEnabled());
 		
-		editor.putBoolean("sensorOrientationEnabled", settings.isAnimationsEnabled());
+		editor.putBoolean("sensorOrientationEnabled", settings.isSensorOrientation());
 		
-		editor.putBoolean("saveRestoreEnabled", settings.isRatingsEnabled() );
+		editor.putBoolean("saveRestoreEnabled", settings.isSaveRestore() );
 		
-		editor.putString("customOpeningMovespec", settings.getPlayerName());
+		editor.putString("customOpeningMovespec", settings.getOpening());
 		
-		editor.putBoolean("mpNotificationInternal", settings.isSoundOn());
+		editor.putBoolean("mpNotificationInternal", settings.isInternalNotification());
 		
-		editor.putBoolean("autoAcceptChallenge", settings.isTutorialDone());
+		editor.putBoolean("autoAcceptChallenge", settings.isAutoAccept());
 		
-		editor.putBoolean("mpBlockAllChatMessages", settings.isMuted());
+		editor.putBoolean("mpBlockAllChatMessages", settings.isBlockChat());
 		
 		editor.putString("mpBlockChatUsers", 
-        		GameSession.joinIntegers( settings.getSelectedLevels() ));
+        		GameSession.joinIntegers( settings.getBlockedUsers() ));
 		
 		editor.putBoolean("mpGameTypeStd", settings.isAllowStandard());
 		
@@ -631,13 +631,13 @@ public class MainActivity extends Activity  implements GameCallback {
 		
 		editor.putBoolean("mpRankedMatch", settings.isRankedEnabled());
 		
-		editor.putBoolean("mpPlayerMatchSimilar", settings.isAutoSave());
+		editor.putBoolean("mpPlayerMatchSimilar", settings.isMatchStars());
 		
 		editor.putString("spGameType", settings.getGameType().name());
 		
-		editor.putInt("aiLevel", settings.getBoardSize() );
+		editor.putInt("aiLevel", settings.getAiLevel() );
 		
-		editor.putInt("preferredColour", settings.getHandicap() );
+		editor.putInt("preferredColour", settings.getPreferredColor() );
 
 		// AdPriority
 		for ( AdManager.AdType type: AdManager.AdType.values() )  {
@@ -1114,18 +1114,18 @@ public class MainActivity extends Activity  implements GameCallback {
 	
 	/**
 	 * Fetch the text string representing the give AI level
-	 * @param boardSize specifies the AI level
+	 * @param aiLevel specifies the AI level
 	 * @return String description of the AI level
 	 */
-	public String getAiLevelName( int boardSize ) {
+	public String getAiLevelName( int aiLevel ) {
 		
 		// Out-of-range levels, including negative ones, return an empty string instead of
 		// throwing.
-		if( boardSize < 0 || boardSize >= aiLevelNames.length ) {
+		if( aiLevel < 0 || aiLevel >= aiLevelNames.length ) {
 			return "";
 		}
 		
-		return aiLevelNames[boardSize];
+		return aiLevelNames[aiLevel];
 	}
 
 	/*
@@ -1338,7 +1338,7 @@ public class MainActivity extends Activity  implements GameCallback {
 			messageQueue.clearQueues();
 
 			// notification sound: internal raw resource or system default
-			Uri sound = settings.isSoundOn()
+			Uri sound = settings.isInternalNotification()
 					? Uri.parse( "android.resource://" + getPackageName() + "/2131558407" )
 					: RingtoneManager.getDefaultUri( RingtoneManager.TYPE_NOTIFICATION );
 
@@ -1368,15 +1368,15 @@ public class MainActivity extends Activity  implements GameCallback {
 
         AppLog.trace("onChangeState state=" + state);
 
-        // With isTutorialDone set, each waiting state triggers the same call that the PROPOSE and
+        // With isAutoAccept set, each waiting state triggers the same call that the PROPOSE and
         // ACCEPT intents make.
         if (state == Negotiator.State.WAITING_FOR_USER_PROPOSE
-				&& settings.isTutorialDone() ) {
+				&& settings.isAutoAccept() ) {
             // perform automatically the user's next action for them
             multiplayerService.leaveGame();
             postToast("Auto-accepted challenge");
         } else if( state == Negotiator.State.WAITING_FOR_USER_ACCEPT
-                && settings.isTutorialDone() ) {
+                && settings.isAutoAccept() ) {
         	multiplayerService.cancelSearch();
             postToast( "Auto-accepted challenge" );
         }
@@ -1511,7 +1511,7 @@ public class MainActivity extends Activity  implements GameCallback {
 
 		// The "sensorOrientationEnabled" setting chooses between sensor-driven and fixed
 		// orientation.
-		if(settings.isAnimationsEnabled()) {
+		if(settings.isSensorOrientation()) {
 
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 

@@ -97,18 +97,18 @@ public class PlayOnlineView extends LinearLayout {
 		// pass finds it already off, so the re-entry stops there.
 		if(!activity.isPro())
 			cbMatchStars.setChecked(false);
-		activity.getSettings().setAutoSave(cbMatchStars.isChecked());
+		activity.getSettings().setMatchStars(cbMatchStars.isChecked());
 	}
 
 	private void onNotificationModeChanged(CompoundButton buttonView, boolean isChecked) {
-		activity.getSettings().setSoundOn(isChecked);
+		activity.getSettings().setInternalNotification(isChecked);
 	}
 
 	/** Plays the notification sound */
 	private void playNotificationSound(View v) {
 		// The internal sound plays at half volume on both channels, once, at normal rate.
 		// Otherwise the device's default notification ringtone plays.
-		if(activity.getSettings().isSoundOn())
+		if(activity.getSettings().isInternalNotification())
 			soundPool.play(foundSoundId, 0.5f, 0.5f, 0, 0, 1.0f);
 		else {
 			Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -118,7 +118,7 @@ public class PlayOnlineView extends LinearLayout {
 	}
 
 	private void onAutoAcceptChanged(CompoundButton buttonView, boolean isChecked) {
-		activity.getSettings().setTutorialDone(isChecked);
+		activity.getSettings().setAutoAccept(isChecked);
 	}
 
 	/**
@@ -335,7 +335,7 @@ public class PlayOnlineView extends LinearLayout {
 		cbRanked.setChecked(activity.getSettings().isRankedEnabled());
 
 		final CheckBox cbMatch = (CheckBox)findViewById(R.id.checkbox_select_match_stars);
-		cbMatch.setChecked(activity.getSettings().isAutoSave());
+		cbMatch.setChecked(activity.getSettings().isMatchStars());
 
 		// One listener serves all eight option boxes, since saveGameSettings rewrites them all at
 		// once.
@@ -377,7 +377,7 @@ public class PlayOnlineView extends LinearLayout {
 		//Notification type
 		final RadioButton radioNotificationInternal = (RadioButton) findViewById(R.id.radio_notification_internal);
 		final RadioButton radioNotificationDevice = (RadioButton) findViewById(R.id.radio_notification_device);
-		if(activity.getSettings().isSoundOn())
+		if(activity.getSettings().isInternalNotification())
 			radioNotificationInternal.setChecked(true);
 		else
 			radioNotificationDevice.setChecked(true);
@@ -396,14 +396,14 @@ public class PlayOnlineView extends LinearLayout {
 
 		// Auto accept challenge
 		final CheckBox cbAutoAccept = (CheckBox)findViewById(R.id.checkbox_auto_accept_challenge);
-		cbAutoAccept.setChecked(activity.getSettings().isTutorialDone());
+		cbAutoAccept.setChecked(activity.getSettings().isAutoAccept());
 		cbAutoAccept.setOnCheckedChangeListener((CompoundButton c, boolean b) -> {
 			onAutoAcceptChanged(c, b);
 		});
 
 		// Block all chat messages
 		final CheckBox cbBlockChat = (CheckBox)findViewById(R.id.checkbox_block_all_chat_messages);
-		cbBlockChat.setChecked(activity.getSettings().isMuted());
+		cbBlockChat.setChecked(activity.getSettings().isBlockChat());
 		cbBlockChat.setOnCheckedChangeListener((CompoundButton c, boolean b) -> {
 			onBlockChatChanged(c, b);
 		});
@@ -477,7 +477,7 @@ public class PlayOnlineView extends LinearLayout {
 	}
 
 	private void onBlockChatChanged(CompoundButton c, boolean b) {
-		activity.getSettings().setMuted(b);
+		activity.getSettings().setBlockChat(b);
 	}
 
 	private void onConnectClicked(View v) {
@@ -496,7 +496,7 @@ public class PlayOnlineView extends LinearLayout {
 			MessageDialogs.showAlertDialog(activity, null, R.drawable.icon, message);
 		}
 		else
-			activity.connectMultiplayer(settings, activity.getSettings().isAutoSave());
+			activity.connectMultiplayer(settings, activity.getSettings().isMatchStars());
 	}
 
 	private void onDisconnectClicked(View v) {

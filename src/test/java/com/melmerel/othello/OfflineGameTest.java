@@ -132,8 +132,8 @@ public class OfflineGameTest {
 
 	@Test
 	public void playAgainstComputer() throws Exception {
-		activity.getSettings().setHandicap(1);
-		activity.getSettings().setBoardSize(1);
+		activity.getSettings().setPreferredColor(1);
+		activity.getSettings().setAiLevel(1);
 		GameView view = fromIntro("playButton");
 		assertEquals(PlayerType.HUMAN_LOCAL, view.game.getPlayers()[0].getType());
 		assertEquals(1, view.game.getPlayers()[1].getRating());
@@ -201,7 +201,7 @@ public class OfflineGameTest {
 
 	@Test
 	public void replayAndDone() throws Exception {
-		activity.getSettings().setHandicap(1);
+		activity.getSettings().setPreferredColor(1);
 		GameView view = fromIntro("playButton");
 		startLoop(view);
 		tapCell(view, 2, 3);
@@ -250,7 +250,7 @@ public class OfflineGameTest {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		idle();
 		assertTrue(activity.getFileStreamPath("2PSavedGame").exists());
-		activity.getSettings().setPlayerName("F5D6");
+		activity.getSettings().setOpening("F5D6");
 		GameView restored = fromIntro("twoPlayerButton");
 		assertEquals("Restored Previous Game", ShadowToast.getTextOfLatestToast());
 		assertEquals("C4", restored.game.getBoard().formatHistory());

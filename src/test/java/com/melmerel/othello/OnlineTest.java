@@ -399,7 +399,7 @@ public class OnlineTest {
 		v.reportOpponent();
 		ChatDialog.chatDialog.findViewById(R.id.dialog_button1).performClick();
 		positive(); // block
-		assertEquals(Arrays.asList(9999), a.settings.getSelectedLevels()); // the user, not the seat
+		assertEquals(Arrays.asList(9999), a.settings.getBlockedUsers()); // the user, not the seat
 		a.onChatMessage("hi");
 		v.game.update();
 		assertEquals(0, v.chat.size());
@@ -409,7 +409,7 @@ public class OnlineTest {
 		a.onChatMessage("hello");
 		v.game.update();
 		assertEquals("Ann: hello ", v.chat.joinTail(1, ' '));
-		a.settings.setMuted(true);
+		a.settings.setBlockChat(true);
 		a.onChatMessage("again");
 		v.game.update();
 		assertEquals(1, v.chat.size());
@@ -529,7 +529,7 @@ public class OnlineTest {
 		click(a, R.id.img_notification_listen);
 		assertTrue(shadowOf((SoundPool) f.get(view)).wasResourcePlayed(R.raw.notify_opponent_found));
 		click(a, R.id.radio_notification_device);
-		assertTrue(!a.settings.isSoundOn());
+		assertTrue(!a.settings.isInternalNotification());
 		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));

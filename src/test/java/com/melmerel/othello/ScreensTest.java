@@ -166,10 +166,10 @@ public class ScreensTest {
 		draw.setAccessible(true);
 		IntroView view = intro(activity);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
-		activity.settings.setHapticsOn(false);
+		activity.settings.setSoundEnabled(false);
 		draw.invoke(view, canvas);
 		assertTrue(((Drawable) field(view, "soundOnIcon")).getBounds().isEmpty());
-		activity.settings.setHapticsOn(true);
+		activity.settings.setSoundEnabled(true);
 		draw.invoke(view, canvas);
 		assertFalse(((Drawable) field(view, "soundOnIcon")).getBounds().isEmpty());
 		tapIntro(60, 115);

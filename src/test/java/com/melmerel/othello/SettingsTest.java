@@ -68,20 +68,20 @@ public class SettingsTest {
 
 	@Test
 	public void gameTypeSetsModeAndOnlyStandardOrAntiKeepOpening() {
-		start().settings.setPlayerName("F5D6");
+		start().settings.setOpening("F5D6");
 		openSettings();
 		click(R.id.rbGameTypeAnti);
 		assertEquals(GameMode.notime_anti, activity.settings.getGameType());
-		assertEquals("F5D6", activity.settings.getPlayerName());
+		assertEquals("F5D6", activity.settings.getOpening());
 		click(R.id.rbGameTypeBlackhole);
 		assertEquals(GameMode.notime_bh, activity.settings.getGameType());
-		assertNull(activity.settings.getPlayerName());
+		assertNull(activity.settings.getOpening());
 		assertFalse(((CheckBox) activity.findViewById(R.id.cbCustomOpening)).isChecked());
 	}
 
 	@Test
 	public void aiLevelSeekBarShowsStoredLevelAndSetsLevelWithItsName() {
-		start().settings.setBoardSize(4);
+		start().settings.setAiLevel(4);
 		openSettings();
 		SeekBar bar = activity.findViewById(R.id.sbAiLevel);
 		TextView name = activity.findViewById(R.id.tvAiLevel);
@@ -89,7 +89,7 @@ public class SettingsTest {
 		assertEquals(2, bar.getProgress());
 		assertEquals(names[4], name.getText().toString());
 		bar.setProgress(0);
-		assertEquals(1, activity.settings.getBoardSize());
+		assertEquals(1, activity.settings.getAiLevel());
 		assertEquals(names[1], name.getText().toString());
 	}
 
@@ -109,9 +109,9 @@ public class SettingsTest {
 	public void preferredColourRadioSetsColour() {
 		openSettings();
 		click(R.id.rbColorWhite);
-		assertEquals(2, activity.settings.getHandicap());
+		assertEquals(2, activity.settings.getPreferredColor());
 		click(R.id.rbColorBlack);
-		assertEquals(1, activity.settings.getHandicap());
+		assertEquals(1, activity.settings.getPreferredColor());
 	}
 
 	@Test
@@ -121,7 +121,7 @@ public class SettingsTest {
 		click(R.id.cbEnableSensorOrientation);
 		click(R.id.cbEnableSaveRestoreGames);
 		GameSettings s = activity.settings;
-		assertFalse(s.isHapticsEnabled() || s.isAnimationsEnabled() || s.isRatingsEnabled());
+		assertFalse(s.isSoundEnabled() || s.isSensorOrientation() || s.isSaveRestore());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR, activity.getRequestedOrientation());
 		click(R.id.cbEnableSensorOrientation);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
@@ -136,13 +136,13 @@ public class SettingsTest {
 		assertTrue(dialog.isShowing());
 		assertTrue(dialog.getListView().getAdapter().getItem(0).toString().startsWith(activity.getString(R.string.opening_none)));
 		shadowOf(dialog).clickOnItem(4);
-		assertEquals("F5D6C3D3C4", activity.settings.getPlayerName());
+		assertEquals("F5D6C3D3C4", activity.settings.getOpening());
 		assertTrue(box.isChecked());
 		box.performClick();
-		assertNull(activity.settings.getPlayerName());
+		assertNull(activity.settings.getOpening());
 		box.performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertNull(activity.settings.getPlayerName());
+		assertNull(activity.settings.getOpening());
 		assertFalse(box.isChecked());
 	}
 
@@ -164,11 +164,11 @@ public class SettingsTest {
 
 	static List<Object> describe(MainActivity a) {
 		GameSettings s = a.settings;
-		return Arrays.asList(s.isTutorialDone(), s.getPlayerName(), s.getGameType(), s.getBoardSize(),
-				s.getHandicap(), s.isAllowStandard(), s.isAllowAnti(), s.isAllowBlackhole(), s.isAllowRow(),
-				s.isNotimeEnabled(), s.isTimedEnabled(), s.isRankedEnabled(), s.isSoundOn(), s.isAutoSave(),
-				s.isMuted(), s.isHapticsEnabled(), s.isAnimationsEnabled(), s.isRatingsEnabled(),
-				s.getSelectedLevels().toString(), a.getUserProfile().getName(), a.getUserProfile().getCountry(),
+		return Arrays.asList(s.isAutoAccept(), s.getOpening(), s.getGameType(), s.getAiLevel(),
+				s.getPreferredColor(), s.isAllowStandard(), s.isAllowAnti(), s.isAllowBlackhole(), s.isAllowRow(),
+				s.isNotimeEnabled(), s.isTimedEnabled(), s.isRankedEnabled(), s.isInternalNotification(), s.isMatchStars(),
+				s.isBlockChat(), s.isSoundEnabled(), s.isSensorOrientation(), s.isSaveRestore(),
+				s.getBlockedUsers().toString(), a.getUserProfile().getName(), a.getUserProfile().getCountry(),
 				a.getRequestedOrientation());
 	}
 
@@ -178,11 +178,11 @@ public class SettingsTest {
 		List<Object> defaults = describe(activity);
 		long userId = activity.getUserProfile().getUserId();
 		GameSettings s = activity.settings;
-		s.setTutorialDone(true);
-		s.setPlayerName("F5D6");
+		s.setAutoAccept(true);
+		s.setOpening("F5D6");
 		s.setGameType(GameMode.notime_row);
-		s.setBoardSize(4);
-		s.setHandicap(2);
+		s.setAiLevel(4);
+		s.setPreferredColor(2);
 		s.setAllowStandard(false);
 		s.setAllowAnti(true);
 		s.setAllowBlackhole(true);
@@ -190,15 +190,15 @@ public class SettingsTest {
 		s.setNotimeEnabled(true);
 		s.setTimedEnabled(false);
 		s.setRankedEnabled(false);
-		s.setSoundOn(false);
-		s.setAutoSave(true);
-		s.setMuted(true);
-		s.setHapticsOn(false);
-		s.setAnimations(false);
+		s.setInternalNotification(false);
+		s.setMatchStars(true);
+		s.setBlockChat(true);
+		s.setSoundEnabled(false);
+		s.setSensorOrientation(false);
 		activity.applyOrientation();
-		s.setRatingsEnabled(false);
-		s.addSelectedLevel(7);
-		s.addSelectedLevel(42);
+		s.setSaveRestore(false);
+		s.blockUser(7);
+		s.blockUser(42);
 		activity.getUserProfile().setName(" Ann  Lee");
 		activity.getUserProfile().setCountry("FR");
 		List<Object> set = describe(activity);
@@ -219,7 +219,7 @@ public class SettingsTest {
 				.putString("mpBlockChatUsers", "3,x,5").putString("username", "bad*name").commit();
 		start();
 		assertEquals(GameMode.notime, activity.settings.getGameType());
-		assertEquals(Arrays.asList(3, 5), activity.settings.getSelectedLevels());
+		assertEquals(Arrays.asList(3, 5), activity.settings.getBlockedUsers());
 		assertEquals("Player", activity.getUserProfile().getName());
 	}
 }
