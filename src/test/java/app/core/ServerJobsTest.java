@@ -173,9 +173,9 @@ public class ServerJobsTest {
 		activity.showHelp(1);
 		assertTrue(((TextView) activity.findViewById(R.id.helpRecentChanges)).getText().toString().contains("v1.1: online play"));
 		MultiplayerService service = activity.getService();
-		assertEquals("localhost", service.playerName);
-		assertEquals(15222, service.playerRank);
-		assertEquals("conference.localhost", service.playerCountry);
+		assertEquals("localhost", service.serverHost);
+		assertEquals(15222, service.serverPort);
+		assertEquals("conference.localhost", service.mucDomain);
 		assertEquals("testroom", service.roomName);
 	}
 

@@ -39,11 +39,11 @@ public class MultiplayerService extends Service {
 	public Uri notificationUri;
 	public Notifier notifier;
 	public Connection connection;
-	public Negotiator game;
-	public String playerName;
-	public int playerRank;
-	public String playerLocation;
-	public String playerCountry;
+	public Negotiator negotiator;
+	public String serverHost;
+	public int serverPort;
+	public String serviceName;
+	public String mucDomain;
 	public Negotiator.State gameState = Negotiator.State.DISCONNECTED;
 	public final IBinder binder = new LocalBinder();
 	public PowerManager.WakeLock wakeLock;
@@ -88,7 +88,7 @@ public class MultiplayerService extends Service {
 	}
 
 	public boolean isGameActive() {
-		return game != null && game.isInGame();
+		return negotiator != null && negotiator.isInGame();
 	}
 
 	/**
@@ -98,18 +98,18 @@ public class MultiplayerService extends Service {
 		// Tears down any previous session first, so at most one Negotiator is alive and its
 		// notifications are cleared.
 		disconnect();
-		AppLog.info("Create multiplayerGame " + playerName + ":" + playerRank + ":" + playerCountry);
-		game = new Negotiator(connection, playerName, playerRank, playerLocation, playerCountry);
+		AppLog.info("Create multiplayerGame " + serverHost + ":" + serverPort + ":" + mucDomain);
+		negotiator = new Negotiator(connection, serverHost, serverPort, serviceName, mucDomain);
 		// Base delay 1000 ms with a 1000 ms jitter range.
-		game.setBaseDelay(1000);
-		game.setJitterRange(1000);
+		negotiator.setBaseDelay(1000);
+		negotiator.setJitterRange(1000);
 		try {
 			// Substitutes "othello" for {0} in nameFormat; the password below is derived from this
 			// resulting username.
 			String username = MessageFormat.format(nameFormat, "othello");
 			String password = RoomNames.derivePassword(username, "othello");
 			AppLog.info("Attempt login as " + username + " room " + roomName);
-			game.connectInBackground(username, password, participant, roomName, 2);
+			negotiator.connectInBackground(username, password, participant, roomName, 2);
 			Resources resources = getResources();
 			String msg = resources.getString(R.string.multiplayer_connecting);
 			notifier.show(msg, null, 0, Notification.FLAG_NO_CLEAR
@@ -130,9 +130,9 @@ public class MultiplayerService extends Service {
 		// the partial wake lock; that happens in onStateChanged and onDestroy.
 		notifier.cancelAll();
 		stopForeground(true);
-		if (game != null) {
-			game.disconnectInBackground();
-			game = null;
+		if (negotiator != null) {
+			negotiator.disconnectInBackground();
+			negotiator = null;
 		}
 		gameState = Negotiator.State.DISCONNECTED;
 	}
@@ -150,25 +150,25 @@ public class MultiplayerService extends Service {
 			acquireWakeLock();
 		} else if (state == Negotiator.State.WAITING_FOR_USER_PROPOSE) {
 			wakeScreen();
-			// These branches read the chosen participant and game key from game, so a Negotiator
+			// These branches read the chosen participant and game key from the negotiator, so one
 			// must exist while in these states.
-			Participant participant = game.getChosenParticipantValue();
-			GameMode gameSettings = GameMode.fromKey(game.getGameKeyValue(), null);
+			Participant participant = negotiator.getChosenParticipantValue();
+			GameMode gameSettings = GameMode.fromKey(negotiator.getGameKeyValue(), null);
 			GameType gameType = gameSettings.getGameType();
 			String msg = "Found opponent " + participant.getNickname() + ". Play " + gameType.getDisplayName() + "?";
 			notifier.show(msg, getPackageName() + ".PROPOSE", Notification.DEFAULT_LIGHTS, Notification.FLAG_AUTO_CANCEL,
 					notificationUri);
 		} else if (state == Negotiator.State.WAITING_FOR_USER_ACCEPT) {
 			wakeScreen();
-			Participant participant = game.getChosenParticipantValue();
-			GameMode gameSettings = GameMode.fromKey(game.getGameKeyValue(), null);
+			Participant participant = negotiator.getChosenParticipantValue();
+			GameMode gameSettings = GameMode.fromKey(negotiator.getGameKeyValue(), null);
 			GameType gameType = gameSettings.getGameType();
 			String msg = "Found opponent " + participant.getNickname() + ". Play " + gameType.getDisplayName() + "?";
 			notifier.show(msg, getPackageName() + ".ACCEPT", Notification.DEFAULT_LIGHTS, Notification.FLAG_AUTO_CANCEL,
 					notificationUri);
 		} else if (state == Negotiator.State.WAITING_FOR_USER_CONFIRM) {
 			// The proposer already agreed when proposing: confirm and open the game room.
-			acceptGame();
+			confirmGame();
 		} else if (state == Negotiator.State.PLAYING) {
 			String msg = "Game in progress";
 			notifier.show(msg, null, 0, Notification.FLAG_NO_CLEAR
@@ -196,10 +196,10 @@ public class MultiplayerService extends Service {
 		wakeLock = null;
 	}
 
-	public void cancelSearch() {
+	public void acceptGame() {
 		notifier.dismiss();
-		if (game != null) {
-			game.acceptProposal();
+		if (negotiator != null) {
+			negotiator.acceptProposal();
 		}
 	}
 
@@ -207,11 +207,11 @@ public class MultiplayerService extends Service {
 	 * Returns false when there is no game or the send throws; the exception is logged, not
 	 * rethrown.
 	 */
-	public boolean sendChat(String name) {
+	public boolean sendChat(String message) {
 		boolean sent = false;
-		if (game != null) {
+		if (negotiator != null) {
 			try {
-				game.sendChatMessage(name);
+				negotiator.sendChatMessage(message);
 				sent = true;
 			} catch (NegotiationException e) {
 				AppLog.warn(e, "Unable to send chat message");
@@ -220,10 +220,10 @@ public class MultiplayerService extends Service {
 		return sent;
 	}
 
-	public void acceptGame() {
+	public void confirmGame() {
 		notifier.dismiss();
-		if (game != null) {
-			game.confirmAndJoinGame();
+		if (negotiator != null) {
+			negotiator.confirmAndJoinGame();
 		}
 	}
 
@@ -232,9 +232,9 @@ public class MultiplayerService extends Service {
 	 */
 	public boolean sendGameMessage(String string) {
 		boolean sent = false;
-		if (game != null) {
+		if (negotiator != null) {
 			try {
-				game.sendGameMessage(string);
+				negotiator.sendGameMessage(string);
 				sent = true;
 			} catch (NegotiationException e) {
 				AppLog.warn(e, "Unable to send game message");
@@ -243,16 +243,16 @@ public class MultiplayerService extends Service {
 		return sent;
 	}
 
-	public void leaveGame() {
+	public void proposeGame() {
 		notifier.dismiss();
-		if (game != null) {
-			game.sendProposal();
+		if (negotiator != null) {
+			negotiator.sendProposal();
 		}
 	}
 
-	public void pauseGame() {
-		if (game != null) {
-			game.rejectOpponent();
+	public void rejectOpponent() {
+		if (negotiator != null) {
+			negotiator.rejectOpponent();
 		}
 	}
 
@@ -286,18 +286,18 @@ public class MultiplayerService extends Service {
 		return Service.START_STICKY;
 	}
 
-	public void setPlayerDetails(String name, int rank, String location, String country) {
-		playerName = name;
-		playerRank = rank;
-		playerLocation = location;
-		playerCountry = country;
+	public void setServerDetails(String host, int port, String serviceName, String mucDomain) {
+		serverHost = host;
+		serverPort = port;
+		this.serviceName = serviceName;
+		this.mucDomain = mucDomain;
 	}
 
 	public void setRoomName(String name) {
 		roomName = name;
 	}
 
-	public void sendPacket(GameCallback gameCallback) {
+	public void setCallback(GameCallback gameCallback) {
 		connection.setCallback(gameCallback);
 	}
 

@@ -161,18 +161,6 @@ public class MainActivity extends Activity  implements GameCallback {
     
     public AdProvider billing;
 
-    public static MultiplayerService getServiceOf( MainActivity activity ) {
-        return activity.multiplayerService;
-    }
-
-    public static Properties getPropertiesOf( MainActivity activity ) {
-        return activity.serverProperties;
-    }        
-
-    public static void setServiceOf( MainActivity activity, MultiplayerService service ) {
-        activity.multiplayerService = service;
-    }
-    
     /*
      * Lifecycle methods
      */
@@ -190,7 +178,7 @@ public class MainActivity extends Activity  implements GameCallback {
 						|| action.equals(getPackageName() + ".PROPOSE")
 						|| action.equals(getPackageName() + ".ACCEPT") ) ) {
 			
-			// PROPOSE leads to leaveGame and ACCEPT leads to cancelSearch, the same mapping as in
+			// PROPOSE leads to proposeGame and ACCEPT leads to acceptGame, the same mapping as in
 			// onServiceConnected and onChangeState. Without a service yet, the bind takes the step
 			// once it connects, as in onCreate.
 			showPlayOnline( 0 );
@@ -203,11 +191,11 @@ public class MainActivity extends Activity  implements GameCallback {
 
 			} else if( action.equals( getPackageName() + ".PROPOSE" )) {
 
-				getService().leaveGame();
+				getService().proposeGame();
 				
 			} else if( action.equals( getPackageName() + ".ACCEPT" )) {
 
-				getService().cancelSearch();
+				getService().acceptGame();
 			}
 		}
     }
@@ -1373,11 +1361,11 @@ public class MainActivity extends Activity  implements GameCallback {
         if (state == Negotiator.State.WAITING_FOR_USER_PROPOSE
 				&& settings.isAutoAccept() ) {
             // perform automatically the user's next action for them
-            multiplayerService.leaveGame();
+            multiplayerService.proposeGame();
             postToast("Auto-accepted challenge");
         } else if( state == Negotiator.State.WAITING_FOR_USER_ACCEPT
                 && settings.isAutoAccept() ) {
-        	multiplayerService.cancelSearch();
+        	multiplayerService.acceptGame();
             postToast( "Auto-accepted challenge" );
         }
 
@@ -1563,31 +1551,31 @@ public class MainActivity extends Activity  implements GameCallback {
 
 				AppLog.debug("onServiceConnected");
 
-				// The service reference is set before sendPacket(this) hands the activity to the
+				// The service reference is set before setCallback(this) hands the activity to the
 				// service.
-				setServiceOf( MainActivity.this, ((MultiplayerService.LocalBinder) service).getService() );
-				getService().sendPacket(MainActivity.this);
+				multiplayerService = ((MultiplayerService.LocalBinder) service).getService();
+				getService().setCallback(MainActivity.this);
 
-				if( getPropertiesOf( MainActivity.this ) != null ) {
+				if( serverProperties != null ) {
 
-					String gameHost = getPropertiesOf( MainActivity.this ).getProperty("mpf.h");
+					String gameHost = serverProperties.getProperty("mpf.h");
 
-					String str = getPropertiesOf( MainActivity.this ).getProperty("mpf.p");
+					String str = serverProperties.getProperty("mpf.p");
 					// A missing port becomes 0. Host details are passed on only when "mpf.h" is
 					// present.
 					int gamePort = ( str == null ? 0 : Integer.parseInt(str) );
 
-					String loginName = getPropertiesOf( MainActivity.this ).getProperty("mpf.s");
-					String password = getPropertiesOf( MainActivity.this ).getProperty("mpf.c");
+					String serviceName = serverProperties.getProperty("mpf.s");
+					String mucDomain = serverProperties.getProperty("mpf.c");
 
 					if( gameHost != null ) {
 
 						getService()
-								.setPlayerDetails(gameHost, gamePort, loginName, password);
+								.setServerDetails(gameHost, gamePort, serviceName, mucDomain);
 
 					}
 
-					String mpfR = getPropertiesOf( MainActivity.this ).getProperty("mpf.r");
+					String mpfR = serverProperties.getProperty("mpf.r");
 					if( mpfR != null ) {
 						getService().setRoomName(mpfR);
 					}
@@ -1596,12 +1584,12 @@ public class MainActivity extends Activity  implements GameCallback {
 				if( action != null
 						&& action.equals( getPackageName() + ".PROPOSE" )) {
 
-					getService().leaveGame();
+					getService().proposeGame();
 
 				} else if( action != null
 						&& action.equals( getPackageName() + ".ACCEPT" )) {
 
-					MainActivity.this.getService().cancelSearch();
+					MainActivity.this.getService().acceptGame();
 				}
 
 				PlayOnlineView playOnlineView = (PlayOnlineView) MainActivity.this.findViewById( R.id.PlayOnlineView );
@@ -1617,7 +1605,7 @@ public class MainActivity extends Activity  implements GameCallback {
 
 				// Detaches the activity from the service but keeps the multiplayerService
 				// reference.
-				getService().sendPacket(null);
+				getService().setCallback(null);
 			}
 		};
 
@@ -1633,7 +1621,7 @@ public class MainActivity extends Activity  implements GameCallback {
             if( multiplayerService != null ) {
                 // Detaches the activity before unbinding. Clearing serviceConnection afterwards
                 // allows a later bind.
-                multiplayerService.sendPacket(null);
+                multiplayerService.setCallback(null);
             }
 
 			// unbind, leaving service running

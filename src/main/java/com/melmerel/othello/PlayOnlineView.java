@@ -510,11 +510,11 @@ public class PlayOnlineView extends LinearLayout {
 	private void onAcceptClicked(View v) {
 		if(activity.getService().getState()==
 				Negotiator.State.WAITING_FOR_USER_PROPOSE) {
-			activity.getService().leaveGame();
+			activity.getService().proposeGame();
 		}
 		else if(activity.getService().getState()==
 				Negotiator.State.WAITING_FOR_USER_ACCEPT) {
-			activity.getService().cancelSearch();
+			activity.getService().acceptGame();
 		}
 	}
 

@@ -496,7 +496,7 @@ public class OnlineTest {
 		idle();
 		assertNotNull(a.findViewById(R.id.PlayOnlineView));
 		assertEquals(service, a.getService());
-		assertNull(service.notifier.text); // leaveGame took the proposal step
+		assertNull(service.notifier.text); // proposeGame took the proposal step
 
 		// A running activity that has not bound the service yet binds, then takes the step.
 		service.notifier.show("Found opponent", PKG + ".PROPOSE", 0, 0, null);
