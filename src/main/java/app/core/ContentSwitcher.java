@@ -74,7 +74,7 @@ public class ContentSwitcher {
                     flipper.setOutAnimation(null);
                     flipper.setInAnimation(null);
                     flipper.removeViewAt(0);
-                    setTransitioning(ContentSwitcher.this, false);
+                    transitioning = false;
                 }
 
             });
@@ -104,16 +104,12 @@ public class ContentSwitcher {
                     flipper.setOutAnimation(null);
                     flipper.setInAnimation(null);
                     flipper.removeViewAt(1);
-                    setTransitioning(ContentSwitcher.this, false);
+                    transitioning = false;
                 }
 
             });
             flipper.showPrevious();
         }
         return true;
-    }
-
-    public static void setTransitioning(ContentSwitcher contentSwitcher, boolean value) {
-        contentSwitcher.transitioning = value;
     }
 }

@@ -75,9 +75,9 @@ public class NetworkMonitor {
                 AppLog.log("Network is available: " + network);
                 // Only a transition updates the timestamp. Repeated onAvailable calls keep the
                 // earlier time.
-                if (!NetworkMonitor.readConnected(NetworkMonitor.this)) {
-                    NetworkMonitor.writeLastChange(NetworkMonitor.this, System.currentTimeMillis());
-                    NetworkMonitor.writeConnected(NetworkMonitor.this, true);
+                if (!connected) {
+                    lastChangeTime = System.currentTimeMillis();
+                    connected = true;
                 }
             }
 
@@ -93,9 +93,9 @@ public class NetworkMonitor {
                 AppLog.log("Network is lost: " + network);
                 // The state changes only if it was connected, so a lost network while already
                 // offline keeps the old timestamp.
-                if (NetworkMonitor.readConnected(NetworkMonitor.this)) {
-                    NetworkMonitor.writeLastChange(NetworkMonitor.this, System.currentTimeMillis());
-                    NetworkMonitor.writeConnected(NetworkMonitor.this, false);
+                if (connected) {
+                    lastChangeTime = System.currentTimeMillis();
+                    connected = false;
                 }
             }
         };
@@ -131,20 +131,5 @@ public class NetworkMonitor {
             this.connectivityManager.unregisterNetworkCallback(this.networkCallback);
             AppLog.log("Unregistered network callback.");
         }
-    }
-
-    /**
-     * These static accessors let the anonymous callback read and write the monitor's fields.
-     */
-    public static boolean readConnected(NetworkMonitor networkMonitor) {
-        return networkMonitor.connected;
-    }
-
-    public static void writeConnected(NetworkMonitor networkMonitor, boolean value) {
-        networkMonitor.connected = value;
-    }
-
-    public static void writeLastChange(NetworkMonitor networkMonitor, long value) {
-        networkMonitor.lastChangeTime = value;
     }
 }
