@@ -99,7 +99,7 @@ public abstract class ChatDialog
                     final String s = input.getText().toString().trim();
                     if(isGameActive && !s.isEmpty())
                     {
-                        a.getMessageQueue().sendToStatus(s);
+                        a.getMessageQueue().sendToOutboundChat(s);
                         // The message is queued for sending first, then logged locally under the
                         // user's own name.
                         moveLog.add(a.getUserProfile().getName(), s);

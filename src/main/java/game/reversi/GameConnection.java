@@ -11,56 +11,56 @@ public class GameConnection
 	// messages to the GameSession and its GameListener.
 
 	public MessageQueue inboundQueue = new MessageQueue();
-	public MessageQueue replyQueue = new MessageQueue();
-	public MessageQueue clockQueue = new MessageQueue();
-	public MessageQueue statusQueue = new MessageQueue();
+	public MessageQueue inboundChatQueue = new MessageQueue();
+	public MessageQueue outboundQueue = new MessageQueue();
+	public MessageQueue outboundChatQueue = new MessageQueue();
 	public static final Logger LOG = Logger.getAnonymousLogger();
 
-	public long getClockAge()
+	public long getOutboundAge()
 	{
-	// return the time since the most recent update to the clockQueue
+	// return the time since the most recent update to the outboundQueue
 
-		return System.currentTimeMillis() - clockQueue.getLastPutTime();
+		return System.currentTimeMillis() - outboundQueue.getLastPutTime();
 		
 	}
 
-	public boolean hasClockMessages()
+	public boolean hasOutboundMessages()
 	{
-		return (! clockQueue.checkEmpty());
+		return (! outboundQueue.checkEmpty());
 	}
 
-	public void dispatchReply(GameSession game, GameListener listener)
+	public void dispatchChat(GameSession game, GameListener listener)
 	{
-	// check to see if there are any messages on the reply queue
+	// check to see if there are any messages on the inbound chat queue
 
-		String msg = replyQueue.pollMessage();
+		String msg = inboundChatQueue.pollMessage();
 		if (msg == null) return;
 
 		listener.onPlayerLeft(Player.findRemote(game.getPlayers()), msg);
 
 	}
 
-	public long getClockIdle()
+	public long getOutboundIdle()
 	{
-	// return the time since the clockQueue was last seen empty,
+	// return the time since the outboundQueue was last seen empty,
 	// or 0 if it is empty now
 
-		if (clockQueue.checkEmpty())
+		if (outboundQueue.checkEmpty())
 		{
 			return 0;
 		}
 		else
 		{
-			return System.currentTimeMillis() - clockQueue.getLastEmptyTime();
+			return System.currentTimeMillis() - outboundQueue.getLastEmptyTime();
 		}
 		
 	}
 
-	public long getClockPollAge()
+	public long getOutboundPollAge()
 	{
-	// return the time since the last read of the clockQueue
+	// return the time since the last read of the outboundQueue
 
-		return System.currentTimeMillis() - clockQueue.getLastPollTime();
+		return System.currentTimeMillis() - outboundQueue.getLastPollTime();
 		
 	}
 
@@ -72,25 +72,25 @@ public class GameConnection
 		
 	}
 
-	public void sendToReply(String msg)
+	public void sendToInboundChat(String msg)
 	{
-	// put a message into the reply queue
+	// put a received chat message into the inbound chat queue
 
-		replyQueue.addMessage(msg);
+		inboundChatQueue.addMessage(msg);
 	}
 
-	public void sendToClock(String msg)
+	public void sendToOutbound(String msg)
 	{
-	// put a message into the clock queue.  Move data, for example.
+	// put a message into the outbound queue.  Move data, for example.
 
-		clockQueue.addMessage(msg);
+		outboundQueue.addMessage(msg);
 	}
 
-	public void sendToStatus(String msg)
+	public void sendToOutboundChat(String msg)
 	{
-	// put a message into the status queue
+	// put a chat message into the outbound chat queue
 
-		statusQueue.addMessage(msg);
+		outboundChatQueue.addMessage(msg);
 	}
 
 	public void sendToInbound(String msg)
@@ -105,17 +105,17 @@ public class GameConnection
 	public void clearQueues()
 	{
 		inboundQueue.clearMessages();
-		replyQueue.clearMessages();
-		clockQueue.clearMessages();
-		statusQueue.clearMessages();
+		inboundChatQueue.clearMessages();
+		outboundQueue.clearMessages();
+		outboundChatQueue.clearMessages();
 	}
 
 	public void resetAll()
 	{
 		inboundQueue.resetTimes();
-		replyQueue.resetTimes();
-		clockQueue.resetTimes();
-		statusQueue.resetTimes();
+		inboundChatQueue.resetTimes();
+		outboundQueue.resetTimes();
+		outboundChatQueue.resetTimes();
 	}
 
 	public void handleInbound(GameSession game, GameListener listener)
@@ -171,7 +171,7 @@ public class GameConnection
 			}
 
 			// acknowledge the MOVE, allowing the clocks to be synchronized
-			sendToClock("ACK," + local.getId() + "," + local.getClock().getElapsed());
+			sendToOutbound("ACK," + local.getId() + "," + local.getClock().getElapsed());
 			game.makeMove(new Move(remote, x, y));
 
 			remote.getClock().stop();
@@ -306,14 +306,14 @@ public class GameConnection
 
 	}
 
-	public String pollStatus()
+	public String pollOutboundChat()
 	{
-		return statusQueue.pollMessage();
+		return outboundChatQueue.pollMessage();
 	}
 
-	public String pollClock()
+	public String pollOutbound()
 	{
-		return clockQueue.pollMessage();
+		return outboundQueue.pollMessage();
 	}
 
 }

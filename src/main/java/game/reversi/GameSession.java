@@ -263,7 +263,7 @@ public class GameSession {
 		if (network == null)
 			return;
 
-		network.sendToClock("LOST_CONTACT," + localPlayer.getId() + "," + msTime
+		network.sendToOutbound("LOST_CONTACT," + localPlayer.getId() + "," + msTime
 				+ "," + msDelta);
 
 	}
@@ -312,7 +312,7 @@ public class GameSession {
 					listener.onMoveApplied(move, true);
 					if (network != null
 							&& move.getPlayer().getId() == localPlayer.getId()) {
-						network.sendToClock("MOVE,"
+						network.sendToOutbound("MOVE,"
 								+ localPlayer.getId()
 								+ ","
 								+ move.getRow()
@@ -365,7 +365,7 @@ public class GameSession {
 				if (listener != null) {
 					listener.onMoveApplied(move, true);
 					if (network != null && pid == localPlayer.getId()) {
-						network.sendToClock("MOVE,"
+						network.sendToOutbound("MOVE,"
 								+ localPlayer.getId()
 								+ ","
 								+ move.getRow()
@@ -458,10 +458,10 @@ public class GameSession {
 		if (network != null) {
 			if (!busy) {
 				network.handleInbound(this, listener);
-				network.dispatchReply(this, listener);
+				network.dispatchChat(this, listener);
 			}
-			if (network.getClockAge() > 6666) {
-				network.sendToClock("H," + localPlayer.getId());
+			if (network.getOutboundAge() > 6666) {
+				network.sendToOutbound("H," + localPlayer.getId());
 			}
 		}
 
@@ -472,7 +472,7 @@ public class GameSession {
 					Player p1 = getCurrentPlayer();
 					timeoutPlayer(p1);
 					if (network != null) {
-						network.sendToClock("TIMEOUT," + localPlayer.getId() + ","
+						network.sendToOutbound("TIMEOUT," + localPlayer.getId() + ","
 								+ p1.getId());
 					}
 				}
@@ -482,7 +482,7 @@ public class GameSession {
 					Player p1 = getCurrentPlayer();
 					timeoutPlayer(p1);
 					if (network != null) {
-						network.sendToClock("TIMEOUT," + localPlayer.getId() + ","
+						network.sendToOutbound("TIMEOUT," + localPlayer.getId() + ","
 								+ p1.getId());
 					}
 				}
@@ -526,7 +526,7 @@ public class GameSession {
 			}
 			if (doNotify) {
 				if (network != null) {
-					network.sendToClock("QUIT," + localPlayer.getId() + ","
+					network.sendToOutbound("QUIT," + localPlayer.getId() + ","
 							+ localPlayer.getId() + "," + reason);
 				}
 			}
@@ -557,10 +557,10 @@ public class GameSession {
 			if (doNotify) {
 				if (network != null) {
 					if (isFullResign) {
-						network.sendToClock("RESIGN," + localPlayer.getId() + ","
+						network.sendToOutbound("RESIGN," + localPlayer.getId() + ","
 								+ localPlayer.getId());
 					} else {
-						network.sendToClock("QUIT," + localPlayer.getId() + ","
+						network.sendToOutbound("QUIT," + localPlayer.getId() + ","
 								+ localPlayer.getId());
 					}
 				}
@@ -594,7 +594,7 @@ public class GameSession {
 
 			if (doNotify) {
 				if (network != null) {
-					network.sendToClock("QUIT," + localPlayer.getId() + ","
+					network.sendToOutbound("QUIT," + localPlayer.getId() + ","
 							+ remotePlayer.getId() + "," + reason);
 				}
 			}
@@ -617,7 +617,7 @@ public class GameSession {
 				String msg = "GAMEOVER," + localPlayer.getId() + ","
 						+ Player.describePlayers(players) + "," + status;
 
-				network.sendToClock(msg);
+				network.sendToOutbound(msg);
 			}
 
 			listener.onGameEnded();
@@ -706,7 +706,7 @@ public class GameSession {
 		clock.start();
 
 		if (network != null) {
-			network.sendToClock("PLAYERINFO," + localPlayer.getId() + ","
+			network.sendToOutbound("PLAYERINFO," + localPlayer.getId() + ","
 					+ localPlayer.getTimestamp() + "," + localPlayer.getRating()
 					+ "," + localPlayer.getSkill() + "," + localPlayer.getName());
 		}
@@ -718,7 +718,7 @@ public class GameSession {
 				// send the maximum time to the other side.
 				// it's the first player's responsibility to do this.
 				if (network != null)
-					network.sendToClock("MAXTIME," + players[0].getId() + ","
+					network.sendToOutbound("MAXTIME," + players[0].getId() + ","
 							+ timeLimit);
 			}
 		}
@@ -732,7 +732,7 @@ public class GameSession {
 				computer = new MoveChooser(settings.getGameType(), board);
 				if (localPlayer != null && localPlayer.getId() == 1) {
 					if (network != null) {
-						network.sendToClock("BLACKHOLE," + localPlayer.getId() + ","
+						network.sendToOutbound("BLACKHOLE," + localPlayer.getId() + ","
 								+ holes[0] + "," + holes[1]);
 					}
 				}
@@ -743,7 +743,7 @@ public class GameSession {
 			if (network != null) {
 				String sl = joinStrings(settingsList);
 				if (network != null)
-					network.sendToClock("SETTINGS," + localPlayer.getId() + "," + sl);
+					network.sendToOutbound("SETTINGS," + localPlayer.getId() + "," + sl);
 			}
 		}
 

@@ -32,7 +32,7 @@ public class GameMessagesTest {
 	/** What a side sent, taken off its queue. */
 	static List<String> sent(GameConnection net) {
 		List<String> list = new ArrayList<String>();
-		for (String m = net.pollClock(); m != null; m = net.pollClock()) {
+		for (String m = net.pollOutbound(); m != null; m = net.pollOutbound()) {
 			list.add(m);
 		}
 		return list;

@@ -1178,11 +1178,11 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 				
 			if (player_remote != null && game.getStatus()==0) {
     			GameConnection msg_queue = activity.getMessageQueue();
-    			long clock_idle=msg_queue.getClockIdle();
+    			long outbound_idle=msg_queue.getOutboundIdle();
 				// More than 13333 ms since the last outgoing message ends the game locally, with a
 				// message to the opponent.
-				if (clock_idle>13333L) {
-					AppLog.debug("Too long since last sent message " + clock_idle);
+				if (outbound_idle>13333L) {
+					AppLog.debug("Too long since last sent message " + outbound_idle);
 			  		disconnect(true, "message-timer");
 				}
 				

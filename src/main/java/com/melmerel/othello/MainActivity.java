@@ -1122,7 +1122,7 @@ public class MainActivity extends Activity  implements GameCallback {
 
 	public void drainMessages() {
 		
-		// Keeps sending while clock messages remain and the last send succeeded. A false result,
+		// Keeps sending while outbound messages remain and the last send succeeded. A false result,
 		// from a failed game send or from being idle for more than 4000 ms, ends the loop.
 		boolean sent;
 		
@@ -1131,7 +1131,7 @@ public class MainActivity extends Activity  implements GameCallback {
 
 			sent = sendPendingMessages();
 
-		} while( messageQueue.hasClockMessages() && sent );
+		} while( messageQueue.hasOutboundMessages() && sent );
 	}
                 
 	public boolean sendPendingMessages() {
@@ -1139,19 +1139,19 @@ public class MainActivity extends Activity  implements GameCallback {
     	
     	boolean sent = true;
     	
-    	long pollAge = messageQueue.getClockPollAge();
+    	long pollAge = messageQueue.getOutboundPollAge();
 
     	// Messages go out only while online, with a bound service that has an active game, and
-    	// only after the last clock poll is more than 100 ms old.
-    	boolean isClockDue = (networkStatus.isOnline()
+    	// only after the last outbound poll is more than 100 ms old.
+    	boolean isSendDue = (networkStatus.isOnline()
     			&& multiplayerService != null
     			&& multiplayerService.isGameActive()
     			&& pollAge > 100L );
     	
-    	if( isClockDue ) { 
+    	if( isSendDue ) { 
 
     		// Job 1:: send the game message
-    		String message = messageQueue.pollClock();
+    		String message = messageQueue.pollOutbound();
 
     		if( message != null ) {
 
@@ -1163,10 +1163,10 @@ public class MainActivity extends Activity  implements GameCallback {
     	
     	// Chat is sent only in the same due window, and only if the game message went through or
     	// none was pending, because sent starts as true.
-    	if(isClockDue && sent ) {
+    	if(isSendDue && sent ) {
     		    		
     		// Job 2:: send the chat message that has been accumulated
-    		String message = messageQueue.pollStatus();
+    		String message = messageQueue.pollOutboundChat();
 
     		if( message != null ) {
 
@@ -1178,7 +1178,7 @@ public class MainActivity extends Activity  implements GameCallback {
 
 		// Being idle for more than 4000 ms makes the result false even after a successful send,
 		// which stops drainMessages.
-		boolean isIdleTooLong = ( messageQueue.getClockIdle() > 4000L );
+		boolean isIdleTooLong = ( messageQueue.getOutboundIdle() > 4000L );
 
 		return sent && ! isIdleTooLong;
     }
@@ -1247,7 +1247,7 @@ public class MainActivity extends Activity  implements GameCallback {
 
 	@Override
 	public void onChatMessage( String message ) { // callback from MultiplayerService
-		messageQueue.sendToReply( message );
+		messageQueue.sendToInboundChat( message );
 	}
 
     @Override

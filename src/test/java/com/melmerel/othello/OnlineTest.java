@@ -445,7 +445,7 @@ public class OnlineTest {
 		gameInfoButton(v, R.id.buttonResign);
 		assertEquals(Player.PlayerState.RESIGNED, v.game.localPlayer.getState());
 		assertEquals(2, v.game.getStatus());
-		String sent = a.messageQueue.clockQueue.messages.toString();
+		String sent = a.messageQueue.outboundQueue.messages.toString();
 		assertTrue(sent, sent.contains("QUIT,1,1") || sent.contains("RESIGN,1,1"));
 	}
 
@@ -457,7 +457,7 @@ public class OnlineTest {
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-		assertTrue(a.messageQueue.clockQueue.messages.contains("QUIT,1,1,quit"));
+		assertTrue(a.messageQueue.outboundQueue.messages.contains("QUIT,1,1,quit"));
 		assertEquals(2, v.game.getStatus());
 		await("intro", 5, () -> a.findViewById(R.id.IntroView) != null);
 	}
