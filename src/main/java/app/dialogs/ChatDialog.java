@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.melmerel.othello.MainActivity;
 import com.melmerel.othello.R;
 
-import app.core.MoveLog;
+import app.core.ChatLog;
 
 /*
  * Show the dialog that lets player enter chat messages.
@@ -31,7 +31,7 @@ public abstract class ChatDialog
     /* 
      * Chat dialog to show the latest chat messages and send a new one.
      */
-    public static void showChatDialog(MainActivity a, MoveLog moveLog, boolean isGameActive, boolean isBlockedUser)
+    public static void showChatDialog(MainActivity a, ChatLog chatLog, boolean isGameActive, boolean isBlockedUser)
     {
         // Arguments take effect only when the dialog is built. Both buttons and the back key clear
         // the reference, so the next call rebuilds it with fresh messages and state.
@@ -48,7 +48,7 @@ public abstract class ChatDialog
 			if(isBlockedUser)
 				lbl.setText(R.string.user_is_blocked);
 			else
-				lbl.setText(moveLog.joinTail(3, '\n'));
+				lbl.setText(chatLog.joinTail(3, '\n'));
 			vg.addView(lbl, new FrameLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -76,9 +76,9 @@ public abstract class ChatDialog
                     // The blocked state captured at build time picks which confirmation opens, and
                     // the log's limit is passed on as the user id.
                     if(isBlockedUser)
-                        showUnblockDialog(a, moveLog.getLimit());
+                        showUnblockDialog(a, chatLog.getRemoteUserId());
                     else
-                        showBlockDialog(a, moveLog.getLimit());
+                        showBlockDialog(a, chatLog.getRemoteUserId());
                 }
             });
 
@@ -102,7 +102,7 @@ public abstract class ChatDialog
                         a.getMessageQueue().sendToOutboundChat(s);
                         // The message is queued for sending first, then logged locally under the
                         // user's own name.
-                        moveLog.add(a.getUserProfile().getName(), s);
+                        chatLog.add(a.getUserProfile().getName(), s);
                     }
                 }
             });

@@ -132,7 +132,7 @@ public abstract class GameInfoDialog
                     {
                         gameInfoDialog.dismiss();
                         gameInfoDialog = null;
-                        gameView.reportOpponent();
+                        gameView.showChat();
                     }
                 });
 
@@ -151,7 +151,7 @@ public abstract class GameInfoDialog
                     {
                         gameInfoDialog.dismiss();
                         gameInfoDialog = null;
-                        gameView.requestRematch(true);
+                        gameView.resignGame(true);
                     }
                 });
 			}

@@ -36,7 +36,7 @@ public class GameConnection
 		String msg = inboundChatQueue.pollMessage();
 		if (msg == null) return;
 
-		listener.onPlayerLeft(Player.findRemote(game.getPlayers()), msg);
+		listener.onPlayerMessage(Player.findRemote(game.getPlayers()), msg);
 
 	}
 
@@ -260,7 +260,7 @@ public class GameConnection
 			// notify the game status listener of the quit
 			if (listener != null)
 			{
-				listener.onPlayerLeft(resignPlayer, "(player resigned)");
+				listener.onPlayerMessage(resignPlayer, "(player resigned)");
 			}
 
 		}

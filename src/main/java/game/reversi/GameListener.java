@@ -4,7 +4,7 @@ public interface GameListener {
 
 	public void onMoveApplied(Move move, boolean allowComputerIfLocalPlayer);
 
-	public void onMoveUndone(Move move, boolean undoStepped);
+	public void onMoveCompleted(Move move, boolean multi);
 
 	public void onPlayerQuit(Player quitPlayer, String reason);
 
@@ -12,7 +12,7 @@ public interface GameListener {
 
 	public void onPlayersUpdated();
 
-	public void onPlayerLeft(Player leavePlayer, String reason);
+	public void onPlayerMessage(Player player, String message);
 
 	public void onPlayerSkipped(Player skippedPlayer);
 

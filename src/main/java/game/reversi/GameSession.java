@@ -444,7 +444,7 @@ public class GameSession {
 			if (!busy) {
 				startTime = System.currentTimeMillis();
 				if (listener != null && board.moveCount() > 0) {
-					listener.onMoveUndone(board.lastMove(), false);
+					listener.onMoveCompleted(board.lastMove(), false);
 				}
 				if (status == 0) {
 					advancePlayer();
@@ -522,7 +522,7 @@ public class GameSession {
 		boolean result = quitPlayer(localPlayer);
 		if (result) {
 			if (listener != null) {
-				listener.onPlayerLeft(localPlayer, "(player left)");
+				listener.onPlayerMessage(localPlayer, "(player left)");
 			}
 			if (doNotify) {
 				if (network != null) {
@@ -552,7 +552,7 @@ public class GameSession {
 		boolean result = resignPlayer(localPlayer);
 		if (result) {
 			if (listener != null) {
-				listener.onPlayerLeft(localPlayer, "(player resigned)");
+				listener.onPlayerMessage(localPlayer, "(player resigned)");
 			}
 			if (doNotify) {
 				if (network != null) {
@@ -589,7 +589,7 @@ public class GameSession {
 
 		if (result) {
 			if (listener != null) {
-				listener.onPlayerLeft(remotePlayer, "(player left)");
+				listener.onPlayerMessage(remotePlayer, "(player left)");
 			}
 
 			if (doNotify) {
@@ -693,7 +693,7 @@ public class GameSession {
 		return moveMade;
 	}
 
-	public boolean hasMovesAvailable() {
+	public boolean canCancel() {
 		return (!busy && savedBoard == null && status == 0 && board
 				.moveCount() > 0);
 	}

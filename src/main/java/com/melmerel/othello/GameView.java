@@ -35,7 +35,7 @@ import java.util.List;
 
 import logging.AppLog;
 
-import app.core.MoveLog;
+import app.core.ChatLog;
 import app.core.NetworkMonitor;
 import app.core.TouchButton;
 
@@ -58,7 +58,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 	 */
 	public static boolean fastComputerMoves = false;
 
-    public MoveLog chat;
+    public ChatLog chat;
     
     public GameSession game;
     public Drawable gameIcon;
@@ -157,7 +157,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
         setOnTouchListener(this);
         setOnKeyListener(this);
         
-        Player[] players=((MainActivity)context).getPlayers();
+        Player[] players=activity.getPlayers();
         
         Player player_local=Player.findLocal(players);
         Player player_computer=Player.findComputer(players);
@@ -165,13 +165,13 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
         
         if (player_local!=null && player_remote!=null) {
         	// If multiplayer
-        	chat=new MoveLog(player_local.getId(), (int)player_remote.getTimestamp());
+        	chat=new ChatLog(player_local.getId(), (int)player_remote.getTimestamp());
         }
         
         GameConnection msg_queue=null;
 
         if (player_remote != null) {
-        	msg_queue=((MainActivity)context).getMessageQueue();
+        	msg_queue=activity.getMessageQueue();
         	
         	playSound(gameStartSoundId);
         }
@@ -282,7 +282,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 	    }
 	}
     
-    public void reportOpponent() {
+    public void showChat() {
 		if (chat==null) {
 			return;
 		}
@@ -295,7 +295,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 		}
 		// Blocking on either side, the user block or the block-all setting turns off sending. The
 		// dialog still opens to show history.
-		boolean remote_blocked = activity.getSettings().isUserBlocked(chat.getLimit());
+		boolean remote_blocked = activity.getSettings().isUserBlocked(chat.getRemoteUserId());
 		if (remote_blocked) {
 			can_send=false;
 		}
@@ -311,18 +311,18 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
     	game.quitLocalPlayer(send_message, reason);
     }
     
-    public void requestRematch(boolean offer_to_re_host) {
-    	boolean allow_new_hosting=false;
+    public void resignGame(boolean send_message) {
+    	boolean full_resign=false;
 		// This is a string comparison, as in handleLostContact.
 		if (activity.getGameId().compareTo("1.41")>=0) {
-			// From 1.41, can allow a new player to create hosting games to play a rematch
-			allow_new_hosting=true;
+			// From 1.41 the opponent understands RESIGN; older versions are sent QUIT
+			full_resign=true;
 		}
-    	game.resignLocalPlayer(offer_to_re_host, allow_new_hosting);
+    	game.resignLocalPlayer(send_message, full_resign);
     }
     
-    public void resignGame(boolean save_multiplayer_settings, String reason) {
-    	game.quitRemotePlayer(save_multiplayer_settings, reason);
+    public void quitRemotePlayer(boolean send_message, String reason) {
+    	game.quitRemotePlayer(send_message, reason);
     }
     
     public void startComputerGame() {
@@ -385,7 +385,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
     			
     			try {
     				ObjectOutputStream os = new ObjectOutputStream(
-    						activity.openFileOutput(filename, 0));
+    						activity.openFileOutput(filename, Context.MODE_PRIVATE));
     				try {
     					game.saveToStream(os);
     				} finally {
@@ -460,7 +460,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
         		pendingReplay=new Move(game.getCurrentPlayer(), -1, -1);
 				return true;
         	} else if (chatButton!=null && chatButton.containsPoint(px, py)) {
-        		reportOpponent();
+        		showChat();
 				return true;
 			} else if (topRect.contains(px, py)) {
 		        GameInfoDialog.showGameInfo(activity, this, game);
@@ -587,7 +587,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 			AppLog.debug("Lost contact - assuming remote player has quit");
 			// The id is compared as a string, character by character. "1.40" passes and "1.38"
 			// does not.
-			resignGame(activity.getGameId().compareTo("1.39")>=0, "lost-contact");
+			quitRemotePlayer(activity.getGameId().compareTo("1.39")>=0, "lost-contact");
 		} else {
     		AppLog.debug("Lost contact - local player has no network or recently lost network");
     		disconnect(online, "no-network");
@@ -1010,7 +1010,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 	}
 
 	@Override
-	public void onMoveUndone(Move move, boolean multi) {
+	public void onMoveCompleted(Move move, boolean multi) {
 		AppLog.debug("Player " + move.getPlayer().getName() + " move " + move.getCol() + "," + move.getRow() + " complete");
 	}
 
@@ -1047,7 +1047,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 	}
 
 	@Override
-	public void onPlayerLeft(Player p, String message) {
+	public void onPlayerMessage(Player p, String message) {
 		// Lines are only recorded in multiplayer, where chat exists. They are dropped if messaging
 		// or this sender is blocked.
 		if (chat != null) {
@@ -1071,7 +1071,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 	}
 	
 	// Returns to the menu on the UI thread
-	public final void scheduleRedraw() {
+	public final void scheduleReturnToMenu() {
 		handler.post(()-> this.returnToMenu());
 	}
 
@@ -1125,7 +1125,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 			replayButton.setEnabled(game.getCurrentPlayer().getType()==PlayerType.HUMAN_LOCAL && game.canUndo());
 			
 			// Cancel is always enabled for observers and after the game ends.
-			boolean cancel_enabled=observing || game.getStatus()!=0 || game.hasMovesAvailable();
+			boolean cancel_enabled=observing || game.getStatus()!=0 || game.canCancel();
 			if (cancelButton.isEnabled()!=cancel_enabled) {
 				cancelButton.setEnabled(cancel_enabled);
 				// The label is only reset when the enabled state flips. It reads "clear" before
@@ -1150,7 +1150,7 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 			if (game.getStatus()!=0 && quitRequested) {
 				activity.drainMessages();
 				
-				scheduleRedraw();
+				scheduleReturnToMenu();
 				
 				return;
 			}

@@ -1423,8 +1423,8 @@ public class MainActivity extends Activity  implements GameCallback {
 
 		if( gameView != null ) {
 
-			// The game is resigned before disconnecting.
-			gameView.resignGame( true, "opponent-gone" );
+			// The opponent is marked as gone before disconnecting.
+			gameView.quitRemotePlayer( true, "opponent-gone" );
 		}
 
 		if (multiplayerService != null) {

@@ -303,7 +303,7 @@ public class OnlineTest {
 		assertEquals(aliceView.game.getBoard().formatHistory(), bobView.game.getBoard().formatHistory());
 
 		// Bob sends a line from the chat dialog; Alice's game shows it.
-		bobView.reportOpponent();
+		bobView.showChat();
 		ViewGroup content = ChatDialog.chatDialog.findViewById(R.id.dialog_content);
 		((EditText) content.getChildAt(1)).setText("good luck");
 		ChatDialog.chatDialog.findViewById(R.id.dialog_button2).performClick();
@@ -396,14 +396,14 @@ public class OnlineTest {
 	public void blockedOrMutedChatDoesNotArrive() throws Exception {
 		MainActivity a = client(1601, "Gus", serverProperties());
 		GameView v = gameWith(a, "notime", false);
-		v.reportOpponent();
+		v.showChat();
 		ChatDialog.chatDialog.findViewById(R.id.dialog_button1).performClick();
 		positive(); // block
 		assertEquals(Arrays.asList(9999), a.settings.getBlockedUsers()); // the user, not the seat
 		a.onChatMessage("hi");
 		v.game.update();
 		assertEquals(0, v.chat.size());
-		v.reportOpponent();
+		v.showChat();
 		ChatDialog.chatDialog.findViewById(R.id.dialog_button1).performClick();
 		positive(); // unblock
 		a.onChatMessage("hello");
@@ -419,11 +419,11 @@ public class OnlineTest {
 	public void chatAndGameInfoShowTheGameAsItIsWhenOpenedAgain() throws Exception {
 		MainActivity a = client(2401, "Oli", serverProperties());
 		GameView v = gameWith(a, "notime", false);
-		v.reportOpponent();
+		v.showChat();
 		back(ChatDialog.chatDialog);
 		a.onChatMessage("hi");
 		v.game.update();
-		v.reportOpponent();
+		v.showChat();
 		ViewGroup content = ChatDialog.chatDialog.findViewById(R.id.dialog_content);
 		assertEquals("Ann: hi\n", ((TextView) content.getChildAt(0)).getText().toString());
 		ChatDialog.chatDialog.findViewById(R.id.dialog_button2).performClick();

@@ -3,22 +3,22 @@ package app.core;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MoveLog {
+public class ChatLog {
 
     public List entries;
 
-    public int width;
+    public int localPlayerId;
 
-    public int limit;
+    public int remoteUserId;
 
-    public MoveLog(int width, int limit) {
+    public ChatLog(int localPlayerId, int remoteUserId) {
         this.entries = new ArrayList();
-        this.width = width;
-        this.limit = limit;
+        this.localPlayerId = localPlayerId;
+        this.remoteUserId = remoteUserId;
     }
 
-    public void add(String move, String result) {
-        this.entries.add(new Move(move,result));
+    public void add(String name, String message) {
+        this.entries.add(new Line(name,message));
     }
 
     /**
@@ -36,8 +36,8 @@ public class MoveLog {
         return result.toString();
     }
 
-    public int getLimit() {
-        return this.limit;
+    public int getRemoteUserId() {
+        return this.remoteUserId;
     }
 
     public int size() {
@@ -45,15 +45,15 @@ public class MoveLog {
     }
 
     /**
-     * This is an inner class, so each Move keeps a reference to its MoveLog.
+     * This is an inner class, so each Line keeps a reference to its ChatLog.
      */
-    public class Move {
+    public class Line {
 
         public String name;
 
         public String value;
 
-        public Move(String name, String value) {
+        public Line(String name, String value) {
             this.name = name;
             this.value = value;
         }
