@@ -169,7 +169,7 @@ public class HiScores {
                     if (activity.getDataStore().getPropertyCount() == 0) {
                         guestInfo = activity.getUserProfile();
                     }
-                    GetPropsRequest propssAccess = new GetPropsRequest( url, // base URL
+                    GetPropsRequest getPropsRequest = new GetPropsRequest( url, // base URL
                             "othello_a",      // game code
                             App.appVersion,      // app version
                             App.marketName,      // market code
@@ -196,7 +196,7 @@ public class HiScores {
                                 }
                             });
 
-                    propssAccess.fetchProps();
+                    getPropsRequest.fetchProps();
                 } catch (MalformedURLException e) {
                     AppLog.error(e, "Unable to load Properties");
                 }
@@ -211,20 +211,20 @@ public class HiScores {
     /**
      * Saves a score to the local hi-score file and, unless offline, submits it to the server.
      */
-    public void saveScore(PlayerInfo user, int level, int points, String handle, int gameSpeed, boolean offline) {
+    public void saveScore(PlayerInfo user, int score, int points, String note, int levelId, boolean offline) {
 
         try {
             URL url = new URL(SERVER_URL);
 
-            AppLog.info("saving score "+level+" "+handle+" "+gameSpeed);
+            AppLog.info("saving score "+score+" "+note+" "+levelId);
             // local hi-score file
             FileOutputStream fos = null;
             try {
                 // MODE_APPEND adds to the file instead of replacing it. The personal table is
                 // updated only when opening the file does not throw FileNotFoundException.
                 fos = activity.openFileOutput(DOMAIN+"_1", Context.MODE_APPEND);
-                new FileScoreSaver(fos, null).save(user, level, points, handle, gameSpeed);
-                tables[0].addScore(level); // update personal hi-scores
+                new FileScoreSaver(fos, null).save(user, score, points, note, levelId);
+                tables[0].addScore(score); // update personal hi-scores
             } catch (FileNotFoundException e) {
                 AppLog.info("Unable to save local file: "+e.getMessage());
             }
@@ -246,15 +246,15 @@ public class HiScores {
                         int index;
                         // update recent hi-scores local cache
                         for (index = 1; index < tables.length - 1; index++) {
-                            if (gameSpeed == LEVELS[index]) {
-                                tables[index].addScore(level);
+                            if (levelId == LEVELS[index]) {
+                                tables[index].addScore(score);
                             }
                         }
                     }
                 };
                 // submits the hi-score to the server
-                SaveScoreRequest savePropsAccess = new SaveScoreRequest(url,DOMAIN, App.appVersion, respListener);
-                savePropsAccess.submitScore(user,level, points, handle, gameSpeed);
+                SaveScoreRequest saveScoreRequest = new SaveScoreRequest(url,DOMAIN, App.appVersion, respListener);
+                saveScoreRequest.submitScore(user,score, points, note, levelId);
             }
         } catch (MalformedURLException e) {
             AppLog.warn(e, "Unable to save hi-scores");
@@ -290,8 +290,8 @@ public class HiScores {
             };
 
             // uploads the user properties to the server
-            SavePropsRequest savePropsAccess = new SavePropsRequest(url,DOMAIN, App.appVersion, respListener);
-            savePropsAccess.saveProps(activity.getUserProfile(),props);
+            SavePropsRequest savePropsRequest = new SavePropsRequest(url,DOMAIN, App.appVersion, respListener);
+            savePropsRequest.saveProps(activity.getUserProfile(),props);
         } catch(MalformedURLException e) {
             AppLog.error(e, "Unable to load Properties"+e);
         }

@@ -60,7 +60,7 @@ public class UserProfile {
     * Writes properties for end of game
     * @param outcome 2 = win, 1 = draw
     */
-   public void recordGameResult(int outcome, int score, int deep, int ratCrack, int ratPlayer, long oppId) {
+   public void recordGameResult(int outcome, int oldStars, int opponentStars, int oldRating, int opponentRating, long opponentId) {
 
       // prior games played, won, drawn, won consecutive
       int pld = store.getInt("user.pld",0);
@@ -83,14 +83,14 @@ public class UserProfile {
       }
 
       // update rating
-      EloRating elo = new EloRating(ratCrack,ratPlayer,32);
+      EloRating elo = new EloRating(oldRating,opponentRating,32);
       int rating = elo.getNewRating( outcome);
       // The played count passed here already includes this game; for example, 9 stored games give
       // 10.
-      int ratingmod = Difficulty.offsetY(pld,rating);
-      int stars = Difficulty.ratingToLevel(ratingmod);
+      int ratingmod = RatingFormula.modifiedRating(pld,rating);
+      int stars = RatingFormula.starsFor(ratingmod);
 
-      AppLog.debug("GAME RESULT: outcome="+outcome+" ratings="+ratCrack+","+ratPlayer+" newRating="+rating);
+      AppLog.debug("GAME RESULT: outcome="+outcome+" ratings="+oldRating+","+opponentRating+" newRating="+rating);
 
       // save data
       Date now = new Date();
@@ -103,7 +103,7 @@ public class UserProfile {
       store.set("user.ratingmod",String.valueOf(ratingmod),now,false);
       store.set("user.stars",String.valueOf(stars),now,false);
       store.set("user.lastoutcome",String.valueOf(outcome),now,true);
-      store.set("user.lastoppid",String.valueOf(oppId),now,true);
+      store.set("user.lastoppid",String.valueOf(opponentId),now,true);
 
       // Wins and draws can earn a star achievement. Each achievement key is written once, with the
       // award date as its value, so its notice shows only the first time it is reached.
@@ -119,7 +119,7 @@ public class UserProfile {
       }
 
       if(outcome==2) {
-         Achievement ai = Achievement.find(Achievement.Kind.BEST_BEATEN,deep);
+         Achievement ai = Achievement.find(Achievement.Kind.BEST_BEATEN,opponentStars);
          if(ai != null) {
             String key = ai.getKey();
             if(!store.contains(key)) {
@@ -155,16 +155,16 @@ public class UserProfile {
    /**
     * Writes temporary recovery data, computed as if the current game were lost
     */
-   public void saveTempState(int ratCrack, int ratPlayer) {
+   public void saveTempState(int oldRating, int opponentRating) {
       // Values are computed as if the game in progress ends in a loss (outcome 0). A quit before
       // recordGameResult then still costs a played game and rating once recoverPrematureQuit
       // applies them. Won and drawn counts are not touched.
       int pld = store.getInt("user.pld", 0);
       pld++;
-      EloRating elo = new EloRating(ratCrack, ratPlayer, 32);
+      EloRating elo = new EloRating(oldRating, opponentRating, 32);
       int rating = elo.getNewRating(0);
-      int ratingmod = Difficulty.offsetY(pld, rating);
-      int stars = Difficulty.ratingToLevel(ratingmod);
+      int ratingmod = RatingFormula.modifiedRating(pld, rating);
+      int stars = RatingFormula.starsFor(ratingmod);
       Date now = new Date();
       store.set("temp.pld", String.valueOf(pld), now,true);
       store.set("temp.rating", String.valueOf(rating), now,true);

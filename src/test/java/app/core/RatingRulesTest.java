@@ -21,15 +21,15 @@ public class RatingRulesTest {
 
 	@Test
 	public void starsStepEvery200AboveSevenHundredAfterTheShiftForFewGames() {
-		assertEquals(1500, Difficulty.offsetY(38, 1500));
-		assertEquals(1484, Difficulty.offsetY(37, 1500));
-		assertEquals(908, Difficulty.offsetY(1, 1500));
-		assertEquals(0, Difficulty.ratingToLevel(100));
-		assertEquals(0, Difficulty.ratingToLevel(899));
-		assertEquals(1, Difficulty.ratingToLevel(900));
-		assertEquals(2, Difficulty.ratingToLevel(1100));
-		assertEquals(6, Difficulty.ratingToLevel(2099));
-		assertEquals(7, Difficulty.ratingToLevel(2100));
-		assertEquals(7, Difficulty.ratingToLevel(5000));
+		assertEquals(1500, RatingFormula.modifiedRating(38, 1500));
+		assertEquals(1484, RatingFormula.modifiedRating(37, 1500));
+		assertEquals(908, RatingFormula.modifiedRating(1, 1500));
+		assertEquals(0, RatingFormula.starsFor(100));
+		assertEquals(0, RatingFormula.starsFor(899));
+		assertEquals(1, RatingFormula.starsFor(900));
+		assertEquals(2, RatingFormula.starsFor(1100));
+		assertEquals(6, RatingFormula.starsFor(2099));
+		assertEquals(7, RatingFormula.starsFor(2100));
+		assertEquals(7, RatingFormula.starsFor(5000));
 	}
 }

@@ -977,15 +977,15 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 				int difference = game.getBoard().discCount(player_local.getId()) - game.getBoard().discCount(player_computer.getId());
 				
 				// It stays -1 for the row type, so nothing is posted. For example, an anti game
-				// against rating 3 scores 13.
-				int score = -1;
-				// Set game-specific bonus scores here
+				// against level 3 has level id 13.
+				int level_id = -1;
+				// Set game-specific level ids here
 				if (game.getSettings().getGameType()==GameType.STANDARD) {
-					score = player_computer.getRating();
+					level_id = player_computer.getRating();
 				} else if (game.getSettings().getGameType()==GameType.ANTI) {
-					score = player_computer.getRating() + 10;
+					level_id = player_computer.getRating() + 10;
 				} else if (game.getSettings().getGameType()==GameType.BLACKHOLE) {
-					score = player_computer.getRating() + 5;
+					level_id = player_computer.getRating() + 5;
 				}
 				
 				// Elapsed time is negated so shorter games give higher values.
@@ -995,10 +995,8 @@ public class GameView extends SurfaceView implements GameListener, Runnable, Vie
 
 				game_description+=" "+formatTime(elapsed_time);
 
-				String comment = new String(game_description);
-				
-				if (score>=0) {
-					activity.postScore(difference, time_score, comment, score);
+				if (level_id>=0) {
+					activity.postScore(difference, time_score, game_description, level_id);
 				}
 			} else if (player_local != null && player_remote!= null) {
 				int difference = game.getBoard().discCount(player_local.getId()) - game.getBoard().discCount(player_remote.getId());

@@ -657,14 +657,14 @@ public class MainActivity extends Activity  implements GameCallback {
 			final int outcome,
 			final int score,
 			final int stars,
-			final int oldSkill,
-			final int newSkill,
-			final int delta,
-			final long dateInMsecs) {
+			final int opponentStars,
+			final int rating,
+			final int opponentRating,
+			final long opponentId) {
 				
 		// The arguments are reordered here: score moves to the last position of reportGameOutcome.
 		// Keep both signatures in step when either one changes.
-		uiHandler.post(() -> reportGameOutcome( outcome, stars, oldSkill, newSkill, delta, dateInMsecs, score));
+		uiHandler.post(() -> reportGameOutcome( outcome, stars, opponentStars, rating, opponentRating, opponentId, score));
 	};
 
 	/**
@@ -673,13 +673,13 @@ public class MainActivity extends Activity  implements GameCallback {
 	 *
 	 * @param outcome negative if the game has no result
 	 * @param stars
-	 * @param oldSkill
-	 * @param newSkill
-	 * @param delta
-	 * @param dateInMsecs
+	 * @param opponentStars
+	 * @param rating
+	 * @param opponentRating
+	 * @param opponentId
 	 * @param score
 	 */
-	public final void reportGameOutcome(int outcome, int stars, int oldSkill, int newSkill, int delta, long dateInMsecs, int score) {
+	public final void reportGameOutcome(int outcome, int stars, int opponentStars, int rating, int opponentRating, long opponentId, int score) {
 		GameMode gameMode = getGameMode();
 
 		// Only rated modes touch dataStore. The skills saved in onGameStart are cleared first. A
@@ -690,7 +690,7 @@ public class MainActivity extends Activity  implements GameCallback {
 				dataStore.saveProperties();
 			} else {
 
-				dataStore.recordGameResult(outcome, stars, oldSkill, newSkill, delta, dateInMsecs );
+				dataStore.recordGameResult(outcome, stars, opponentStars, rating, opponentRating, opponentId );
 
 				dataStore.saveProperties();
 				
@@ -1335,13 +1335,13 @@ public class MainActivity extends Activity  implements GameCallback {
 		}
 	}
 
-    public final void reportScore(int score, int rank, String levelName, int level) {
-        dataSync.saveScore(userProfile, score, rank, levelName, level, !networkStatus.isOnline());
-        ((App) getApplication()).trackEvent("PC", String.valueOf(level), "score", score);
+    public final void reportScore(int score, int points, String note, int levelId) {
+        dataSync.saveScore(userProfile, score, points, note, levelId, !networkStatus.isOnline());
+        ((App) getApplication()).trackEvent("PC", String.valueOf(levelId), "score", score);
     }
 
-    public void postScore(int score, int rank, String levelName, int level) {
-        uiHandler.post(() -> reportScore(score, rank, levelName, level));
+    public void postScore(int score, int points, String note, int levelId) {
+        uiHandler.post(() -> reportScore(score, points, note, levelId));
     }
 
  	public void stopMultiplayer() {
