@@ -26,7 +26,7 @@ public class GetPropsRequest extends HiscoreRequest {
 	 * 
 	 * @return true if the query could be built
 	 */
-	private boolean sendQuery() {
+	private boolean buildQuery() {
 		try{
             StringBuffer buf = new StringBuffer();
             buf.append("game=" + game);
@@ -79,7 +79,7 @@ public class GetPropsRequest extends HiscoreRequest {
 	 * True only means the query was built and a thread was started; the properties arrive later.
 	 */
 	public synchronized boolean fetchProps() {
-		if (sendQuery()) {
+		if (buildQuery()) {
 			Thread t = new Thread(new Runnable() {
 				public void run() {
 					execute();

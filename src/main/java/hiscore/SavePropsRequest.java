@@ -31,7 +31,7 @@ public class SavePropsRequest extends HiscoreRequest {
 	 *
 	 * @return true if the query could be built
 	 */
-	public final boolean sendProps(PlayerInfo playerInfo, Properties properties) {
+	public final boolean buildPropsQuery(PlayerInfo playerInfo, Properties properties) {
 		try{
 			StringBuffer buf = new StringBuffer();
 			buf.append("game=" + game);
@@ -91,7 +91,7 @@ public class SavePropsRequest extends HiscoreRequest {
 	 * True only means the query was built and the upload was started on a separate thread.
 	 */
 	public synchronized boolean saveProps(PlayerInfo playerInfo, Properties props) {
-		if (sendProps(playerInfo, props)) {
+		if (buildPropsQuery(playerInfo, props)) {
 			// Each thread sends the query built for its own call.
 			final String sent = query;
 			Thread t = new Thread(new Runnable() {

@@ -30,7 +30,7 @@ public class SaveScoreRequest extends HiscoreRequest {
 	 *
 	 * @return true if the query could be built
 	 */
-	public final boolean sendScore(PlayerInfo playerInfo, int score, int level, String info, int type) {
+	public final boolean buildScoreQuery(PlayerInfo playerInfo, int score, int level, String info, int type) {
 		try{
 			StringBuffer buf = new StringBuffer();
 			buf.append("game=" + game);
@@ -84,7 +84,7 @@ public class SaveScoreRequest extends HiscoreRequest {
 	 * that the request was started.
 	 */
 	public synchronized boolean submitScore(PlayerInfo playerInfo, int score, int level, String info, int type) {
-		if (sendScore(playerInfo, score, level, info, type)) {
+		if (buildScoreQuery(playerInfo, score, level, info, type)) {
 			// Each thread sends the query built for its own call.
 			final String sent = query;
 			Thread t = new Thread(new Runnable() {

@@ -545,8 +545,7 @@ public class Negotiator {
               partnerName = pickPartner(localParticipant);
               if (partnerName != null) {
                 this.chosenParticipant = Participant.fromName(XmppStringUtils.parseResource(partnerName));
-                String value = String.valueOf(this.chosenParticipant);
-                sendLobbyMessage("CHOSEN " + value);
+                sendLobbyMessage("CHOSEN " + this.chosenParticipant);
               } else {
                 this.chosenParticipant = null;
               }
@@ -631,18 +630,15 @@ public class Negotiator {
           Participant p = Participant.fromName(XmppStringUtils.parseResource(chat.getParticipant()));
           if (localParticipant.isAcceptable(p)) {
             chosenParticipant = p;
-            String value = String.valueOf(localParticipant);
-            LOGGER.info(value + ": Accepted chat from " + chat.getParticipant());
+            LOGGER.info(localParticipant + ": Accepted chat from " + chat.getParticipant());
             lobbyChat = chat;
             lobbyChat.addMessageListener(new ChatMessageHandler());
           } else {
-            String value = String.valueOf(localParticipant);
-            LOGGER.info(value + ": ParticipantFilter rejected chat from " + chat.getParticipant());
+            LOGGER.info(localParticipant + ": ParticipantFilter rejected chat from " + chat.getParticipant());
             sendBusy(chat);
           }
         } else {
-          String value = String.valueOf(localParticipant);
-          LOGGER.info(value + ": Busy, rejected chat from " + chat.getParticipant());
+          LOGGER.info(localParticipant + ": Busy, rejected chat from " + chat.getParticipant());
           sendBusy(chat);
         }
       }
@@ -653,20 +649,17 @@ public class Negotiator {
     @Override
     public void processMessage(Chat chat, Message message) {
       if (message.getType() == Message.Type.error) {
-        String value = String.valueOf(localParticipant);
-        LOGGER.warning(value + ": got error message " + message.getError());
+        LOGGER.warning(localParticipant + ": got error message " + message.getError());
       } else {
         ControlMessage cm = ControlMessage.parse(message.getBody());
         if (cm.getKind() != ControlMessage.Kind.CONTROL) {
-          String value = String.valueOf(localParticipant);
-          LOGGER.warning(value + ": got unexpected " + message.getType() + " message " + cm);
+          LOGGER.warning(localParticipant + ": got unexpected " + message.getType() + " message " + cm);
         } else {
           Participant sender = Participant.fromName(XmppStringUtils.parseResource(message.getFrom()));
           // A control message from anyone but the chosen opponent gets BUSY on a new chat and
           // changes no state.
           if (!chosenParticipant.equals(sender)) {
-            String value = String.valueOf(localParticipant);
-            LOGGER.info(value + ": got " + message.getType() + " message from wrong participant "
+            LOGGER.info(localParticipant + ": got " + message.getType() + " message from wrong participant "
                 + sender.getName() + " - send BUSY message");
             Chat chat2 = ChatManager.getInstanceFor(connection).createChat(message.getFrom(), null);
             sendBusy(chat2);
@@ -674,8 +667,7 @@ public class Negotiator {
             // Only control traffic from the chosen opponent refreshes the 20 s negotiation
             // timeout.
             lastControlTime = System.currentTimeMillis();
-            String value = String.valueOf(localParticipant);
-            LOGGER.info(value + ": got " + message.getType() + " message from " + message.getFrom() + ": " + cm);
+            LOGGER.info(localParticipant + ": got " + message.getType() + " message from " + message.getFrom() + ": " + cm);
             if (cm.getKind() == ControlMessage.Kind.CONTROL) {
               // Command names share no prefixes, so matching with startsWith is unambiguous.
               if (cm.getText().startsWith(Command.QUERY.name())) {

@@ -213,9 +213,9 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
         int rowY = top + height;
     	paint.setTextSize(height * 7 / 10);
 		// Nothing under the title is drawn for the first 10 frames of a page. A status other than
-		// 1, 2 or 3 draws nothing.
+		// loaded, loading or failed draws nothing.
 		if(revealFrames > 10) {
-		    if(table.getStatus() == 2) { // loaded
+		    if(table.getStatus() == ScoreTable.LOADED) {
 		    	paint.setColor(HIGHLIGHT_COLOR);
 		    	int scoreCount = table.getScoreCount(1);
 		    	if(scoreCount <= 0) {
@@ -262,10 +262,10 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 					}
 				}
 			}
-			else if(table.getStatus() == 1) { // loading
+			else if(table.getStatus() == ScoreTable.LOADING) {
 		    	canvas.drawText("Loading high-scores...", left, rowY, paint);
 		    } 
-			else if(table.getStatus() == 3) { // failed
+			else if(table.getStatus() == ScoreTable.FAILED) {
 		    	canvas.drawText("[Unable to load high-scores]", left, rowY, paint);
 		    }
 		}
@@ -322,7 +322,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 		else {
 		    ScoreTable table = gameData.getTable(tableIndex);
 		    if(hasWindowFocus()) {
-		    	if(table.getStatus() != 1) {
+		    	if(table.getStatus() != ScoreTable.LOADING) {
 			        revealFrames = revealFrames + 1;
 			        if(revealFrames > rowsPerPage * 15) {
 			        	pendingMove = 'D';
