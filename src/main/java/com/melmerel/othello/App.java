@@ -45,8 +45,8 @@ public class App extends Application {
 		AppLog.info("track view "+url);
 		analyticsTracker.setScreenName(url);
 		// Custom dimension 1 carries the app version and 2 the market name on every screen view.
-		ScreenBuilder builder = (ScreenBuilder) (new ScreenBuilder()).setCustomDimension(1, appVersion);
-		builder = (ScreenBuilder) builder.setCustomDimension(2, marketName);
+		ScreenBuilder builder = new ScreenBuilder().setCustomDimension(1, appVersion);
+		builder = builder.setCustomDimension(2, marketName);
 		analyticsTracker.send(builder.build());
 	}
 	

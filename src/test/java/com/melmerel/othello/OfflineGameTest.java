@@ -37,7 +37,7 @@ import game.reversi.Player;
 import game.reversi.Player.PlayerType;
 import hiscore.ScoreTable;
 
-/** The offline games of issue 3, each started from the intro's buttons and played by touches. */
+/** The offline games, each started from the intro's buttons and played by touches. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineGameTest {
 	MainActivity activity;

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 4: the intro menu and its hi-score board, the options menu and Back, the help, more,
+ * The intro menu and its hi-score board, the options menu and Back, the help, more,
  * online games and purchase screens, house ads and a configuration change.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -157,7 +157,7 @@ public class ScreensTest {
 
 	// On the 320 px wide screen: the arrows and exit in the top row, then two rows of three.
 
-	/** Job 1: start, settings, high scores and exit (the arrows: the board tests below). */
+	/** Start, settings, high scores and exit (the arrows: the board tests below). */
 	@Test
 	public void introMenuOpensScreens() throws Exception {
 		launch();
@@ -186,7 +186,7 @@ public class ScreensTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Job 3: each options menu item, and Back from another screen and from the intro. */
+	/** Each options menu item, and Back from another screen and from the intro. */
 	@Test
 	public void optionsMenuAndBack() {
 		launch();
@@ -211,7 +211,7 @@ public class ScreensTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Job 3: Back on the intro exits. */
+	/** Back on the intro exits. */
 	@Test
 	public void backOnIntroExits() {
 		launch();
@@ -219,7 +219,7 @@ public class ScreensTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Job 3: Back in a game warns first; a second press within 4 s quits, a later one warns again. */
+	/** Back in a game warns first; a second press within 4 s quits, a later one warns again. */
 	@Test
 	public void backTwiceQuitsGameOnlyWithinFourSeconds() {
 		launch();
@@ -237,7 +237,7 @@ public class ScreensTest {
 		assertNotNull(screen().findViewById(R.id.IntroView));
 	}
 
-	/** Job 4: the help page, recent changes with marks, links, purchased, copyright and debug. */
+	/** The help page, recent changes with marks, links, purchased, copyright and debug. */
 	@Test
 	public void helpScreen() {
 		launch("recentChanges", "v0.9: older board|v9.9: coming soon|no version");
@@ -265,7 +265,7 @@ public class ScreensTest {
 		assertNotNull(screen().findViewById(R.id.IntroView));
 	}
 
-	/** Job 5: the more screen's links, the web ones for this user's id. */
+	/** The more screen's links, the web ones for this user's id. */
 	@Test
 	public void moreScreenLinks() {
 		launch();
@@ -287,7 +287,7 @@ public class ScreensTest {
 		assertNotNull(screen().findViewById(R.id.IntroView));
 	}
 
-	/** Job 6: an installed app opens, another its market page; back to the online screen. */
+	/** An installed app opens, another its market page; back to the online screen. */
 	@Test
 	public void onlineGamesOpenAppsOrMarket() throws Exception {
 		launch();
@@ -307,7 +307,7 @@ public class ScreensTest {
 		assertNotNull(screen().findViewById(R.id.PlayOnlineView));
 	}
 
-	/** Job 7: buy is answered unpaid (ads stay, no pro image); cancel returns to the intro. */
+	/** Buy is answered unpaid (ads stay, no pro image); cancel returns to the intro. */
 	@Test
 	public void purchaseUnpaidThenCancel() {
 		launch();
@@ -324,7 +324,7 @@ public class ScreensTest {
 		assertNotNull(screen().findViewById(R.id.IntroView));
 	}
 
-	/** Job 7: once "pro" is available, the purchase screen returns to the intro, without ads. */
+	/** Once "pro" is available, the purchase screen returns to the intro, without ads. */
 	@Test
 	public void proReturnsToIntroWithoutAds() {
 		launch();
@@ -354,7 +354,7 @@ public class ScreensTest {
 		assertEquals(View.GONE, ads().getVisibility());
 	}
 
-	/** Job 8: a house ad of the available apps, a tap opens its market page; views, events tracked. */
+	/** A house ad of the available apps, a tap opens its market page; views, events tracked. */
 	@Test
 	public void houseAdOpensItsAppAndHitsAreTracked() {
 		launch("appsAvailable", "com.melmerel.word");
@@ -368,7 +368,7 @@ public class ScreensTest {
 		assertTrue(tracked("type", "event", "category", "PC", "action", "4", "value", "5"));
 	}
 
-	/** Job 9: turning the device re-shows the current screen. */
+	/** Turning the device re-shows the current screen. */
 	@Test
 	public void configurationChangeReshowsScreen() {
 		launch();
@@ -421,7 +421,7 @@ public class ScreensTest {
 		return table.getStatus();
 	}
 
-	/** Job 2: saved scores listed in the personal table, paged by swipes and keys, tables stepped. */
+	/** Saved scores listed in the personal table, paged by swipes and keys, tables stepped. */
 	@Test
 	public void boardListsSavedScoresPagedAndStepped() throws Exception {
 		ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
