@@ -152,21 +152,21 @@ public class MoveChooser {
         }
       }
     }
-    int rowIndex = -1;
-    int colIndex = -1;
-    int scoreIndex = -1000000000;
+    int bestRow = -1;
+    int bestCol = -1;
+    int bestScore = -1000000000;
     for (int row = 0; row < 8; row++) {
       for (int col = 0; col < 8; col++) {
         int score = scores[row][col];
-        if (score > scoreIndex) {
-          rowIndex = row;
-          colIndex = col;
-          scoreIndex = score;
+        if (score > bestScore) {
+          bestRow = row;
+          bestCol = col;
+          bestScore = score;
         }
       }
     }
-    if (rowIndex >= 0 && colIndex >= 0) {
-      return new int[]{rowIndex, colIndex};
+    if (bestRow >= 0 && bestCol >= 0) {
+      return new int[]{bestRow, bestCol};
     }
     return null;
   }

@@ -42,20 +42,20 @@ public class GameSettingsView extends LinearLayout {
 	 * Inverse of progressToAiLevel: level 1 -> 0, 2 -> 1, 4 -> 2; any other level shows as 1.
 	 */
 	public final int aiLevelToProgress(int aiLevel) {
-		int checkedId;
+		int progress;
 		switch (aiLevel) {
 		case 1:
-			checkedId = 0;
+			progress = 0;
 			break;
 		default:
 		case 2:
-			checkedId = 1;
+			progress = 1;
 			break;
 		case 4:
-			checkedId = 2;
+			progress = 2;
 			break;
 		}
-		return checkedId;
+		return progress;
 	}
 
 	// when the game type is changed
@@ -247,21 +247,21 @@ public class GameSettingsView extends LinearLayout {
 	 * @return the AI level
 	 */
 	public final int progressToAiLevel(int progress) {
-		int aiType;
+		int aiLevel;
 		switch (progress) {
 		case 0:
-			aiType = 1;
+			aiLevel = 1;
 			break;
 		default:
 		case 1:
-			aiType = 2;
+			aiLevel = 2;
 			break;
 		case 2:
-			aiType = 4;
+			aiLevel = 4;
 			break;
 		}
 
-		return aiType;
+		return aiLevel;
 	}
 
 }

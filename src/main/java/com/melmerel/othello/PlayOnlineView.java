@@ -414,7 +414,7 @@ public class PlayOnlineView extends LinearLayout {
 		Button btnAccept = (Button) findViewById(R.id.button_accept);
 		Button btnBack = (Button) findViewById(R.id.button_back);
 		Button btnBack2 = (Button) findViewById(R.id.button_back2);
-		Button btnHighscores = (Button) findViewById(R.id.button_online_games);
+		Button btnOnlineGames = (Button) findViewById(R.id.button_online_games);
 
 		btnConnect.setOnClickListener((v) -> { onConnectClicked(v); });
 		btnDisconnect.setOnClickListener((v) -> {onDisconnectClicked(v); });
@@ -422,7 +422,7 @@ public class PlayOnlineView extends LinearLayout {
 		// Accept is always visible; its enablement comes from updatePlayOnlineStatus.
 		btnAccept.setVisibility(View.VISIBLE);
 
-		btnHighscores.setOnClickListener((View v) -> {
+		btnOnlineGames.setOnClickListener((View v) -> {
 			onOnlineGamesClicked(v);
 		} );
 
