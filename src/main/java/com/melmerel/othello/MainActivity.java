@@ -1301,7 +1301,7 @@ public class MainActivity extends Activity  implements GameCallback {
 	/**
 	 * Connects to the multiplayer server if not yet connected.
 	 */
-	public void connectMultiplayer( String gameTypes, boolean propose ) {
+	public void connectMultiplayer( String gameTypes, boolean matchStars ) {
 
 		// Has an effect only when disconnected. It needs both multiplayerService and
 		// serverProperties to be set.
@@ -1315,7 +1315,7 @@ public class MainActivity extends Activity  implements GameCallback {
 					stars, rating, gameTypes, App.appVersion );
 			participant.setChatListener( new ChatListener() );
 
-			if( propose ) {
+			if( matchStars ) {
 				participant.setProposalHandler( new ProposalHandler( participant, 1 ));
 			}
 
@@ -1327,7 +1327,7 @@ public class MainActivity extends Activity  implements GameCallback {
 
 			// notification sound: internal raw resource or system default
 			Uri sound = settings.isInternalNotification()
-					? Uri.parse( "android.resource://" + getPackageName() + "/2131558407" )
+					? Uri.parse( "android.resource://" + getPackageName() + "/" + R.raw.notify_opponent_found )
 					: RingtoneManager.getDefaultUri( RingtoneManager.TYPE_NOTIFICATION );
 
 			multiplayerService.setNotificationUri( sound );
