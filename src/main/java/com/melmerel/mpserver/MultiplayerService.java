@@ -153,16 +153,16 @@ public class MultiplayerService extends Service {
 			// These branches read the chosen participant and game key from the negotiator, so one
 			// must exist while in these states.
 			Participant participant = negotiator.getChosenParticipantValue();
-			GameMode gameSettings = GameMode.fromKey(negotiator.getGameKeyValue(), null);
-			GameType gameType = gameSettings.getGameType();
+			GameMode gameMode = GameMode.fromKey(negotiator.getGameKeyValue(), null);
+			GameType gameType = gameMode.getGameType();
 			String msg = "Found opponent " + participant.getNickname() + ". Play " + gameType.getDisplayName() + "?";
 			notifier.show(msg, getPackageName() + ".PROPOSE", Notification.DEFAULT_LIGHTS, Notification.FLAG_AUTO_CANCEL,
 					notificationUri);
 		} else if (state == Negotiator.State.WAITING_FOR_USER_ACCEPT) {
 			wakeScreen();
 			Participant participant = negotiator.getChosenParticipantValue();
-			GameMode gameSettings = GameMode.fromKey(negotiator.getGameKeyValue(), null);
-			GameType gameType = gameSettings.getGameType();
+			GameMode gameMode = GameMode.fromKey(negotiator.getGameKeyValue(), null);
+			GameType gameType = gameMode.getGameType();
 			String msg = "Found opponent " + participant.getNickname() + ". Play " + gameType.getDisplayName() + "?";
 			notifier.show(msg, getPackageName() + ".ACCEPT", Notification.DEFAULT_LIGHTS, Notification.FLAG_AUTO_CANCEL,
 					notificationUri);

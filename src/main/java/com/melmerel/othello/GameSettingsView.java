@@ -63,12 +63,12 @@ public class GameSettingsView extends LinearLayout {
 		RadioButton radioButton = (RadioButton) findViewById(checkedId);
 		// Each game type radio button's tag must be a GameMode constant name, or valueOf
 		// throws IllegalArgumentException.
-		String gameSettingsName = radioButton.getTag().toString();
-		GameMode gameSettings = GameMode.valueOf(gameSettingsName);
-		activity.getSettings().setGameType(gameSettings);
+		String gameModeName = radioButton.getTag().toString();
+		GameMode gameMode = GameMode.valueOf(gameModeName);
+		activity.getSettings().setGameType(gameMode);
 		// Only STANDARD and ANTI keep a custom opening; other types clear it. Unchecking the box
 		// also fires onCustomOpeningToggled(false).
-		if (gameSettings.getGameType() != GameType.STANDARD && gameSettings.getGameType() != GameType.ANTI) {
+		if (gameMode.getGameType() != GameType.STANDARD && gameMode.getGameType() != GameType.ANTI) {
 			activity.getSettings().setOpening(null);
 			cbBoxCustomOpening.setChecked(false);
 		}
@@ -114,10 +114,10 @@ public class GameSettingsView extends LinearLayout {
 
 		for (int i = 0; i < rgGameType.getChildCount(); i++) {
 			RadioButton radioButton = (RadioButton) rgGameType.getChildAt(i);
-			GameMode gameSettings = GameMode.valueOf(radioButton.getTag().toString());
+			GameMode gameMode = GameMode.valueOf(radioButton.getTag().toString());
 			// Initial states are set before the listener is attached, so they do not rewrite
 			// settings.
-			radioButton.setChecked(activity.getSettings().getGameType() == gameSettings);
+			radioButton.setChecked(activity.getSettings().getGameType() == gameMode);
 		}
 		rgGameType.setOnCheckedChangeListener((radioGroup, checkedId) -> onGameTypeChanged(cbBoxCustomOpening, radioGroup, checkedId));
 

@@ -561,7 +561,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
     	    	int firstSide = activity.getSettings().getPreferredColor();
     	    	// 0 means either side may start: pick one at random
         		if(firstSide == 0) firstSide = (int)(Math.random() * 2 + 1);
-    	    	GameMode settings = activity.getSettings().getGameType();
+    	    	GameMode gameMode = activity.getSettings().getGameType();
     	    	Player[] players = new Player[2];
 	    		// Side 1 puts the local player in slot 1; otherwise the computer takes slot 1.
 	    		if(firstSide == 1) {
@@ -576,13 +576,13 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
 	    			players[1] = new Player(2, activity.getUserProfile().getName(), 
 	    					Player.PlayerType.HUMAN_LOCAL, 0, 0, activity.getUserProfile().getUserId());
 	    		}
-	    		activity.startGame(settings, players, App.appVersion);
+	    		activity.startGame(gameMode, players, App.appVersion);
 			}	    	
     	    else if(settingsButton.containsPoint(event.getX(), event.getY())) {
     	    	activity.showGameSettings(1);
 			} 
     	    else if(twoPlayerButton.containsPoint(event.getX(), event.getY())) {
-    	    	GameMode settings = activity.getSettings().getGameType();
+    	    	GameMode gameMode = activity.getSettings().getGameType();
 	    		String player1Name = getResources().getString(R.string.default_player_name1);
 	    		String player2Name = getResources().getString(R.string.default_player_name2);
 	    		Player player1 = new Player(1, player1Name, 
@@ -590,7 +590,7 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
         		Player player2 = new Player(2, player2Name, 
         				Player.PlayerType.HUMAN_LOCAL, 0, 0, 0);
 	    		Player[] players = { player1, player2 };
-	    		activity.startGame(settings, players, App.appVersion);
+	    		activity.startGame(gameMode, players, App.appVersion);
 			}
     	    else if(scoresButton.containsPoint(event.getX(), event.getY())) {
     	    	activity.showProfile(1);
@@ -599,13 +599,13 @@ public class IntroView extends SurfaceView implements View.OnTouchListener, View
     	    	pendingMove = 'L';
 			}
     	    else if(computerDemoButton.containsPoint(event.getX(), event.getY())) {
-    	    	GameMode settings = activity.getSettings().getGameType();
+    	    	GameMode gameMode = activity.getSettings().getGameType();
 	    		Player player1 = new Player(1, "Android", 
 	    				Player.PlayerType.COMPUTER, activity.getSettings().getAiLevel(), 0, 0);
         		Player player2 = new Player(2, "Android", 
         				Player.PlayerType.COMPUTER, activity.getSettings().getAiLevel(), 0, 0);
 	    		Player[] players = { player1, player2 };
-	    		activity.startGame(settings, players, App.appVersion);
+	    		activity.startGame(gameMode, players, App.appVersion);
 			}
     	    else if(nextButton.containsPoint(event.getX(), event.getY())) {
     	    	pendingMove = 'R';
