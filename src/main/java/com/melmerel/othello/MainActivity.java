@@ -245,8 +245,8 @@ public class MainActivity extends Activity  implements GameCallback {
 		userProfile = new PlayerInfo(
 			userId, userName, null, countryCode, null );
 		
-		// Preference keys do not follow the setter names. Each key must equal the key written in
-		// onStop, or the value falls back to the GameSettings default on the next start.
+		// Preference keys do not always follow the setter names. Each key must equal the key written
+		// in onStop, or the value falls back to the GameSettings default on the next start.
 		settings.setSoundEnabled(preferences.getBoolean("soundEnabled",
 				settings.isSoundEnabled()));
 		
