@@ -326,8 +326,11 @@ public class OnlineTest {
 		assertStatus(a, R.string.multiplayer_wait_available, false, true);
 		View led = a.findViewById(R.id.play_online_status_img);
 		assertEquals(R.drawable.led_green, shadowOf(led.getBackground()).getCreatedFromResId());
+		// The service records the state before it shows the notification, on the negotiator's thread.
+		await("waiting notification", 10, () -> a.getString(R.string.multiplayer_wait_available).equals(
+				shadowOf(a.getService().notifier.manager).getNotification(Notifier.NOTIFICATION_ID)
+						.extras.getString(Notification.EXTRA_TEXT)));
 		Notification waiting = shadowOf(a.getService().notifier.manager).getNotification(Notifier.NOTIFICATION_ID);
-		assertEquals(a.getString(R.string.multiplayer_wait_available), waiting.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(PKG + ".CONNECTED", shadowOf(waiting.contentIntent).getSavedIntent().getAction());
 		click(a, R.id.button_disconnect);
 		assertStatus(a, R.string.multiplayer_ready_to_connect, true, false);
